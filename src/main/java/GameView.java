@@ -29,7 +29,7 @@ public final class GameView implements Drawable {
 	    this.midlet = midlet;
 	    state.setProgress(30);
 
-	    // -1 means no menu screen is up. handleKeys and render use it to choose between screen and
+	    // -1 means no menu screen is up. handleKeys and paint use it to choose between screen and
 	    // game-state handling.
 	    vars[7] = -1;
 
@@ -81,23 +81,23 @@ public final class GameView implements Drawable {
 		}
 
 		// The count is a 16-bit unsigned value, so it ranges from 0 to 65535.
-		Resources.config = new int[((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF)];
-		for (int j = 0; j < Resources.config.length; j++) {
-		    Resources.config[j] = ((data[i++] & 0xFF) << 24) | ((data[i++] & 0xFF) << 16) | ((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF);
+		Resources.palette = new int[((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF)];
+		for (int j = 0; j < Resources.palette.length; j++) {
+		    Resources.palette[j] = ((data[i++] & 0xFF) << 24) | ((data[i++] & 0xFF) << 16) | ((data[i++] & 0xFF) << 8) | (data[i++] & 0xFF);
 		}
 
-		int color1 = Resources.config[12];
-		int color2 = Resources.config[13];
+		int color1 = Resources.palette[12];
+		int color2 = Resources.palette[13];
 
 		gradient = new int[30];
 		for (int j = 0; j < 30; j++) {
 		    // The fraction works out to j*100/30 percent in 8-bit fixed point. For example, j = 15
 		    // gives 12800 >> 8 = 50, and j = 29 gives 96, so the range is 0..96.
-		    gradient[j] = Constants.blend(color1, color2, ((j << 8) * 100 / 30) >> 8);
+		    gradient[j] = Constants.blendColor(color1, color2, ((j << 8) * 100 / 30) >> 8);
 		}
 
 		System.gc();
-		Resources.loadImages(1);
+		Resources.loadGroup(1);
 
 		state.setProgress(65);
 
@@ -136,7 +136,7 @@ public final class GameView implements Drawable {
 	}
     } // handleCommand
 
-    public final void updateGame() {
+    public final void update() {
 
 	try {
 
@@ -508,9 +508,9 @@ public final class GameView implements Drawable {
 	    }
 	} catch (Exception e) {
 	}
-    } // updateGame
+    } // update
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
 	try {
 	    int i, w, left, right, top, bottom;
 	    left = 0;
@@ -848,7 +848,7 @@ public final class GameView implements Drawable {
 	} catch (Exception e) {
 	}
 
-    } // render
+    } // paint
 
     private synchronized void handleKeys(int keysNew, int keysOld) {
 	// cheat check
@@ -1282,7 +1282,7 @@ public final class GameView implements Drawable {
 			    Resources.unload();
 			    Resources.loadStrings(this.getClass());
 			    Resources.loadFonts(1);
-			    Resources.loadImages(1);
+			    Resources.loadGroup(1);
 			}
 
 			state.saveRecord("redGMD");
@@ -1521,7 +1521,7 @@ public final class GameView implements Drawable {
 			Resources.unload();
 			Resources.loadStrings(this.getClass());
 			Resources.loadFonts(1);
-			Resources.loadImages(1);
+			Resources.loadGroup(1);
 
 			state.saveRecord("redGMD");
 			state.refresh();
@@ -1550,7 +1550,7 @@ public final class GameView implements Drawable {
     } // resume
 
     public final synchronized void setScreen(int newIndex, boolean keep) {
-	// While this is 1, handleKeys returns early and render skips the menu and message box. Both
+	// While this is 1, handleKeys returns early and paint skips the menu and message box. Both
 	// see no half-built screen.
 	vars[4] = 1;
 	try {

@@ -70,7 +70,7 @@ public final class TextLabel {
 			setBounds(-1, -1, -1, width);
 			
 			// calculate the width of the text content
-			int contentWidth = Resources.stringWidth(font, text) + (paddingX << 1);
+			int contentWidth = Resources.textWidth(font, text) + (paddingX << 1);
 			
 			// if the text is longer than the set width, make it go over several lines
 			if (contentWidth > this.width) {
@@ -83,8 +83,8 @@ public final class TextLabel {
 				contentWidth = 0;
 				
 				for (int i = 0; i < lines.length; i++) {
-					if (Resources.stringWidth(font, lines[i]) > contentWidth) {
-						contentWidth = Resources.stringWidth(font, lines[i]);
+					if (Resources.textWidth(font, lines[i]) > contentWidth) {
+						contentWidth = Resources.textWidth(font, lines[i]);
 					}
 				}
 			}
@@ -181,7 +181,7 @@ public final class TextLabel {
 				text += " ";
 		}
 		
-		width = Resources.stringWidth(font, text) + (paddingX << 1);
+		width = Resources.textWidth(font, text) + (paddingX << 1);
 		
 		int maxWidth;
 		if (icon > -1) {
@@ -195,8 +195,8 @@ public final class TextLabel {
 			width = 0;
 			
 			for (int i = 0; i < lines.length; i++) {
-				if (Resources.stringWidth(font, lines[i]) > width) {
-					width = Resources.stringWidth(font, lines[i]);
+				if (Resources.textWidth(font, lines[i]) > width) {
+					width = Resources.textWidth(font, lines[i]);
 				}
 			}
 		} else {
@@ -246,7 +246,7 @@ public final class TextLabel {
 			}
 			
 			// draw background
-			Resources.drawBackground(g, background, x, y, width, height);
+			Resources.drawPanel(g, background, x, y, width, height);
 			
 			// draw the text
 			if (lines != null) {

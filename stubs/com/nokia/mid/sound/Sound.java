@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the Nokia UI API class com.nokia.mid.sound.Sound, which no registry serves. It has
+ * only the members SoundPlayer calls. It makes no sound: it keeps its data and records what plays
+ * and stops, so a run or a test can tell.
+ */
+package com.nokia.mid.sound;
+
+public class Sound {
+    public static final int FORMAT_TONE = 1;
+
+    /** The last sound started, or null once it was stopped. */
+    public static Sound playing;
+    /** How many times any sound was started. */
+    public static int started;
+
+    public final byte[] data;
+    public int loops = -1;
+    public int gain;
+
+    public Sound(byte[] data, int type) {
+        if (data == null) {
+            throw new IllegalArgumentException();
+        }
+        this.data = data;
+    }
+
+    public void play(int loops) {
+        this.loops = loops;
+        playing = this;
+        started++;
+    }
+
+    public void stop() {
+        loops = -1;
+        if (playing == this) {
+            playing = null;
+        }
+    }
+
+    public void setGain(int gain) {
+        this.gain = gain;
+    }
+}
