@@ -46,7 +46,7 @@ public final class Camera {
     }
 
     private int count() {
-        return lines != null ? lines.length : items.length;
+        return lines != null ? lines.length : items == null ? 0 : items.length;
     }
 
     private void layout() {
@@ -54,7 +54,7 @@ public final class Camera {
             width = 196;
         } else {
             width = title != null ? Resources.textWidth(2, title) : 0;
-            for (int i = 0; i < items.length; i++) {
+            for (int i = 0; i < count(); i++) {
                 width = Math.max(width, Resources.textWidth(1, label(i)) + 24);
                 if (choices[i] != null) {
                     for (int j = 0; j < choices[i].length; j++) {
