@@ -205,7 +205,9 @@ public final class Camera {
         }
         g.setColor(0);
         if (first > 0) {
-            g.fillTriangle(104, top + 1, 100, top + 5, 108, top + 5);
+            // At the right edge, clear of the title.
+            int x = left + width - 10;
+            g.fillTriangle(x, top + 2, x - 4, top + 6, x + 4, top + 6);
         }
         if (first + rows < count()) {
             int b = top + height - 1;

@@ -37,6 +37,8 @@ public final class Constants extends Canvas implements Runnable {
     private String rightKey;
     private int pressed;
     private int held;
+    /** Guards pressed and held: key events must not wait for a tick, which may be painting. */
+    private final Object keyLock = new Object();
     private int music = -1;
     private int soundTime;
     private boolean running;
@@ -79,9 +81,11 @@ public final class Constants extends Canvas implements Runnable {
 
     /** One tick: keys, pending command, the view's update, and the end of one-shot sounds. */
     public synchronized void tick() {
-        values[7] = pressed;
-        values[6] = held;
-        pressed = 0;
+        synchronized (keyLock) {
+            values[7] = pressed;
+            values[6] = held;
+            pressed = 0;
+        }
         if (soundTime > 0) {
             soundTime -= 50;
             if (soundTime <= 0) {
@@ -160,14 +164,19 @@ public final class Constants extends Canvas implements Runnable {
         return 0;
     }
 
-    protected synchronized void keyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
-        pressed |= bit;
-        held |= bit;
+        synchronized (keyLock) {
+            pressed |= bit;
+            held |= bit;
+        }
     }
 
-    protected synchronized void keyReleased(int keyCode) {
-        held &= ~keyBit(keyCode);
+    protected void keyReleased(int keyCode) {
+        int bit = keyBit(keyCode);
+        synchronized (keyLock) {
+            held &= ~bit;
+        }
     }
 
     protected void hideNotify() {

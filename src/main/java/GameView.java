@@ -1305,8 +1305,9 @@ public final class GameView implements Drawable {
 			return;
 		    } else if ((keysNew & (1 << 6)) != 0) {
 			setScreen(30, true);
-			// This overrides the selection restored by keep, placing it on the help entry.
-			menu.setSelected(3);
+			// This overrides the selection restored by keep, placing it on the help entry, which
+			// comes after the online entry only when that is shown.
+			menu.setSelected(state.onlineEnabled ? 3 : 2);
 
 			return;
 		    }

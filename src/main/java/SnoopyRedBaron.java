@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * JAD property Comics-URL gives.
  */
 public class SnoopyRedBaron extends MIDlet implements Runnable {
-    /** [1] status (1 busy, 3 ready, 4 failed, 5 aborted), [2] request id, [8] start time, [10] cancel. */
+    /** [1] status (1 busy, 3 ready, 4 failed, 5 aborted), [2] request id, [8] GameView's start time, [10] cancel. */
     public int[] netState = new int[11];
     public int requestId;
     public int responseId;
@@ -19,7 +19,7 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
 
     private Constants canvas;
     private String serverUrl;
-    private String url;
+    /** The connection of the request in flight. */
     private HttpConnection connection;
     private byte[] response;
 
@@ -71,47 +71,87 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
         ((GameView) canvas.getCurrent()).setScreen(58, false);
     }
 
-    /** Sends request id with its parameters in the query, in a thread of its own. */
+    /**
+     * Sends request id to the server, with id and params in the query, in a thread of its own.
+     * A second thread turns a cancel (netState[10]) into closing the request and status 5.
+     */
     public synchronized void sendRequest(int id, String[] params) {
         StringBuffer b = new StringBuffer(serverUrl).append(serverUrl.indexOf('?') < 0 ? '?' : '&').append("id=").append(id);
         for (int i = 0; params != null && i < params.length; i++) {
             b.append("&p").append(i).append('=').append(params[i]);
         }
-        url = b.toString();
+        closeRequest();
         response = null;
-        requestId++;
         netState[2] = id;
         netState[1] = 1;
+        final int seq = ++requestId;
+        final String address = b.toString();
+        new Thread() {
+            public void run() {
+                fetch(seq, address);
+            }
+        }.start();
         new Thread(this).start();
     }
 
-    public void run() {
-        int seq = requestId;
+    /** Runs request seq: its body becomes the response (status 3), or it fails (status 4). */
+    private void fetch(int seq, String address) {
+        HttpConnection c = null;
+        byte[] body = null;
         try {
-            connection = (HttpConnection) Connector.open(url);
-            if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-                throw new Exception();
-            }
-            InputStream in = connection.openInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0 && netState[10] == 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            closeRequest();
+            c = (HttpConnection) Connector.open(address);
             synchronized (this) {
-                if (seq == requestId) {
-                    response = out.toByteArray();
-                    responseId = seq;
-                    netState[1] = netState[10] != 0 ? 5 : 3;
+                // A request closed or replaced meanwhile is not carried on.
+                if (seq != requestId || netState[1] != 1) {
+                    throw new Exception();
                 }
+                connection = c;
+            }
+            if (c.getResponseCode() == HttpConnection.HTTP_OK) {
+                InputStream in = c.openInputStream();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buf = new byte[1024];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                }
+                in.close();
+                body = out.toByteArray();
             }
         } catch (Exception e) {
-            closeRequest();
-            if (seq == requestId) {
-                netState[1] = netState[10] != 0 ? 5 : 4;
+            body = null;
+        }
+        synchronized (this) {
+            close(c);
+            if (connection == c) {
+                connection = null;
+            }
+            // Only the last request sent, still running, gives the status and the response.
+            if (seq == requestId && netState[1] == 1) {
+                response = body;
+                responseId = seq;
+                netState[1] = body != null ? 3 : 4;
+            }
+        }
+    }
+
+    /** While a request runs: a cancel closes it and sets status 5. */
+    public void run() {
+        while (true) {
+            synchronized (this) {
+                if (netState[1] != 1) {
+                    return;
+                }
+                if (netState[10] != 0) {
+                    closeRequest();
+                    netState[1] = 5;
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
             }
         }
     }
@@ -123,23 +163,29 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
         return body;
     }
 
-    public void closeRequest() {
+    /** Closes the connection of the request in flight, which then ends as failed. */
+    public synchronized void closeRequest() {
+        close(connection);
+        connection = null;
+    }
+
+    private static void close(HttpConnection c) {
         try {
-            if (connection != null) {
-                connection.close();
+            if (c != null) {
+                c.close();
             }
         } catch (Exception e) {
             // closed already
         }
-        connection = null;
     }
 
-    /** Forgets any request in flight and its response. */
+    /** Forgets any request in flight, its response and a cancel, before a new exchange. */
     public synchronized void resetConnection(boolean clear) {
         closeRequest();
         requestId++;
         response = null;
         netState[1] = 0;
         netState[2] = 0;
+        netState[10] = 0;
     }
 }
