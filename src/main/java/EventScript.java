@@ -1869,7 +1869,8 @@ public final class EventScript implements Drawable {
                             // 4096 * values[37] >> 8 equals 16 * values[37]; e.g. values[37] = 10 means
                             // state[125] is only updated while the boss is above pixel row 160.
                             if (height < (4096 * Constants.values[37] >> 8)) {
-                                if (state[127] >= gauge) {
+                                // state[127] is fixed point, so the gauge is compared as gauge << 8.
+                                if (state[127] >= gauge << 8) {
                                     state[125] = 1;
                                 } else {
                                     state[125] = 0;
