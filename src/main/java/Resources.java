@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -47,13 +48,14 @@ public final class Resources {
             if (in == null) {
                 return null;
             }
-            byte[] data = new byte[Constants.getStreamLength(Resources.class.getResourceAsStream(name))];
-            int n = 0;
-            while (n < data.length) {
-                n += in.read(data, n, data.length - n);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                data.write(buf, 0, n);
             }
             in.close();
-            String all = new String(data, "UTF-8");
+            String all = new String(data.toByteArray(), "UTF-8");
             Vector lines = new Vector();
             int start = 0;
             while (start < all.length()) {

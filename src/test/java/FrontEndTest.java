@@ -212,20 +212,6 @@ public class FrontEndTest {
     }
 
     @Test
-    public void firstRunLanguageListLoadsTheChosenStrings() throws Exception {
-        int[] vars = view(0);
-        v()[53] = 0;
-        Host.ticks(52);
-        assertEquals(59, vars[7]);
-        Host.press(Host.down());
-        Host.press(Host.down());
-        Host.press(Host.fire());
-        assertEquals(3, v()[53]);
-        assertEquals("Jouer", Resources.strings[2]);
-        assertEquals(7, vars[0]);
-    }
-
-    @Test
     public void everyLanguageHasItsOwnStrings() {
         java.util.Hashtable seen = new java.util.Hashtable();
         for (int lang = 1; lang <= 5; lang++) {

@@ -18,21 +18,8 @@ public class PlayTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
-        int[] v = Constants.values;
-        v[17] = 1;
-        v[18] = 0;
-        v[19] = 1;
-        v[41] = 0;
-        v[44] = 0;
-        v[47] = -1;
-        v[48] = 0;
-        v[51] = 0;
-        for (int i = 54; i < 86; i++) {
-            v[i] = 0;
-        }
-        for (int i = 118; i < 126; i++) {
-            v[i] = i == 118 ? 1 : 0;
-        }
+        Constants.initDefaults();
+        Constants.values[47] = -1;
         held = false;
     }
 
