@@ -37,7 +37,7 @@ public final class Camera {
     }
 
     private int rowHeight() {
-        return (lines != null ? Resources.fontHeight(0) : Resources.fontHeight(1) + 4);
+        return (lines != null ? Resources.fontHeight(0) : Resources.fontHeight(1) + 2);
     }
 
     private int titleHeight() {
@@ -64,8 +64,8 @@ public final class Camera {
             }
             width = Math.min(196, width + 16);
         }
-        // Room between the logo and the soft-key labels.
-        int room = 190 - 52 - titleHeight() - 8;
+        // Room between the logo and the soft-key labels: the six items of the main menu fit.
+        int room = 194 - 52 - titleHeight() - 8;
         rows = Math.max(1, Math.min(count(), room / rowHeight()));
         height = titleHeight() + rows * rowHeight() + 8;
     }

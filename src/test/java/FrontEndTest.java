@@ -229,7 +229,9 @@ public class FrontEndTest {
         select(2);
         Host.press(Host.fire());
         assertEquals(33, vars[7]);
-        Host.press(Host.down());
+        for (int i = 0; i < 3; i++) {
+            Host.press(Host.down());
+        }
         Host.press(Host.fire());
         assertEquals(34, vars[7]);
         int[] before = pixels();
@@ -238,8 +240,9 @@ public class FrontEndTest {
         Host.press(BACK);
         assertEquals(33, vars[7]);
 
-        Host.press(key(Canvas.UP));
-        Host.press(key(Canvas.UP));
+        for (int i = 0; i < 4; i++) {
+            Host.press(key(Canvas.UP));
+        }
         Host.press(Host.fire());
         assertEquals(34, vars[7]);
         assertTrue(Resources.pages[7][0].indexOf("Version 1.0.0") >= 0);
