@@ -1963,14 +1963,14 @@ public final class GameView implements Drawable {
 		y += 6;
 	    }
 
+	    g.setColor(0x197D0D);
+
+	    // The fill covers 173 + 35 = 208, down to the bottom edge; the ground-edge tiles go on it.
+	    g.fillRect(0, 173, 208, 35);
+
 	    for (x = 0; x < 208; x += Resources.imageWidth(26)) {
 		Resources.drawImage(g, 26, x, 173);
 	    }
-
-	    g.setColor(0x197D0D);
-
-	    // The fill covers 173 + 35 = 208, down to the bottom edge.
-	    g.fillRect(0, 173, 208, 35);
 
 	    if (vars[0] == 10) {
 		if (vars[7] == -1) {
