@@ -41,6 +41,18 @@ public final class Resources {
     private Resources() {
     }
 
+    /** Reads a stream to its end and closes it. */
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            data.write(buf, 0, n);
+        }
+        in.close();
+        return data.toByteArray();
+    }
+
     /** Reads a resource as text lines, or null when it is missing. */
     private static Vector readLines(String name) {
         try {
@@ -48,14 +60,7 @@ public final class Resources {
             if (in == null) {
                 return null;
             }
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                data.write(buf, 0, n);
-            }
-            in.close();
-            String all = new String(data.toByteArray(), "UTF-8");
+            String all = new String(readAll(in), "UTF-8");
             Vector lines = new Vector();
             int start = 0;
             while (start < all.length()) {

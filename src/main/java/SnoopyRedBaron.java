@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Display;
@@ -108,15 +105,7 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
                 connection = c;
             }
             if (c.getResponseCode() == HttpConnection.HTTP_OK) {
-                InputStream in = c.openInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                in.close();
-                body = out.toByteArray();
+                body = Resources.readAll(c.openInputStream());
             }
         } catch (Exception e) {
             body = null;
