@@ -41,7 +41,7 @@ public final class Constants extends Canvas implements Runnable {
     private final Object keyLock = new Object();
     private int music = -1;
     private int soundTime;
-    private boolean running;
+    private Thread ticker;
     private final Random random = new Random();
 
     static {
@@ -55,17 +55,19 @@ public final class Constants extends Canvas implements Runnable {
         setFullScreenMode(true);
     }
 
+    /** Starts the 50 ms tick in a thread of its own. */
     public void start() {
-        running = true;
-        new Thread(this).start();
+        ticker = new Thread(this);
+        ticker.start();
     }
 
+    /** Stops the tick: no game time passes until start. */
     public void stop() {
-        running = false;
+        ticker = null;
     }
 
     public void run() {
-        while (running) {
+        while (ticker == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             tick();
             repaint();

@@ -25,6 +25,7 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
             if (canvas.getCurrent() != null) {
                 canvas.getCurrent().resume();
             }
+            canvas.start();
             return;
         }
         serverUrl = getAppProperty("Comics-URL");
@@ -49,9 +50,13 @@ public class SnoopyRedBaron extends MIDlet implements Runnable {
         canvas.start();
     }
 
+    /** While paused the tick stops, so no game time passes. */
     protected void pauseApp() {
-        if (canvas != null && canvas.getCurrent() != null) {
-            canvas.getCurrent().pause();
+        if (canvas != null) {
+            canvas.stop();
+            if (canvas.getCurrent() != null) {
+                canvas.getCurrent().pause();
+            }
         }
     }
 
