@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the game's comics server (a game's server is not rebuilt); see the class comment.
+ */
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
