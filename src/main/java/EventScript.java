@@ -3221,10 +3221,10 @@ public final class EventScript implements Drawable {
 				// A negative state[5] delays auto-repeat. Each held call counts it up by one, and
 				// repeat scrolling starts only once it reaches zero, after which it is reset to 0.
 				if (keys == 2 || (repeated == 2 && menu.isScrollable() && state[5]++ >= 0)) {
-					state[5] = 0;
+					state[5] = keys == 0 ? 0 : -6;
 					menu.scroll(1);
 				} else if (keys == 1 || (repeated == 1 && menu.isScrollable() && state[5]++ >= 0)) {
-					state[5] = 0;
+					state[5] = keys == 0 ? 0 : -6;
 					menu.scroll(-1);
 				} else if (keys == 4) {
 					menu.cycleChoice(-1);

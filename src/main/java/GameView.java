@@ -962,20 +962,20 @@ public final class GameView implements Drawable {
 	    }
 
 	    if (menu != null) {
-		// vars[5] is 0 after each scroll, so the post-increment test passes on every tick. A held
-		// key scrolls once per update while the menu is scrollable.
+		// A new press sets vars[5] to -6, so a held key repeats from the seventh tick after it,
+		// then once per update while the menu is scrollable.
 		if (keysNew == (1 << 1)
 			|| (keysOld == (1 << 1) && menu.isScrollable()
 			&& vars[5]++ >= 0)) {
 
-		    vars[5] = 0;
+		    vars[5] = keysNew == 0 ? 0 : -6;
 
 		    menu.scroll(1);
 		} else if (keysNew == (1 << 0)
 			|| (keysOld == (1 << 0) && menu.isScrollable()
 			&& vars[5]++ >= 0)) {
 
-		    vars[5] = 0;
+		    vars[5] = keysNew == 0 ? 0 : -6;
 
 		    menu.scroll(-1);
 		} else if (keysNew == (1 << 2)) {

@@ -253,6 +253,24 @@ public class FrontEndTest {
         assertEquals("back from Help lands on Help", Host.canvas.onlineEnabled ? 3 : 2, menu().getSelected());
     }
 
+    @Test
+    public void aTapInTheHelpListMovesOneEntryAndAHeldKeyRepeatsAfterTheDelay() throws Exception {
+        int[] vars = mainMenu();
+        select(2);
+        Host.press(Host.fire());
+        assertEquals(33, vars[7]);
+        Host.canvas.keyPressed(Host.down());
+        Host.ticks(3);
+        Host.canvas.keyReleased(Host.down());
+        Host.ticks(1);
+        assertEquals("a tap", 1, menu().getSelected());
+        Host.canvas.keyPressed(Host.down());
+        Host.ticks(9);
+        Host.canvas.keyReleased(Host.down());
+        Host.ticks(1);
+        assertEquals("held from the eighth tick on", 4, menu().getSelected());
+    }
+
     private static int[] pixels() {
         int[] rgb = new int[208 * 208];
         Host.paint().getRGB(rgb, 0, 208, 0, 0, 208, 208);
