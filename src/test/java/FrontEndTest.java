@@ -218,9 +218,10 @@ public class FrontEndTest {
             v()[53] = lang;
             Resources.loadStrings(getClass());
             seen.put(Resources.strings[2] + "|" + Resources.strings[177] + "|" + Resources.strings[30], "");
+            seen.put(Resources.strings[134], "");
             assertFalse(Resources.strings[176].length() == 0);
         }
-        assertEquals(5, seen.size());
+        assertEquals(10, seen.size());
     }
 
     @Test
