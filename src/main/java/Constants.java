@@ -389,6 +389,15 @@ public final class Constants extends Canvas implements Runnable {
         return (r << 16) | (g << 8) | b;
     }
 
+    /** Reads len bytes, or up to the end of the stream, as one read may return fewer. */
+    public static void readFully(InputStream in, byte[] buf, int off, int len) throws java.io.IOException {
+        int r;
+        while (len > 0 && (r = in.read(buf, off, len)) > 0) {
+            off += r;
+            len -= r;
+        }
+    }
+
     public static int getStreamLength(InputStream in) {
         int n = 0;
         try {

@@ -107,7 +107,7 @@ public final class EventScript implements Drawable {
                 // Load the full map file
                 InputStream mapFile = getClass().getResourceAsStream("/" + fileName);
                 byte[] fileData = new byte[totalSize];
-                mapFile.read(fileData);
+                Constants.readFully(mapFile, fileData, 0, fileData.length);
                 mapFile.close();
 
                 // Read the map index table from fileData
@@ -339,7 +339,7 @@ public final class EventScript implements Drawable {
             try {
                 byte[] buffer = new byte[6080];
                 InputStream stream;
-                (stream = this.getClass().getResourceAsStream("/object.bin")).read(buffer);
+                Constants.readFully(stream = this.getClass().getResourceAsStream("/object.bin"), buffer, 0, buffer.length);
                 stream.close();
                 int offset = 0;
                 this.display.setProgress(70);
@@ -536,7 +536,7 @@ public final class EventScript implements Drawable {
                                     }
                                     // An object that crosses the strip's right edge is also drawn
                                     // onto the next strip, shifted left by 208.
-                                    if (x + width >= 208) {
+                                    if (x + width > 208) {
                                         Graphics graphics;
                                         (graphics = self.images[strip + 1].getGraphics()).setColor(Resources.palette[color]);
                                         graphics.fillRect(x - 208, y, width, height);
@@ -2229,10 +2229,6 @@ public final class EventScript implements Drawable {
                                 }
                             }
                         }
-                        // This is cleared every update, so state[33] must be set again before the
-                        // next update to affect steering; it is already clear when the vertical
-                        // move is tested below.
-                        state[33] = 0;
                         // The sine and cosine tables step every 5 whole degrees, so 0 to 359
                         // degrees maps to indexes 0 to 71; 95 degrees gives index 19.
                         int tableIndex = (state[23] >> 8) / 5;
@@ -2278,6 +2274,9 @@ public final class EventScript implements Drawable {
                             // the object up.
                             objects[objectIndex].y -= deltaY;
                         }
+                        // This is cleared every update, so state[33] must be set again before the
+                        // next update to affect steering and the vertical move above.
+                        state[33] = 0;
                         int screenX = objects[objectIndex].x >> 8;
                         int screenY = objects[objectIndex].y >> 8;
                         int spriteAngle;
@@ -2697,12 +2696,12 @@ public final class EventScript implements Drawable {
                     imageX += this.images[imageIndex].getWidth();
                     imageIndex++;
                 }
-                if (this.cellFlags[this.state[112]][1] < viewStart) {
+                if (this.state[112] < length && this.cellFlags[this.state[112]][1] < viewStart) {
                     while (this.state[112] < length && this.cellFlags[this.state[112]][1] < viewStart) {
                         this.state[112] = this.state[112] + 1;
                     }
-                } else if (this.cellFlags[this.state[112]][1] > viewStart) {
-                    while (this.state[112] - 1 > 0 && this.cellFlags[this.state[112] - 1][1] > viewStart) {
+                } else if (this.state[112] == length || this.cellFlags[this.state[112]][1] > viewStart) {
+                    while (this.state[112] > 0 && this.cellFlags[this.state[112] - 1][1] > viewStart) {
                         this.state[112] = this.state[112] - 1;
                     }
                 }
@@ -3035,7 +3034,8 @@ public final class EventScript implements Drawable {
 									switch(cellFlags[j][0]) {
 										case 3:
 										case 4:
-											state[77]++;
+											if(cellFlags[j][3] != -1)
+												state[77]++;
 											cellFlags[j][3] = -1;
 										break;
 									}
@@ -3054,7 +3054,8 @@ public final class EventScript implements Drawable {
 								for(int j = 0; j < cellFlags.length; j++) {
 									switch(cellFlags[j][0]) {
 										case 5:
-											state[80]++;
+											if(cellFlags[j][3] != -1)
+												state[80]++;
 											cellFlags[j][3] = -1;
 										break;
 									}
@@ -3075,7 +3076,8 @@ public final class EventScript implements Drawable {
 										case 7:
 										case 8:
 										case 9:
-											state[79]++;
+											if(cellFlags[j][3] != -1)
+												state[79]++;
 											cellFlags[j][3] = -1;
 										break;
 									}
@@ -3096,7 +3098,8 @@ public final class EventScript implements Drawable {
 								for(int j = 0; j < cellFlags.length; j++) {
 									switch(cellFlags[j][0]) {
 										case 25:
-											state[81]++;
+											if(cellFlags[j][3] != -1)
+												state[81]++;
 											cellFlags[j][3] = -1;
 										break;
 									}
@@ -3114,18 +3117,21 @@ public final class EventScript implements Drawable {
 								for(int j = 0; j < cellFlags.length; j++) {
 									switch(cellFlags[j][0]) {
 										case 5:
-											state[80]++;
+											if(cellFlags[j][3] != -1)
+												state[80]++;
 											cellFlags[j][3] = -1;
 										break;
 										case 6:
 										case 7:
 										case 8:
 										case 9:
-											state[79]++;
+											if(cellFlags[j][3] != -1)
+												state[79]++;
 											cellFlags[j][3] = -1;
 										break;
 										case 25:
-											state[81]++;
+											if(cellFlags[j][3] != -1)
+												state[81]++;
 											cellFlags[j][3] = -1;
 										break;
 									}
@@ -4996,7 +5002,7 @@ public final class EventScript implements Drawable {
       // Each entry starts with an 8-byte header of big-endian shorts:
       // total length, values per command, commands per block, block count
       for (int currentBlock = 0; currentBlock < blockIndex; currentBlock++) {
-        inputStream.read(headerBuffer, 0, 8);
+        Constants.readFully(inputStream, headerBuffer, 0, 8);
         // The length field counts its own 8-byte header, so only length minus 8 bytes are skipped;
         // an entry of length 200 skips 192 bytes.
         int blockSize = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
@@ -5008,7 +5014,7 @@ public final class EventScript implements Drawable {
         inputStream.skip(blockSize);
       }
 
-      inputStream.read(headerBuffer, 0, 8);
+      Constants.readFully(inputStream, headerBuffer, 0, 8);
       eventDataLength = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
       checkpointIndex = ((headerBuffer[2] & 0xFF) << 8) | (headerBuffer[3] & 0xFF);
       commandCount = ((headerBuffer[4] & 0xFF) << 8) | (headerBuffer[5] & 0xFF);
@@ -5018,7 +5024,7 @@ public final class EventScript implements Drawable {
       eventDataLength -= 8;
       eventData = new byte[eventDataLength];
 
-      inputStream.read(eventData, 0, eventDataLength);
+      Constants.readFully(inputStream, eventData, 0, eventDataLength);
       inputStream.close();
       System.gc();
     } catch (Exception e) {
@@ -5356,9 +5362,9 @@ public final class EventScript implements Drawable {
 					// in the bits above the low 8. Otherwise its velocity stays at its stored
 					// value.
 					if(cellMap[state[120]][state[122]][4] >> 8 != state[10] >> 8)
-						cellMap[state[120]][state[122]][6] = 50 * ((cellMap[state[120]][state[122]][4] - state[10]) / cellMap[state[120]][state[122]][3]);
+						cellMap[state[120]][state[122]][6] = 50 * (cellMap[state[120]][state[122]][4] - state[10]) / cellMap[state[120]][state[122]][3];
 					if(cellMap[state[120]][state[122]][5] >> 8 != state[11] >> 8)
-						cellMap[state[120]][state[122]][7] = 50 * ((cellMap[state[120]][state[122]][5] - state[11]) / cellMap[state[120]][state[122]][3]);
+						cellMap[state[120]][state[122]][7] = 50 * (cellMap[state[120]][state[122]][5] - state[11]) / cellMap[state[120]][state[122]][3];
 					break;
 
 				case 6:
@@ -5373,12 +5379,12 @@ public final class EventScript implements Drawable {
 					cellMap[state[120]][state[122]][2] = cellMap[state[120]][state[122]][4];
 					if(cellMap[state[120]][state[122]][5] != objects[state[216 + cellMap[state[120]][state[122]][3]]].x)
 					{
-						cellMap[state[120]][state[122]][7] = 50 * ((cellMap[state[120]][state[122]][5] - objects[state[216 + cellMap[state[120]][state[122]][3]]].x) / cellMap[state[120]][state[122]][4]);
+						cellMap[state[120]][state[122]][7] = 50 * (cellMap[state[120]][state[122]][5] - objects[state[216 + cellMap[state[120]][state[122]][3]]].x) / cellMap[state[120]][state[122]][4];
 						objects[state[216 + cellMap[state[120]][state[122]][3]]].props[17] = (short)cellMap[state[120]][state[122]][7];
 					}
 					if(cellMap[state[120]][state[122]][6] != objects[state[216 + cellMap[state[120]][state[122]][3]]].y)
 					{
-						cellMap[state[120]][state[122]][8] = 50 * ((cellMap[state[120]][state[122]][6] - objects[state[216 + cellMap[state[120]][state[122]][3]]].y) / cellMap[state[120]][state[122]][4]);
+						cellMap[state[120]][state[122]][8] = 50 * (cellMap[state[120]][state[122]][6] - objects[state[216 + cellMap[state[120]][state[122]][3]]].y) / cellMap[state[120]][state[122]][4];
 						objects[state[216 + cellMap[state[120]][state[122]][3]]].props[18] = (short)cellMap[state[120]][state[122]][8];
 					}
 					break;

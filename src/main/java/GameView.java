@@ -56,7 +56,7 @@ public final class GameView implements Drawable {
 		// buffer and the catch below ends setup early.
 		byte[] data = new byte[386];
 		InputStream in = this.getClass().getResourceAsStream("/game.bin");
-		in.read(data);
+		Constants.readFully(in, data, 0, data.length);
 		in.close();
 
 		// the first four bytes are skipped
@@ -318,6 +318,11 @@ public final class GameView implements Drawable {
 				    vars[62] = 0;
 
 				} catch (Exception ex) {
+				    // A short or malformed header fails like an empty response.
+				    setScreen(50, false);
+				    vars[1] = 3;
+				    midlet.resetConnection(true);
+				    break;
 				}
 
 				try {
@@ -335,6 +340,11 @@ public final class GameView implements Drawable {
 					pos += length;
 				    }
 				} catch (Exception e) {
+				    // A truncated or broken image fails too, before any coins are taken.
+				    setScreen(50, false);
+				    vars[1] = 3;
+				    midlet.resetConnection(true);
+				    break;
 				}
 
 				try {

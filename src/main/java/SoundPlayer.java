@@ -86,11 +86,11 @@ final class SoundPlayer {
 		// stop all sounds before loading sounds
 		stopAll();
 		
-		// stop all sound instances
+		// release all sound instances
 		if (sounds != null) {
 			for (i = 0; i < sounds.length; i++) {
 				if (sounds[i] != null)
-					sounds[i].stop();
+					sounds[i].release();
 			}
 		}
 		
@@ -164,6 +164,7 @@ final class SoundPlayer {
 				baos.write(data);
 				data = is.read();
 			}
+			is.close();
 			
 			output = baos.toByteArray();
 		} catch (Exception e) {

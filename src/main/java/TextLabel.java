@@ -66,16 +66,16 @@ public final class TextLabel {
 		}
 		
 		try {
-			// reset the bounds; the given size is passed as the height
-			setBounds(-1, -1, -1, width);
+			// reset the bounds to the given width
+			setBounds(-1, -1, width, -1);
 			
 			// calculate the width of the text content
-			int contentWidth = Resources.textWidth(font, text) + (paddingX << 1);
+			int contentWidth = Resources.textWidth(font, text);
 			
 			// if the text is longer than the set width, make it go over several lines
-			if (contentWidth > this.width) {
-				// Here this.width is 208, because the w of -1 passed just above is clamped to the
-				// maximum.
+			if (contentWidth + (paddingX << 1) > this.width) {
+				// Here this.width is the given width, or 208 for a width of -1, which is clamped
+				// to the maximum.
 				lines = (String[])Resources.splitText(font, text, this.width - (paddingX << 1))[0];
 				
 				// use the widest line as the new content width
@@ -181,7 +181,7 @@ public final class TextLabel {
 				text += " ";
 		}
 		
-		width = Resources.textWidth(font, text) + (paddingX << 1);
+		width = Resources.textWidth(font, text);
 		
 		int maxWidth;
 		if (icon > -1) {
@@ -190,7 +190,7 @@ public final class TextLabel {
 			maxWidth = this.width;
 		}
 		
-		if (width > maxWidth) {			
+		if (width + (paddingX << 1) > maxWidth) {			
 			lines = Resources.wrapText(font, text, maxWidth - (paddingX << 1));
 			width = 0;
 			

@@ -170,21 +170,28 @@ public class OnlineTest {
     }
 
     @Test
-    public void emptyBodyIsAFailure() throws Exception {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, -1);
+    public void emptyOrTruncatedBodyIsAFailure() throws Exception {
+        // An empty body, then a comic whose one image of 100 bytes holds 3.
+        final byte[][] bodies = { {}, { 0, 1, 1, 0, 0, 0, 0, 0, 100, 1, 2, 3 } };
+        final int[] which = new int[1];
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = bodies[which[0]];
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
-        empty.start();
+        broken.start();
         try {
-            useServer(url(empty.getAddress().getPort()));
-            int[] vars = buy(1000, -1, -1, false);
-            waitFor(vars, 3);
-            assertEquals(50, vars[7]);
-            assertEquals(1000, Constants.values[41]);
+            useServer(url(broken.getAddress().getPort()));
+            for (which[0] = 0; which[0] < bodies.length; which[0]++) {
+                int[] vars = buy(1000, -1, -1, false);
+                waitFor(vars, 3);
+                assertEquals(50, vars[7]);
+                assertEquals(1000, Constants.values[41]);
+            }
         } finally {
-            empty.stop(0);
+            broken.stop(0);
         }
     }
 

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -315,6 +316,60 @@ public class PlayTest {
         Host.canvas.showNotify();
         assertEquals(40, s[7]);
         assertEquals(0, Constants.values[21]);
+    }
+
+    @Test(timeout = 60000)
+    public void climbingStopsAtTheTopOfTheLevel() throws Exception {
+        start(0, 1, 16);
+        hold(true);
+        int top = Integer.MAX_VALUE;
+        for (int i = 0; i < 300; i++) {
+            Host.ticks(1);
+            top = Math.min(top, player().y >> 8);
+        }
+        hold(false);
+        assertTrue("top " + top, top >= -2);
+    }
+
+    @Test(timeout = 60000)
+    public void mapAndMinimapTakeObjectsAtTheirEdges() throws Exception {
+        start(0, 1, 16);
+        int[] s = Host.vars();
+        short[][] points = (short[][]) get("cellFlags");
+        GameObject[] templates = (GameObject[]) get("templates");
+        // A painted object whose right edge is the last strip's right edge.
+        int j = 0;
+        while (points[j][0] <= 10 || points[j][0] == 25) {
+            j++;
+        }
+        for (int k = 0; k < points.length; k++) {
+            if (k != j && points[k][0] == points[j][0]) {
+                points[k][3] = -1;
+            }
+        }
+        int mapWidth = (s[8] * 208 << 8) / (s[9] << 3) >> 8;
+        int lastStrip = (mapWidth - 1) / 208 * 208;
+        points[j][1] = (short) (s[8] - 1);
+        int x = points[j][1] * mapWidth / s[8] - lastStrip;
+        short[] p = templates[points[j][0]].props;
+        p[6] = 1;
+        p[8] = (short) (208 - x);
+        p[9] = 2;
+        p[10] = 0;
+        Method build = EventScript.class.getDeclaredMethod("buildMapImages");
+        build.setAccessible(true);
+        build.invoke(view());
+        // All objects lie before the last view: the minimap keeps drawing its panel there.
+        for (int k = 0; k < points.length; k++) {
+            points[k][1] = (short) Math.min(points[k][1], 10);
+        }
+        player().x = (s[8] - 10) << 8;
+        int[] rgb = new int[1];
+        for (int i = 0; i < 3; i++) {
+            Host.ticks(1);
+            Host.paint().getRGB(rgb, 0, 1, 100, 30, 1, 1);
+            assertEquals(0x5A3A1A, rgb[0] & 0xFFFFFF);
+        }
     }
 
     @Test

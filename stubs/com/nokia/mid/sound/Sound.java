@@ -47,6 +47,10 @@ public class Sound {
         }
     }
 
+    public void release() {
+        stop();
+    }
+
     public void setGain(int gain) {
         this.gain = gain;
     }
