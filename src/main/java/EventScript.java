@@ -18,19 +18,19 @@ public final class EventScript implements Drawable {
    * exactly.
    */
   private int[] state = new int[386];
-  public static boolean initialized = false;
-  private int[][][] cellMap;
-  private int[] effectSlots;
-  private int[] offsetTable;
+  public static boolean emptyLayout = false;
+  private int[][][] script;
+  private int[] rects;
+  private int[] tiles;
   private int[] labels;
-  private String[] names;
+  private String[] textLines;
   private GameObject[] objects;
-  private short[][] cellFlags;
+  private short[][] spawnPoints;
   private GameObject[] templates = new GameObject[85];
-  private short[][] items;
+  private short[][] groundSegments;
   private short[][] drawList;
   private short[] drawOrder;
-  private int[][] commandArgs;
+  private int[][] skyBands;
   /**
    * 72 entries, one per 5 degrees, scaled so 256 stands for 1.0; for example entry 18 (90 degrees)
    * is 256.
@@ -46,11 +46,11 @@ public final class EventScript implements Drawable {
    */
   private final int[] angleSteps = { 0, 22, 45, 68, 93, 119, 147, 179, 214, 255, 305, 365, 443, 548, 703, 955, 1451, 2926 };
   private Image[] images;
-  private String[][] labels2 = new String[22][3];
-  private int level = 0;
-  private final int[][] layerParams = { { 256, 131072, 131072, 256, 2048 }, { 256, 131072, 131072, 256, 4096 }, { 256, 131072, 131072, 256, 8192 }, { 256, 131072, 131072, 256, 16384 }, { 256, 131072, 131072, 256, 32768 }, { 256, 131072, 131072, 256, 65536 }, { 256, 131072, 131072, 256, 131072 } };
-  private int[] counters = new int[7];
-  public static boolean paused = false;
+  private String[][] tableRows = new String[22][3];
+  private int bonusCount = 0;
+  private final int[][] cheatCodes = { { 256, 131072, 131072, 256, 2048 }, { 256, 131072, 131072, 256, 4096 }, { 256, 131072, 131072, 256, 8192 }, { 256, 131072, 131072, 256, 16384 }, { 256, 131072, 131072, 256, 32768 }, { 256, 131072, 131072, 256, 65536 }, { 256, 131072, 131072, 256, 131072 } };
+  private int[] cheatProgress = new int[7];
+  public static boolean cheatKeyPressed = false;
 
   public EventScript(Constants display, SnoopyRedBaron game, int mode) {
     this.display = display;
@@ -58,12 +58,12 @@ public final class EventScript implements Drawable {
     this.state[7] = -1;
     this.state[0] = mode;
     this.objects = null;
-    this.cellFlags = null;
-    this.items = null;
+    this.spawnPoints = null;
+    this.groundSegments = null;
     this.drawList = null;
     this.drawOrder = null;
     Resources.loadedCount = 0;
-    this.commandArgs = null;
+    this.skyBands = null;
     System.gc();
     this.state[25] = 3;
     this.state[27] = 3;
@@ -223,16 +223,16 @@ public final class EventScript implements Drawable {
 
                 // Read typed map entries and count them per kind
                 count = (mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF);
-                cellFlags = new short[count][4];
+                spawnPoints = new short[count][4];
 
                 for (index = 0; index < count; index++) {
-                    cellFlags[index][0] = (short) (mapData[pos++] & 0xFF00 | mapData[pos++] & 0xFF);
+                    spawnPoints[index][0] = (short) (mapData[pos++] & 0xFF00 | mapData[pos++] & 0xFF);
                     // Scaled values are cast to short, so after scaling by values[37] they must
                     // stay within 32767 or they wrap.
-                    cellFlags[index][1] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
-                    cellFlags[index][2] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
-                    cellFlags[index][3] = 0;
-                    int kind = cellFlags[index][0];
+                    spawnPoints[index][1] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    spawnPoints[index][2] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    spawnPoints[index][3] = 0;
+                    int kind = spawnPoints[index][0];
                     switch (kind) {
                         case 0:
                         case 1:
@@ -244,7 +244,7 @@ public final class EventScript implements Drawable {
                             // Kinds 3 and 4 are flagged -1 and left out of state[89] unless this
                             // setting is at least 2.
                             if (Constants.values[118 + Constants.values[43]] < 2) {
-                                cellFlags[index][3] = (short) -1;
+                                spawnPoints[index][3] = (short) -1;
                             } else {
                                 state[89]++;
                             }
@@ -267,17 +267,17 @@ public final class EventScript implements Drawable {
                     }
                 }
 
-                // Read items
+                // Read ground segments
                 display.setProgress(65);
                 count = (mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF);
-                items = new short[count][5];
+                groundSegments = new short[count][5];
 
                 for (index = 0; index < count; index++) {
-                    items[index][0] = (short) ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF));
-                    items[index][1] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
-                    items[index][2] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
-                    items[index][3] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
-                    items[index][4] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    groundSegments[index][0] = (short) ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF));
+                    groundSegments[index][1] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    groundSegments[index][2] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    groundSegments[index][3] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
+                    groundSegments[index][4] = (short) (Constants.values[37] * ((mapData[pos++] & 0xFF) << 8 | (mapData[pos++] & 0xFF)));
                 }
 
                 System.gc();
@@ -285,37 +285,37 @@ public final class EventScript implements Drawable {
                 int bottomHeight = state[9] * bottomPercent / 100;
 
                 // Build the two-band colour gradient; the middle entry takes the remaining height
-                commandArgs = new int[topSteps + bottomSteps + 1][2];
-                commandArgs[topSteps][0] = Resources.palette[state[117]];
+                skyBands = new int[topSteps + bottomSteps + 1][2];
+                skyBands[topSteps][0] = Resources.palette[state[117]];
                 // The middle row starts at the full height, and every band row's height is taken
                 // off it. For example, height 200, 20% and 4 steps per band give rows of 10 each
                 // and leave 120 for the middle.
-                commandArgs[topSteps][1] = state[9];
+                skyBands[topSteps][1] = state[9];
 
                 int row = 0;
                 for (int step = 0; step < topSteps; step++) {
                     // The blend ratio runs from 0 up to just under 100, so the last top row stops
                     // short of state[117]; the middle row carries that colour itself.
-                    commandArgs[row][0] = Constants.blendColor(Resources.palette[state[116]], Resources.palette[state[117]], step * 100 / topSteps);
-                    commandArgs[row][1] = topHeight / topSteps;
+                    skyBands[row][0] = Constants.blendColor(Resources.palette[state[116]], Resources.palette[state[117]], step * 100 / topSteps);
+                    skyBands[row][1] = topHeight / topSteps;
                     // Each band row is at least 1 high, even when the band is shorter than its
                     // step count.
-                    if (commandArgs[row][1] < 1) {
-                        commandArgs[row][1] = 1;
+                    if (skyBands[row][1] < 1) {
+                        skyBands[row][1] = 1;
                     }
-                    commandArgs[topSteps][1] -= commandArgs[row][1];
+                    skyBands[topSteps][1] -= skyBands[row][1];
                     row++;
                 }
 
                 // Step over the middle row, which was filled before the loops.
                 row++;
                 for (int step = 0; step < bottomSteps; step++) {
-                    commandArgs[row][0] = Constants.blendColor(Resources.palette[state[117]], Resources.palette[state[118]], step * 100 / bottomSteps);
-                    commandArgs[row][1] = bottomHeight / bottomSteps;
-                    if (commandArgs[row][1] < 1) {
-                        commandArgs[row][1] = 1;
+                    skyBands[row][0] = Constants.blendColor(Resources.palette[state[117]], Resources.palette[state[118]], step * 100 / bottomSteps);
+                    skyBands[row][1] = bottomHeight / bottomSteps;
+                    if (skyBands[row][1] < 1) {
+                        skyBands[row][1] = 1;
                     }
-                    commandArgs[topSteps][1] -= commandArgs[row][1];
+                    skyBands[topSteps][1] -= skyBands[row][1];
                     row++;
                 }
                 retry = false;
@@ -470,8 +470,8 @@ public final class EventScript implements Drawable {
                     (graphics = self.images[strip].getGraphics()).setColor(Resources.palette[self.state[16]]);
                     graphics.fillRect(0, 0, width, 26);
                 }
-                for (int cell = 0; cell < self.cellFlags.length; cell++) {
-                    switch (self.cellFlags[cell][0]) {
+                for (int cell = 0; cell < self.spawnPoints.length; cell++) {
+                    switch (self.spawnPoints[cell][0]) {
                         case 0:
                         case 1:
                         case 2:
@@ -487,17 +487,17 @@ public final class EventScript implements Drawable {
                         case 25:
                             break;
                         default:
-                            if (self.cellFlags[cell][3] != -1) {
-                                short color = self.templates[self.cellFlags[cell][0]].props[10];
-                                short width = self.templates[self.cellFlags[cell][0]].props[8];
-                                short height = self.templates[self.cellFlags[cell][0]].props[9];
+                            if (self.spawnPoints[cell][3] != -1) {
+                                short color = self.templates[self.spawnPoints[cell][0]].props[10];
+                                short width = self.templates[self.spawnPoints[cell][0]].props[8];
+                                short height = self.templates[self.spawnPoints[cell][0]].props[9];
                                 if (color >= 0 && width > 0 && height > 0) {
                                     // The world position is scaled into map pixels with the same
                                     // factors used for the terrain below.
-                                    int x = self.cellFlags[cell][1] * mapWidth / self.state[8];
-                                    int y = self.cellFlags[cell][2] * 208 / (self.state[9] << 3);
+                                    int x = self.spawnPoints[cell][1] * mapWidth / self.state[8];
+                                    int y = self.spawnPoints[cell][2] * 208 / (self.state[9] << 3);
                                     // adjust the position by the object's anchor
-                                    switch (self.templates[self.cellFlags[cell][0]].props[6]) {
+                                    switch (self.templates[self.spawnPoints[cell][0]].props[6]) {
                                         case 0:
                                             x -= width / 2;
                                             y -= height / 2;
@@ -1511,41 +1511,41 @@ public final class EventScript implements Drawable {
                             state[75] = 0;
 
                             // Each row holds a label, the count as "x<n>", and its score.
-                            labels2[state[99]][0] = Resources.strings[61];
-                            labels2[state[99]][1] = "x" + state[49];
-                            labels2[state[99]][2] = "" + state[82]; // score
+                            tableRows[state[99]][0] = Resources.strings[61];
+                            tableRows[state[99]][1] = "x" + state[49];
+                            tableRows[state[99]][2] = "" + state[82]; // score
                             int max_score = state[82];
                             state[99]++;
 
-                            labels2[state[99]][0] = Resources.strings[62];
-                            labels2[state[99]][1] = "x" + state[77];
-                            labels2[state[99]][2] = "" + state[83]; // score
+                            tableRows[state[99]][0] = Resources.strings[62];
+                            tableRows[state[99]][1] = "x" + state[77];
+                            tableRows[state[99]][2] = "" + state[83]; // score
                             max_score += state[83];
                             state[99]++;
 
-                            labels2[state[99]][0] = Resources.strings[63];
-                            labels2[state[99]][1] = "x" + state[78];
-                            labels2[state[99]][2] = "" + state[84]; // score
+                            tableRows[state[99]][0] = Resources.strings[63];
+                            tableRows[state[99]][1] = "x" + state[78];
+                            tableRows[state[99]][2] = "" + state[84]; // score
                             max_score += state[84];
                             state[99]++;
 
-                            labels2[state[99]][0] = Resources.strings[64];
-                            labels2[state[99]][1] = "x" + state[79];
-                            labels2[state[99]][2] = "" + state[85]; // score
+                            tableRows[state[99]][0] = Resources.strings[64];
+                            tableRows[state[99]][1] = "x" + state[79];
+                            tableRows[state[99]][2] = "" + state[85]; // score
                             max_score += state[85];
                             state[99]++;
 
-                            labels2[state[99]][0] = Resources.strings[65];
-                            labels2[state[99]][1] = "x" + state[81];
-                            labels2[state[99]][2] = "" + state[87]; // score
+                            tableRows[state[99]][0] = Resources.strings[65];
+                            tableRows[state[99]][1] = "x" + state[81];
+                            tableRows[state[99]][2] = "" + state[87]; // score
                             max_score += state[87];
                             state[99]++;
 
-                            labels2[state[99]][0] = Resources.strings[66];
+                            tableRows[state[99]][0] = Resources.strings[66];
                             // Uses the same maximum and bonus table as the results step in state
                             // 19.
                             int percent = 100 * state[49] / Constants.values[86 + Constants.values[42]];
-                            labels2[state[99]][1] = percent + "%";
+                            tableRows[state[99]][1] = percent + "%";
 
                             int bonus;
                             if (percent == 100) {
@@ -1561,12 +1561,12 @@ public final class EventScript implements Drawable {
                             } else {
                                 bonus = 0;
                             }
-                            labels2[state[99]][2] = "" + bonus; // score
+                            tableRows[state[99]][2] = "" + bonus; // score
                             max_score += bonus;
                             state[99]++;
-                            labels2[state[99]][0] = Resources.strings[67]; // total
-                            labels2[state[99]][1] = "";
-                            labels2[state[99]][2] = "" + max_score; // score
+                            tableRows[state[99]][0] = Resources.strings[67]; // total
+                            tableRows[state[99]][1] = "";
+                            tableRows[state[99]][2] = "" + max_score; // score
                             state[99]++;
 
                             // state[99] is the number of rows. state[100] is how many are visible
@@ -1577,7 +1577,7 @@ public final class EventScript implements Drawable {
                             int maxWidth = 0;
                             for (int row = 0; row < state[99]; row++) {
                                 int width;
-                                if ((width = Resources.textWidth(0, labels2[row][0])) > maxWidth) {
+                                if ((width = Resources.textWidth(0, tableRows[row][0])) > maxWidth) {
                                     maxWidth = width;
                                 }
                             }
@@ -1643,7 +1643,7 @@ public final class EventScript implements Drawable {
                             int total = 0;
                             state[99] = 0;
                             state[75] = 0;
-                            level = 0;
+                            bonusCount = 0;
 
                             // Values are right-aligned to x 201 with 28 px of spacing, leaving
                             // room for a four-digit value.
@@ -1692,14 +1692,14 @@ public final class EventScript implements Drawable {
 
                             // fill space when there are no rows
                             if (state[99] == 0) {
-                                labels2[0][0] = Resources.strings[78];
-                                labels2[0][1] = "0";
+                                tableRows[0][0] = Resources.strings[78];
+                                tableRows[0][1] = "0";
                                 state[99]++;
                             }
 
                             // final score
-                            labels2[state[99]][0] = Resources.strings[67]; // total
-                            labels2[state[99]][1] = "" + total; // total score
+                            tableRows[state[99]][0] = Resources.strings[67]; // total
+                            tableRows[state[99]][1] = "" + total; // total score
 
                             state[99]++;
 
@@ -1711,7 +1711,7 @@ public final class EventScript implements Drawable {
 
                             for (int row = 0; row < state[99]; row++) {
                                 int width;
-                                if ((width = Resources.textWidth(0, labels2[row][0])) > maxWidth) {
+                                if ((width = Resources.textWidth(0, tableRows[row][0])) > maxWidth) {
                                     maxWidth = width;
                                 }
                             }
@@ -1777,8 +1777,8 @@ public final class EventScript implements Drawable {
             if (Constants.values[21] == 0) { // if is not paused
 
                 if (state[0] == 12) {
-                    // Without a cell map the level is loaded, except when values[22] is 56.
-                    if (cellMap == null) {
+                    // Without a script the level is loaded, except when values[22] is 56.
+                    if (script == null) {
                         if (Constants.values[22] != 56) {
                             Constants.loadLevel();
                         }
@@ -1792,7 +1792,7 @@ public final class EventScript implements Drawable {
                         }
                     }
                 } else if (state[0] == 13) {
-                    if (cellMap == null) {
+                    if (script == null) {
                         if (Constants.values[22] != 56) {
                             Constants.loadLevel();
                         }
@@ -1879,7 +1879,7 @@ public final class EventScript implements Drawable {
                         }
                     }
                 } else {
-                    if (cellMap == null) {
+                    if (script == null) {
                         if (Constants.values[22] != 56) {
                             Constants.loadLevel();
                         }
@@ -2463,20 +2463,20 @@ public final class EventScript implements Drawable {
                     // Each rect takes 8 ints: 1 fill colour; 2..5 x, y, width and height in 8-bit
                     // fixed point; 6 border colour, negative for no border; 7 non-zero when
                     // active.
-                    if (this.effectSlots[(rect << 3) + 7] != 0) {
-                        graphics.setClip((this.effectSlots[(rect << 3) + 2] >> 8) - (originX + 5), (this.effectSlots[(rect << 3) + 3] >> 8) - originY, (this.effectSlots[(rect << 3) + 4] >> 8) + 5, this.effectSlots[(rect << 3) + 5] >> 8);
+                    if (this.rects[(rect << 3) + 7] != 0) {
+                        graphics.setClip((this.rects[(rect << 3) + 2] >> 8) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (this.rects[(rect << 3) + 4] >> 8) + 5, this.rects[(rect << 3) + 5] >> 8);
                         // The translation is removed while filling, so the fill can extend by
                         // translateX on each side out to the screen edges around the centered
                         // layout. It is restored only after the clip is reset.
                         int translateX = graphics.getTranslateX();
                         int translateY = graphics.getTranslateY();
                         graphics.translate(-translateX, -translateY);
-                        graphics.setClip((0 + (this.effectSlots[(rect << 3) + 2] >> 8)) - (originX + 5), (this.effectSlots[(rect << 3) + 3] >> 8) - originY, (((this.effectSlots[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, this.effectSlots[(rect << 3) + 5] >> 8);
-                        graphics.setColor(this.effectSlots[(rect << 3) + 1]);
-                        graphics.fillRect((0 + (this.effectSlots[(rect << 3) + 2] >> 8)) - (originX + 5), (this.effectSlots[(rect << 3) + 3] >> 8) - originY, (((this.effectSlots[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, (this.effectSlots[(rect << 3) + 5] + (translateY << 1)) >> 8);
-                        if (this.effectSlots[(rect << 3) + 6] >= 0) {
-                            graphics.setColor(this.effectSlots[(rect << 3) + 6]);
-                            graphics.drawRect((0 + (this.effectSlots[(rect << 3) + 2] >> 8)) - (originX + 5), (this.effectSlots[(rect << 3) + 3] >> 8) - originY, ((this.effectSlots[(rect << 3) + 4] >> 8) - 1) + 5 + translateX, (this.effectSlots[(rect << 3) + 5] >> 8) - 1);
+                        graphics.setClip((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, this.rects[(rect << 3) + 5] >> 8);
+                        graphics.setColor(this.rects[(rect << 3) + 1]);
+                        graphics.fillRect((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, (this.rects[(rect << 3) + 5] + (translateY << 1)) >> 8);
+                        if (this.rects[(rect << 3) + 6] >= 0) {
+                            graphics.setColor(this.rects[(rect << 3) + 6]);
+                            graphics.drawRect((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, ((this.rects[(rect << 3) + 4] >> 8) - 1) + 5 + translateX, (this.rects[(rect << 3) + 5] >> 8) - 1);
                         }
                         graphics.setClip(0, 0, 208, 208 + 50);
                         graphics.translate(translateX, translateY);
@@ -2486,12 +2486,12 @@ public final class EventScript implements Drawable {
                     // Each tile takes 7 ints: 1 sprite id in its low 12 bits; 2 and 3 position in
                     // 8-bit fixed point; 4 and 5 extra columns and rows, so the tile repeats count
                     // + 1 times; 6 non-zero when active.
-                    if (this.offsetTable[(tile * 7) + 6] != 0) {
-                        int sprite = this.offsetTable[(tile * 7) + 1] & 4095;
-                        int tileX = this.offsetTable[(tile * 7) + 2] >> 8;
-                        int tileY = this.offsetTable[(tile * 7) + 3] >> 8;
-                        for (int column = 0; column < this.offsetTable[(tile * 7) + 4] + 1; column++) {
-                            for (int row = 0; row < this.offsetTable[(tile * 7) + 5] + 1; row++) {
+                    if (this.tiles[(tile * 7) + 6] != 0) {
+                        int sprite = this.tiles[(tile * 7) + 1] & 4095;
+                        int tileX = this.tiles[(tile * 7) + 2] >> 8;
+                        int tileY = this.tiles[(tile * 7) + 3] >> 8;
+                        for (int column = 0; column < this.tiles[(tile * 7) + 4] + 1; column++) {
+                            for (int row = 0; row < this.tiles[(tile * 7) + 5] + 1; row++) {
                                 // These sprites add -offsetX, which cancels the horizontal
                                 // centering.
                                 if (sprite == 26 || sprite == 120 || sprite == 119 || sprite == -1) {
@@ -2597,7 +2597,7 @@ public final class EventScript implements Drawable {
                 for (int block = 0; block < this.state[130]; block++) {
                     if (this.labels[(block * 11) + 10] != 0) {
                         // Each text block takes 11 ints: 2 font; 3 and 4 position and 6 height in
-                        // 8-bit fixed point; 7 alignment; 8 line count; 9 first index into names;
+                        // 8-bit fixed point; 7 alignment; 8 line count; 9 first index into textLines;
                         // 10 non-zero when active.
                         int textX = (this.labels[(block * 11) + 3] >> 8) - originX;
                         int textY = (this.labels[(block * 11) + 4] >> 8) - originY;
@@ -2606,7 +2606,7 @@ public final class EventScript implements Drawable {
                         String[] strArr = new String[this.labels[(block * 11) + 8]];
                         int index = 0;
                         for (int line = this.labels[(block * 11) + 9]; line < this.labels[(block * 11) + 9] + strArr.length; line++) {
-                            strArr[index] = this.names[line];
+                            strArr[index] = this.textLines[line];
                             index++;
                         }
                         int current = 0;
@@ -2652,7 +2652,7 @@ public final class EventScript implements Drawable {
             } else {
                 // Nothing is drawn this frame; the static flag tells other code that the layout
                 // was empty.
-                initialized = true;
+                emptyLayout = true;
             }
             break;
         case 15:
@@ -2665,7 +2665,7 @@ public final class EventScript implements Drawable {
             drawHorizon(graphics);
             // minimap along the top of the screen
             try {
-                int length = this.cellFlags.length;
+                int length = this.spawnPoints.length;
                 // The view keeps the player a quarter of the visible width state[15] from its left
                 // edge and is clamped to the level width state[8]. Example: x 100 and width 200
                 // give 50..250; with state[8] at 240 this becomes 40..240.
@@ -2696,32 +2696,32 @@ public final class EventScript implements Drawable {
                     imageX += this.images[imageIndex].getWidth();
                     imageIndex++;
                 }
-                if (this.state[112] < length && this.cellFlags[this.state[112]][1] < viewStart) {
-                    while (this.state[112] < length && this.cellFlags[this.state[112]][1] < viewStart) {
+                if (this.state[112] < length && this.spawnPoints[this.state[112]][1] < viewStart) {
+                    while (this.state[112] < length && this.spawnPoints[this.state[112]][1] < viewStart) {
                         this.state[112] = this.state[112] + 1;
                     }
-                } else if (this.state[112] == length || this.cellFlags[this.state[112]][1] > viewStart) {
-                    while (this.state[112] > 0 && this.cellFlags[this.state[112] - 1][1] > viewStart) {
+                } else if (this.state[112] == length || this.spawnPoints[this.state[112]][1] > viewStart) {
+                    while (this.state[112] > 0 && this.spawnPoints[this.state[112] - 1][1] > viewStart) {
                         this.state[112] = this.state[112] - 1;
                     }
                 }
                 // state[112] is a cursor kept across frames. The walks above move it to the first
                 // entry whose x (index 1) is not before viewStart, so this scan touches only
-                // entries inside the view. This relies on cellFlags being sorted by index 1
+                // entries inside the view. This relies on spawnPoints being sorted by index 1
                 // ascending.
-                for (int entry = this.state[112]; entry < length && this.cellFlags[entry][1] < viewEnd; entry++) {
-                    if (this.cellFlags[entry][3] != -1 && (this.templates[this.cellFlags[entry][0]].props[0] == 1 || this.templates[this.cellFlags[entry][0]].props[0] == 7)) {
+                for (int entry = this.state[112]; entry < length && this.spawnPoints[entry][1] < viewEnd; entry++) {
+                    if (this.spawnPoints[entry][3] != -1 && (this.templates[this.spawnPoints[entry][0]].props[0] == 1 || this.templates[this.spawnPoints[entry][0]].props[0] == 7)) {
                         // state[216 + definition index] holds the live object for that definition.
                         // A mark is drawn only for definitions whose props[0] is 1 or 7, for
                         // entries whose index 3 is not -1, and for objects with a positive size
                         // and a non-negative colour index.
-                        int objectIndex = this.state[216 + this.cellFlags[entry][0]];
+                        int objectIndex = this.state[216 + this.spawnPoints[entry][0]];
                         int markWidth = this.objects[objectIndex].props[8];
                         int markHeight = this.objects[objectIndex].props[9];
                         int markColor = this.objects[objectIndex].props[10];
                         if (markWidth > 0 && markHeight > 0 && markColor >= 0) {
-                            int relativeX = this.cellFlags[entry][1] - viewStart;
-                            int entryY = this.cellFlags[entry][2];
+                            int relativeX = this.spawnPoints[entry][1] - viewStart;
+                            int entryY = this.spawnPoints[entry][2];
                             // Marks map the visible x range onto the 208-pixel strip and the level
                             // height state[9] onto 26 pixels. Example: relativeX 100 in a 200-wide
                             // view gives x 104; y 120 with state[9] at 240 gives 13.
@@ -2890,11 +2890,11 @@ public final class EventScript implements Drawable {
                 for (int row = 0; row < this.state[100]; row++) {
                     int rowY = listY + (2 + (Resources.fontHeight(1) / 2));
                     int rankX = this.state[60] + 8 + 4;
-                    // Rows are read from labels2 starting at the scroll offset state[75]. row +
-                    // state[75] must stay below 22, the length of labels2.
-                    Resources.drawText(graphics, 0, this.labels2[row + this.state[75]][0], rankX, rowY, 6);
-                    Resources.drawText(graphics, 0, this.labels2[row + this.state[75]][1], this.state[60] + 12 + 4 + this.state[124], rowY, 6);
-                    Resources.drawText(graphics, 1, this.labels2[row + this.state[75]][2], ((this.state[60] + this.state[62]) - 8) - 4, rowY, 10);
+                    // Rows are read from tableRows starting at the scroll offset state[75]. row +
+                    // state[75] must stay below 22, the length of tableRows.
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], rankX, rowY, 6);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][1], this.state[60] + 12 + 4 + this.state[124], rowY, 6);
+                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][2], ((this.state[60] + this.state[62]) - 8) - 4, rowY, 10);
                     listY = rowY + (2 + (Resources.fontHeight(1) / 2));
                     if (row < this.state[100] - 1) {
                         graphics.setColor(13290186);
@@ -2929,11 +2929,11 @@ public final class EventScript implements Drawable {
                 Resources.drawText(graphics, 2, Resources.strings[37], titleX, titleY - 1, 6);
                 int countTextX = titleX + (4 + Resources.textWidth(2, Resources.strings[37]));
                 // When the first row holds Resources.strings[78], the count reads x0 instead of
-                // level.
-                if (Resources.strings[78].equals(this.labels2[0][0])) {
+                // bonusCount.
+                if (Resources.strings[78].equals(this.tableRows[0][0])) {
                     Resources.drawText(graphics, 1, "x0", countTextX, titleY, 6);
                 } else {
-                    Resources.drawText(graphics, 1, "x" + this.level, countTextX, titleY, 6);
+                    Resources.drawText(graphics, 1, "x" + this.bonusCount, countTextX, titleY, 6);
                 }
                 Resources.drawImage(graphics, 407, ((this.state[60] + this.state[62]) - 8) - Resources.imageWidth(407), (titleY - (Resources.imageHeight(407) / 2)) - 2);
                 int listX = this.state[60] + 8;
@@ -2943,9 +2943,9 @@ public final class EventScript implements Drawable {
                 for (int row = 0; row < this.state[100]; row++) {
                     int rowY = listY + (2 + (Resources.fontHeight(1) / 2));
                     int nameX = this.state[60] + 8 + 6;
-                    Resources.drawText(graphics, 0, this.labels2[row + this.state[75]][0], nameX, rowY, 6);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, 6);
                     int valueX = (this.state[60] + this.state[62]) - 8 - 6;
-                    Resources.drawText(graphics, 1, this.labels2[row + this.state[75]][1], valueX, rowY, 10);
+                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][1], valueX, rowY, 10);
                     listY = rowY + (2 + (Resources.fontHeight(1) / 2));
                     if (row < this.state[100] - 1) {
                         graphics.setColor(13290186);
@@ -2989,26 +2989,26 @@ public final class EventScript implements Drawable {
 				// All seven sequences share their first four keys, so 256, 131072, 131072, 256
 				// advances every counter together and only the fifth key picks the cheat. A
 				// mismatching key resets a counter to 0 without being tried as a new first key.
-				if(layerParams[i][counters[i]] == keys) {
-					EventScript.paused = true;
-					counters[i]++;
-					// Resetting on completion keeps counters[i] below the sequence length, so the
+				if(cheatCodes[i][cheatProgress[i]] == keys) {
+					EventScript.cheatKeyPressed = true;
+					cheatProgress[i]++;
+					// Resetting on completion keeps cheatProgress[i] below the sequence length, so the
 					// lookup above stays in range.
-					if(counters[i] == layerParams[i].length) {
-						counters[i] = 0;
+					if(cheatProgress[i] == cheatCodes[i].length) {
+						cheatProgress[i] = 0;
 						switch(i) {
 							case 0:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 0:
 										case 1:
 										case 2:
 										// Marking the cell -1 makes repeated use of this cheat
 										// count each cell only once in state[76] and state[49].
-										if(cellFlags[j][3] != -1) {
+										if(spawnPoints[j][3] != -1) {
 											state[76]++;
 											state[49]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										}
 										break;
 									}
@@ -3030,13 +3030,13 @@ public final class EventScript implements Drawable {
 								objects[state[248]].x = (state[8] - 138) << 8;
 							break;
 							case 2:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 3:
 										case 4:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[77]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 									}
 								}
@@ -3051,12 +3051,12 @@ public final class EventScript implements Drawable {
 								}
 							break;
 							case 3:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 5:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[80]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 									}
 								}
@@ -3070,15 +3070,15 @@ public final class EventScript implements Drawable {
 								}
 							break;
 							case 4:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 6:
 										case 7:
 										case 8:
 										case 9:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[79]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 									}
 								}
@@ -3095,12 +3095,12 @@ public final class EventScript implements Drawable {
 								}
 							break;
 							case 5:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 25:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[81]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 									}
 								}
@@ -3114,25 +3114,25 @@ public final class EventScript implements Drawable {
 								}
 							break;
 							case 6:
-								for(int j = 0; j < cellFlags.length; j++) {
-									switch(cellFlags[j][0]) {
+								for(int j = 0; j < spawnPoints.length; j++) {
+									switch(spawnPoints[j][0]) {
 										case 5:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[80]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 										case 6:
 										case 7:
 										case 8:
 										case 9:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[79]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 										case 25:
-											if(cellFlags[j][3] != -1)
+											if(spawnPoints[j][3] != -1)
 												state[81]++;
-											cellFlags[j][3] = -1;
+											spawnPoints[j][3] = -1;
 										break;
 									}
 								}
@@ -3156,7 +3156,7 @@ public final class EventScript implements Drawable {
 						}
 					}
 				} else {
-					counters[i] = 0;
+					cheatProgress[i] = 0;
 				}
 			}
 		}
@@ -3827,7 +3827,7 @@ public final class EventScript implements Drawable {
 							// no state change but still clear it.
 							return;
 					}				
-					cellFlags[objects[targetIndex].props[16]][3] = -1;
+					spawnPoints[objects[targetIndex].props[16]][3] = -1;
 					break;
 				case 2: // get equipment
 					state[49]++;
@@ -4284,29 +4284,29 @@ public final class EventScript implements Drawable {
         // already marked stay marked.
         try {
             int count = 0;
-            int c = cellFlags.length;
+            int c = spawnPoints.length;
 
             // Spawn points within range of the object at state[248]
             short found = (short)((objects[state[248]].x - state[13]) >> 8);
             short found2 = (short)((objects[state[248]].x + state[12]) >> 8);
 
-            while (count < c - 1 && cellFlags[count][1] < found) count++;
+            while (count < c - 1 && spawnPoints[count][1] < found) count++;
             do {
-                if (cellFlags[count][1] > found2) {
+                if (spawnPoints[count][1] > found2) {
                     return;
                 }
-                short entityType = cellFlags[count][0];
+                short entityType = spawnPoints[count][0];
                 // Status 0 is free, 1 live, -1 finished. A point is marked only when spawnObject
                 // returns a slot, so a refused spawn stays at 0 and is retried on the next pass.
-                if (cellFlags[count][3] == 0) {
+                if (spawnPoints[count][3] == 0) {
                     int newIdx = spawnObject(entityType, count,
-                        cellFlags[count][1] << 8, cellFlags[count][2] << 8);
+                        spawnPoints[count][1] << 8, spawnPoints[count][2] << 8);
                     if (newIdx != -1) {
-                        cellFlags[count][3] = 1;
+                        spawnPoints[count][3] = 1;
                         if (objects[newIdx].props[0] == 4) {
                             // Type 4 marks its point finished at once, so setObjectState never
                             // frees it and it fires only once.
-                            cellFlags[count][3] = -1;
+                            spawnPoints[count][3] = -1;
                         }
                     }
                 }
@@ -4602,16 +4602,16 @@ public final class EventScript implements Drawable {
             // 80, steps back to the second band at 40, and draws it from y = -10. Running out of
             // bands throws and ends the fill.
             while (lineY < camY) {
-                lineY += commandArgs[lineIdx++][1];
+                lineY += skyBands[lineIdx++][1];
             }
             if (lineIdx > 0) {
                 --lineIdx;
-                lineY -= commandArgs[lineIdx][1];
+                lineY -= skyBands[lineIdx][1];
             }
             while (lineY < state[9] - Constants.values[37]) {
-                g.setColor(commandArgs[lineIdx][0]);
-                g.fillRect(0, lineY - camY, 208, commandArgs[lineIdx][1]);
-                lineY += commandArgs[lineIdx][1];
+                g.setColor(skyBands[lineIdx][0]);
+                g.fillRect(0, lineY - camY, 208, skyBands[lineIdx][1]);
+                lineY += skyBands[lineIdx][1];
                 lineIdx++;
             }
         } catch (Exception ex) {}
@@ -4654,19 +4654,19 @@ public final class EventScript implements Drawable {
             int scrollX = state[10] >> 8;
             // Segments must be sorted by x (column 3). This picks the last one starting before the
             // scroll position, or the first.
-            while (idx < items.length - 1 && items[idx + 1][3] < scrollX) {
+            while (idx < groundSegments.length - 1 && groundSegments[idx + 1][3] < scrollX) {
                 idx++;
             }
 
-            int segX = items[idx][3];
-            int segY = items[idx][4];
-            short segWidth = items[idx][2];
-            short segSlope = items[idx][1];
+            int segX = groundSegments[idx][3];
+            int segY = groundSegments[idx][4];
+            short segWidth = groundSegments[idx][2];
+            short segSlope = groundSegments[idx][1];
 
             int sprIdx;
             int sprYOff;
 
-            switch (items[idx][0]) {
+            switch (groundSegments[idx][0]) {
                 case 1: sprIdx = 365; sprYOff = 0; break;
                 case 2: sprIdx = 366; sprYOff = 0; break;
                 case 3: sprIdx = 367; sprYOff = 0; break;
@@ -4699,13 +4699,13 @@ public final class EventScript implements Drawable {
                 segY -= segSlope;
 
                 // Advance to next horizon segment
-                if (idx < items.length - 1 && segX >= items[idx + 1][3]) {
+                if (idx < groundSegments.length - 1 && segX >= groundSegments[idx + 1][3]) {
                     idx++;
-                    segX = items[idx][3];
-                    segY = items[idx][4];
-                    segWidth = items[idx][2];
-                    segSlope = items[idx][1];
-                    switch (items[idx][0]) {
+                    segX = groundSegments[idx][3];
+                    segY = groundSegments[idx][4];
+                    segWidth = groundSegments[idx][2];
+                    segSlope = groundSegments[idx][1];
+                    switch (groundSegments[idx][0]) {
                         case 1: sprIdx = 365; sprYOff = 0; break;
                         case 2: sprIdx = 366; sprYOff = 0; break;
                         case 3: sprIdx = 367; sprYOff = 0; break;
@@ -4727,10 +4727,10 @@ public final class EventScript implements Drawable {
             if (objects[objIndex].props[16] >= 0 && newStatus == 0) {
                 if (objects[objIndex].props[7] == 3) {
                     // state 3: mark slot as done (-1)
-                    cellFlags[objects[objIndex].props[16]][3] = -1;
-                } else if (cellFlags[objects[objIndex].props[16]][3] != -1) {
+                    spawnPoints[objects[objIndex].props[16]][3] = -1;
+                } else if (spawnPoints[objects[objIndex].props[16]][3] != -1) {
                     // mark slot as available again
-                    cellFlags[objects[objIndex].props[16]][3] = 0;
+                    spawnPoints[objects[objIndex].props[16]][3] = 0;
                 }
                 // With the slot cleared, a second reset to 0 leaves the spawn point alone.
                 objects[objIndex].props[16] = -1;
@@ -4879,13 +4879,13 @@ public final class EventScript implements Drawable {
     private int getHeightAt(int worldX) {
         try {
             int i = 0;
-            while (i < items.length - 1 && items[i + 1][3] < worldX) {
+            while (i < groundSegments.length - 1 && groundSegments[i + 1][3] < worldX) {
                 i++;
             }
-            short segStartX = items[i][3];
+            short segStartX = groundSegments[i][3];
             // Linear along the segment: start y 100, slope 8, width 32, 16 pixels in gives 100 - 8
             // * 16 / 32 = 96. A zero width or an empty array returns -1.
-            return items[i][4] - items[i][1] * (worldX - segStartX) / items[i][2];
+            return groundSegments[i][4] - groundSegments[i][1] * (worldX - segStartX) / groundSegments[i][2];
         } catch (Exception ex) {
             return -1;
         }
@@ -4957,15 +4957,15 @@ public final class EventScript implements Drawable {
         objects[state[277]].props[19] = -1;
         objects[state[277]].props[22] = 0;
 
-        // The map arrays are dropped together with their counts in state[128] to state[130].
+        // The script and layout arrays are dropped together with their counts in state[128] to state[130].
         // System.gc() then asks the VM to reclaim them.
-        cellMap = null;
-        effectSlots = null;
+        script = null;
+        rects = null;
         state[128] = 0;
-        offsetTable = null;
+        tiles = null;
         state[129] = 0;
         labels = null;
-        names = null;
+        textLines = null;
         state[130] = 0;
 
         System.gc();
@@ -4974,14 +4974,14 @@ public final class EventScript implements Drawable {
     }
 
   /**
-   * Builds cellMap once from entry number blockIndex of /event.bin (zero-based), then resets the
+   * Builds script once from entry number blockIndex of /event.bin (zero-based), then resets the
    * parse cursors and allocates the run-time buffers. Every later call returns at once, even after
    * a failed decode.
    */
   private void loadEventBlocks(int blockIndex) {
-    // A non-null cellMap means loading already ran; it is never rebuilt, so another blockIndex on
+    // A non-null script means loading already ran; it is never rebuilt, so another blockIndex on
     // a later call has no effect.
-    if (cellMap != null) return;
+    if (script != null) return;
 
     InputStream inputStream = null;
     byte[] headerBuffer = new byte[8];
@@ -5008,7 +5008,7 @@ public final class EventScript implements Drawable {
         int blockSize = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
         blockCount = ((headerBuffer[6] & 0xFF) << 8) | (headerBuffer[7] & 0xFF);
         // Each skipped entry overwrites this; only the value written for the chosen entry is used
-        // to size cellMap.
+        // to size script.
         state[121] = blockCount;
         blockSize -= 8;
         inputStream.skip(blockSize);
@@ -5028,14 +5028,14 @@ public final class EventScript implements Drawable {
       inputStream.close();
       System.gc();
     } catch (Exception e) {
-      // A read failure returns with cellMap still null, so the next call tries the whole load
+      // A read failure returns with script still null, so the next call tries the whole load
       // again.
       return;
     }
 
     // Each row holds the type in slot 0, a zero in slot 1 and arguments from slot 2 on. The widest
     // layout (type 14) writes up to slot 9, so its entries need at least 7 values per command.
-    cellMap = new int[state[121]][commandCount][checkpointIndex + 3];
+    script = new int[state[121]][commandCount][checkpointIndex + 3];
     // state[120] is the block cursor and state[122] the command cursor within that block.
     state[120] = 0;
     state[122] = 0;
@@ -5053,8 +5053,8 @@ public final class EventScript implements Drawable {
 
         // Type 0 is also written here, into the row after the block's last command. A block can
         // therefore hold at most commandCount - 1 commands; a full block makes this write throw.
-        cellMap[state[120]][state[122]][0] = commandType;
-        cellMap[state[120]][state[122]][1] = 0;
+        script[state[120]][state[122]][0] = commandType;
+        script[state[120]][state[122]][1] = 0;
 
         switch(commandType) {
           case 0:
@@ -5072,62 +5072,62 @@ public final class EventScript implements Drawable {
               } else if (j == 1){
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              cellMap[state[120]][state[122]][j + 2] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             angle = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][4] =  angle;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][4]).append(" ").toString();
+            script[state[120]][state[122]][4] =  angle;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][4]).append(" ").toString();
             break;
           case 2:
             // Stored raw, without the factor applied to the 32-bit fields of types 1, 3, 4, 7, 9,
             // 13 and 14.
             angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][2] =  angleSlot;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][2]).append(" ").toString();
+            script[state[120]][state[122]][2] =  angleSlot;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 3:
             // Type 3 leaves slot 2 at its initial 0 and consumes 14 bytes: one short, two scaled
             // ints, then two shorts in slots 6 and 7.
             angleSlot = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][3] =  angleSlot;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][3]).append(" ").toString();
+            script[state[120]][state[122]][3] =  angleSlot;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
               if (j == 1) {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else if (j == 2) {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              cellMap[state[120]][state[122]][j + 3] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 3; j < 5; j++) {
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 3] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 4:
             // Type 4 consumes 26 bytes: a short, a raw int, four scaled ints in slots 4 to 7, and
             // a raw int in slot 8.
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][2] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][2]).append(" ").toString();
+            script[state[120]][state[122]][2] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][3] =  angleSlot;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][3]).append(" ").toString();
+            script[state[120]][state[122]][3] =  angleSlot;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 2; j < 6; j++) {
               if (j == 2 || j == 4) {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              cellMap[state[120]][state[122]][j + 2] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][8] =  angleSlot;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][8]).append(" ").toString();
+            script[state[120]][state[122]][8] =  angleSlot;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][8]).append(" ").toString();
             break;
           case 5:
           case 8:
@@ -5135,21 +5135,21 @@ public final class EventScript implements Drawable {
           case 15:
             // These types share one layout: a single unsigned short in slot 2.
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][2] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][2]).append(" ").toString();
+            script[state[120]][state[122]][2] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 6:
             for (int j = 0; j < 2; j++) {
               // Type 6 consumes 12 bytes: shorts in slots 3 and 4, raw ints in slots 5 and 6. Slot
               // 2 stays 0.
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 3] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
               angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 3] =  angleSlot;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  angleSlot;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 7:
@@ -5157,8 +5157,8 @@ public final class EventScript implements Drawable {
                   // Type 7 consumes 16 bytes: shorts in slots 2 and 3, scaled ints in slots 4 and
                   // 5, shorts in slots 6 and 7.
                   baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-                  cellMap[state[120]][state[122]][j + 2] =  baseCheckpoint;
-                  debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+                  script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+                  debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 2; j < 4; j++) {
                 if (j == 2) {
@@ -5166,51 +5166,51 @@ public final class EventScript implements Drawable {
                 } else if (j == 3) {
                   angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
                 }
-                cellMap[state[120]][state[122]][j + 2] =  angle;
-                debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+                script[state[120]][state[122]][j + 2] =  angle;
+                debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 4; j < 6; j++) {
                   baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-                  cellMap[state[120]][state[122]][j + 2] =  baseCheckpoint;
-                  debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+                  script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+                  debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
             break;
           case 9:
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][2] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][2]).append(" ").toString();
+            script[state[120]][state[122]][2] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
               angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
-              cellMap[state[120]][state[122]][j + 2] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 11:
             for (int j = 0; j < 3; j++) {
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 2] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 12:
             for (int j = 0; j < 3; j++) {
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 2] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             // Low 13 bits are recomputed; bit 13 marks the value as converted
-            baseCheckpoint = 8192 | Resources.resolveId(cellMap[state[120]][state[122]][3] & 8191, cellMap[state[120]][state[122]][4], Constants.values[37]);
+            baseCheckpoint = 8192 | Resources.resolveId(script[state[120]][state[122]][3] & 8191, script[state[120]][state[122]][4], Constants.values[37]);
             // The cast keeps only the low 16 bits, sign-extended. A scaled value of 100 stores
             // 8292, while a result with bit 15 set is stored as a negative number.
-            cellMap[state[120]][state[122]][3] = (short) baseCheckpoint;
+            script[state[120]][state[122]][3] = (short) baseCheckpoint;
 
             break;
           case 13:
             for (int j = 0; j < 2; j++) {
               // Type 13 uses slots 3 to 8 and consumes 16 bytes; slot 2 stays 0.
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 3] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
               if (j == 2) {
@@ -5218,20 +5218,20 @@ public final class EventScript implements Drawable {
               } else if (j == 3) {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              cellMap[state[120]][state[122]][j + 3] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 4; j < 6; j++) {
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 3] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 3]).append(" ").toString();
+              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 14:
             for (int j = 0; j < 3; j++) {
               baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              cellMap[state[120]][state[122]][j + 2] =  baseCheckpoint;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             for (int j = 3; j < 7; j++) {
               // Both branches read one scaled int, so slots 5 to 8 all receive one.
@@ -5242,23 +5242,23 @@ public final class EventScript implements Drawable {
               } else {
                 angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              cellMap[state[120]][state[122]][j + 2] =  angle;
-              debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][j + 2]).append(" ").toString();
+              script[state[120]][state[122]][j + 2] =  angle;
+              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][9] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][9]).append(" ").toString();
+            script[state[120]][state[122]][9] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][9]).append(" ").toString();
             break;
           case 16:
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            cellMap[state[120]][state[122]][2] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][2]).append(" ").toString();
+            script[state[120]][state[122]][2] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 18:
             baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             // Type 18 writes only slot 3; slot 2 stays 0.
-            cellMap[state[120]][state[122]][3] =  baseCheckpoint;
-            debugLine = new StringBuffer().append(debugLine).append(cellMap[state[120]][state[122]][3]).append(" ").toString();
+            script[state[120]][state[122]][3] =  baseCheckpoint;
+            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             break;
           // Unlisted types, 17 included, consume no argument bytes. A type that did carry
           // arguments would have them read as the next command type.
@@ -5270,7 +5270,7 @@ public final class EventScript implements Drawable {
         debugLine = new StringBuffer().append(debugLine).append("}").toString();
       }
     } catch (Exception e) {
-      // Here cellMap is already assigned, so a decode failure leaves a partly filled map. Later
+      // Here script is already assigned, so a decode failure leaves a partly filled map. Later
       // calls return at the top, and the resets below never run.
       return;
     }
@@ -5283,10 +5283,10 @@ public final class EventScript implements Drawable {
     state[125] = 1;
 
     // Each buffer starts empty with the state entry set right after it at 0.
-    effectSlots = new int[8];
+    rects = new int[8];
     state[128] = 0;
 
-    offsetTable = new int[7];
+    tiles = new int[7];
     state[129] = 0;
 
     labels = new int[11];
@@ -5309,7 +5309,7 @@ public final class EventScript implements Drawable {
 		boolean flag = true;
 		// A step may advance only when every command in it has its done flag (column 1) set.
 		for(int n = 0; n < state[122]; n++)
-			if(cellMap[state[120]][n][1] == 0)
+			if(script[state[120]][n][1] == 0)
 				flag = false;
 
 		short[] playerData;
@@ -5351,41 +5351,41 @@ public final class EventScript implements Drawable {
 			state[123] = 0;
 			state[122] = 0;
 			// prepare every command of the new step until the terminating 0
-			for(int opcode = cellMap[state[120]][state[122]][0]; opcode != 0; opcode = cellMap[state[120]][++state[122]][0])
+			for(int opcode = script[state[120]][state[122]][0]; opcode != 0; opcode = script[state[120]][++state[122]][0])
 			{
-				cellMap[state[120]][state[122]][1] = 0;
+				script[state[120]][state[122]][1] = 0;
 				switch(opcode)
 				{
 				case 3:
-					cellMap[state[120]][state[122]][2] = cellMap[state[120]][state[122]][3];
+					script[state[120]][state[122]][2] = script[state[120]][state[122]][3];
 					// An axis gets a velocity only when its target differs from the current value
 					// in the bits above the low 8. Otherwise its velocity stays at its stored
 					// value.
-					if(cellMap[state[120]][state[122]][4] >> 8 != state[10] >> 8)
-						cellMap[state[120]][state[122]][6] = 50 * (cellMap[state[120]][state[122]][4] - state[10]) / cellMap[state[120]][state[122]][3];
-					if(cellMap[state[120]][state[122]][5] >> 8 != state[11] >> 8)
-						cellMap[state[120]][state[122]][7] = 50 * (cellMap[state[120]][state[122]][5] - state[11]) / cellMap[state[120]][state[122]][3];
+					if(script[state[120]][state[122]][4] >> 8 != state[10] >> 8)
+						script[state[120]][state[122]][6] = 50 * (script[state[120]][state[122]][4] - state[10]) / script[state[120]][state[122]][3];
+					if(script[state[120]][state[122]][5] >> 8 != state[11] >> 8)
+						script[state[120]][state[122]][7] = 50 * (script[state[120]][state[122]][5] - state[11]) / script[state[120]][state[122]][3];
 					break;
 
 				case 6:
-					cellMap[state[120]][state[122]][2] = cellMap[state[120]][state[122]][4];
+					script[state[120]][state[122]][2] = script[state[120]][state[122]][4];
 					break;
 
 				case 18:
-					cellMap[state[120]][state[122]][2] = cellMap[state[120]][state[122]][3];
+					script[state[120]][state[122]][2] = script[state[120]][state[122]][3];
 					break;
 
 				case 13:
-					cellMap[state[120]][state[122]][2] = cellMap[state[120]][state[122]][4];
-					if(cellMap[state[120]][state[122]][5] != objects[state[216 + cellMap[state[120]][state[122]][3]]].x)
+					script[state[120]][state[122]][2] = script[state[120]][state[122]][4];
+					if(script[state[120]][state[122]][5] != objects[state[216 + script[state[120]][state[122]][3]]].x)
 					{
-						cellMap[state[120]][state[122]][7] = 50 * (cellMap[state[120]][state[122]][5] - objects[state[216 + cellMap[state[120]][state[122]][3]]].x) / cellMap[state[120]][state[122]][4];
-						objects[state[216 + cellMap[state[120]][state[122]][3]]].props[17] = (short)cellMap[state[120]][state[122]][7];
+						script[state[120]][state[122]][7] = 50 * (script[state[120]][state[122]][5] - objects[state[216 + script[state[120]][state[122]][3]]].x) / script[state[120]][state[122]][4];
+						objects[state[216 + script[state[120]][state[122]][3]]].props[17] = (short)script[state[120]][state[122]][7];
 					}
-					if(cellMap[state[120]][state[122]][6] != objects[state[216 + cellMap[state[120]][state[122]][3]]].y)
+					if(script[state[120]][state[122]][6] != objects[state[216 + script[state[120]][state[122]][3]]].y)
 					{
-						cellMap[state[120]][state[122]][8] = 50 * (cellMap[state[120]][state[122]][6] - objects[state[216 + cellMap[state[120]][state[122]][3]]].y) / cellMap[state[120]][state[122]][4];
-						objects[state[216 + cellMap[state[120]][state[122]][3]]].props[18] = (short)cellMap[state[120]][state[122]][8];
+						script[state[120]][state[122]][8] = 50 * (script[state[120]][state[122]][6] - objects[state[216 + script[state[120]][state[122]][3]]].y) / script[state[120]][state[122]][4];
+						objects[state[216 + script[state[120]][state[122]][3]]].props[18] = (short)script[state[120]][state[122]][8];
 					}
 					break;
 				}
@@ -5398,91 +5398,91 @@ public final class EventScript implements Drawable {
 		for(int cmd = 0; cmd < state[122] && state[123] == 0; cmd++)
 		{
 			int index;
-			if(cellMap[state[120]][cmd][1] != 1)
+			if(script[state[120]][cmd][1] != 1)
 			{
-				switch(cellMap[state[120]][cmd][0])
+				switch(script[state[120]][cmd][0])
 				{
 				default:
 					break;
 
 				case 3:
 					// Every call counts as 50 time units.
-					cellMap[state[120]][cmd][2] -= 50;
-					if(cellMap[state[120]][cmd][2] <= 0)
+					script[state[120]][cmd][2] -= 50;
+					if(script[state[120]][cmd][2] <= 0)
 					{
 						// The target is snapped only on an axis that was actually moving.
-						if(cellMap[state[120]][cmd][6] != 0)
-							state[10] = cellMap[state[120]][cmd][4];
-						if(cellMap[state[120]][cmd][7] != 0)
-							state[11] = cellMap[state[120]][cmd][5];
-						cellMap[state[120]][cmd][1] = 1;
+						if(script[state[120]][cmd][6] != 0)
+							state[10] = script[state[120]][cmd][4];
+						if(script[state[120]][cmd][7] != 0)
+							state[11] = script[state[120]][cmd][5];
+						script[state[120]][cmd][1] = 1;
 						break;
 					}
-					state[10] += cellMap[state[120]][cmd][6];
-					state[11] += cellMap[state[120]][cmd][7];
-					if(cellMap[state[120]][cmd][6] > 0)
+					state[10] += script[state[120]][cmd][6];
+					state[11] += script[state[120]][cmd][7];
+					if(script[state[120]][cmd][6] > 0)
 					{
-						if(state[10] > cellMap[state[120]][cmd][4])
-							state[10] = cellMap[state[120]][cmd][4];
+						if(state[10] > script[state[120]][cmd][4])
+							state[10] = script[state[120]][cmd][4];
 					} else
-					if(cellMap[state[120]][cmd][6] < 0 && state[10] < cellMap[state[120]][cmd][4])
-						state[10] = cellMap[state[120]][cmd][4];
-					if(cellMap[state[120]][cmd][7] > 0)
+					if(script[state[120]][cmd][6] < 0 && state[10] < script[state[120]][cmd][4])
+						state[10] = script[state[120]][cmd][4];
+					if(script[state[120]][cmd][7] > 0)
 					{
-						if(state[11] > cellMap[state[120]][cmd][5])
-							state[11] = cellMap[state[120]][cmd][5];
+						if(state[11] > script[state[120]][cmd][5])
+							state[11] = script[state[120]][cmd][5];
 					} else
-					if(cellMap[state[120]][cmd][7] < 0 && state[11] < cellMap[state[120]][cmd][5])
-						state[11] = cellMap[state[120]][cmd][5];
-					if(state[10] == cellMap[state[120]][cmd][4] && state[11] == cellMap[state[120]][cmd][5])
-						cellMap[state[120]][cmd][1] = 1;
+					if(script[state[120]][cmd][7] < 0 && state[11] < script[state[120]][cmd][5])
+						state[11] = script[state[120]][cmd][5];
+					if(state[10] == script[state[120]][cmd][4] && state[11] == script[state[120]][cmd][5])
+						script[state[120]][cmd][1] = 1;
 					break;
 
 				case 1:
-					state[10] = cellMap[state[120]][cmd][2];
-					state[11] = cellMap[state[120]][cmd][3];
+					state[10] = script[state[120]][cmd][2];
+					state[11] = script[state[120]][cmd][3];
 
 				// Case 1 falls through here, so a position set is also marked done in the same
 				// tick.
 				case 2:
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 5:
 					for(int slot = 0; slot < state[128]; slot++)
-						if(effectSlots[slot << 3] == cellMap[state[120]][cmd][2])
-							effectSlots[(slot << 3) + 7] = 0;
+						if(rects[slot << 3] == script[state[120]][cmd][2])
+							rects[(slot << 3) + 7] = 0;
 
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 6:
-					cellMap[state[120]][cmd][2] -= 50;
+					script[state[120]][cmd][2] -= 50;
 					index = -1;
 					for(int slot = 0; slot < state[128] && index == -1; slot++)
-						if(effectSlots[slot << 3] == cellMap[state[120]][cmd][3])
+						if(rects[slot << 3] == script[state[120]][cmd][3])
 						{
 							index = slot;
-							effectSlots[(slot << 3) + 7] = 1;
+							rects[(slot << 3) + 7] = 1;
 						}
 
-					if(cellMap[state[120]][cmd][2] <= 0)
+					if(script[state[120]][cmd][2] <= 0)
 					{
-						effectSlots[(index << 3) + 1] = cellMap[state[120]][cmd][6];
+						rects[(index << 3) + 1] = script[state[120]][cmd][6];
 						state[124] = 0;
-						cellMap[state[120]][cmd][1] = 1;
+						script[state[120]][cmd][1] = 1;
 						break;
 					}
 					// Fade progress in state[124] runs from 0 to 100, and duration / 50 is the
 					// tick count. For example, duration 500 gives 10 ticks, so +10 per tick. At
 					// 100 or more ticks it gains 1 per tick.
-					if(cellMap[state[120]][cmd][4] / 50 >= 100)
+					if(script[state[120]][cmd][4] / 50 >= 100)
 						state[124]++;
 					else
-						state[124] += 100 / (cellMap[state[120]][cmd][4] / 50);
+						state[124] += 100 / (script[state[120]][cmd][4] / 50);
 					if(state[124] > 100)
 						state[124] = 100;
-					effectSlots[(index << 3) + 1] = Constants.blendColor(cellMap[state[120]][cmd][5], cellMap[state[120]][cmd][6], state[124]);
+					rects[(index << 3) + 1] = Constants.blendColor(script[state[120]][cmd][5], script[state[120]][cmd][6], state[124]);
 					break;
 
 				case 4:
@@ -5490,12 +5490,12 @@ public final class EventScript implements Drawable {
 					if(state[128] != 0)
 					{
 						for(int slot = 0; slot < state[128] && index == -1; slot++)
-							if(effectSlots[slot << 3] == cellMap[state[120]][cmd][2])
+							if(rects[slot << 3] == script[state[120]][cmd][2])
 							{
 								index = slot;
-								effectSlots[(slot << 3) + 7] = 1;
+								rects[(slot << 3) + 7] = 1;
 								for(int p = 0; p < 7; p++)
-									effectSlots[(slot << 3) + p] = cellMap[state[120]][cmd][p + 2];
+									rects[(slot << 3) + p] = script[state[120]][cmd][p + 2];
 
 							}
 
@@ -5507,17 +5507,17 @@ public final class EventScript implements Drawable {
 						int grown[] = new int[state[128] + 1 << 3];
 						int pos = 0;
 						for(int n = 0; n < state[128] << 3; n++)
-							grown[pos++] = effectSlots[n];
+							grown[pos++] = rects[n];
 
 						for(int p = 0; p < 7; p++)
-							grown[pos++] = cellMap[state[120]][cmd][p + 2];
+							grown[pos++] = script[state[120]][cmd][p + 2];
 
 						grown[pos] = 1;
-						effectSlots = new int[state[128] + 1 << 3];
-						System.arraycopy(grown, 0, effectSlots, 0, state[128] + 1 << 3);
+						rects = new int[state[128] + 1 << 3];
+						System.arraycopy(grown, 0, rects, 0, state[128] + 1 << 3);
 						state[128]++;
 					}
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 7:
@@ -5525,12 +5525,12 @@ public final class EventScript implements Drawable {
 					if(state[129] != 0)
 					{
 						for(int slot = 0; slot < state[129] && index == -1; slot++)
-							if(offsetTable[slot * 7] == cellMap[state[120]][cmd][2])
+							if(tiles[slot * 7] == script[state[120]][cmd][2])
 							{
 								index = slot;
-								offsetTable[slot * 7 + 6] = 1;
+								tiles[slot * 7 + 6] = 1;
 								for(int p = 0; p < 6; p++)
-									offsetTable[slot * 7 + p] = cellMap[state[120]][cmd][p + 2];
+									tiles[slot * 7 + p] = script[state[120]][cmd][p + 2];
 
 							}
 
@@ -5542,49 +5542,49 @@ public final class EventScript implements Drawable {
 						int grown[] = new int[(state[129] + 1) * 7];
 						int pos = 0;
 						for(int n = 0; n < state[129] * 7; n++)
-							grown[pos++] = offsetTable[n];
+							grown[pos++] = tiles[n];
 
 						for(int p = 0; p < 6; p++)
-							grown[pos++] = cellMap[state[120]][cmd][p + 2];
+							grown[pos++] = script[state[120]][cmd][p + 2];
 
 						grown[pos] = 1;
-						offsetTable = new int[(state[129] + 1) * 7];
-						System.arraycopy(grown, 0, offsetTable, 0, (state[129] + 1) * 7);
+						tiles = new int[(state[129] + 1) * 7];
+						System.arraycopy(grown, 0, tiles, 0, (state[129] + 1) * 7);
 						state[129]++;
 					}
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 8:
 					for(int slot = 0; slot < state[129]; slot++)
-						if(offsetTable[slot * 7] == cellMap[state[120]][cmd][2])
-							offsetTable[slot * 7 + 6] = 0;
+						if(tiles[slot * 7] == script[state[120]][cmd][2])
+							tiles[slot * 7 + 6] = 0;
 
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 9:
 					// state[216 + id] maps a script actor id to its index in objects.
-					index = state[216 + cellMap[state[120]][cmd][2]];
-					spawnObject(cellMap[state[120]][cmd][2], -1, cellMap[state[120]][cmd][3], cellMap[state[120]][cmd][4]);
+					index = state[216 + script[state[120]][cmd][2]];
+					spawnObject(script[state[120]][cmd][2], -1, script[state[120]][cmd][3], script[state[120]][cmd][4]);
 					setObjectState(index, 1, -1, -1);
 					buildSpriteCells(index);
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 11:
-					objects[state[216 + cellMap[state[120]][cmd][2]]].props[7] = 1;
+					objects[state[216 + script[state[120]][cmd][2]]].props[7] = 1;
 					// The slot argument is 1-based: slot 1 writes props[23].
-					objects[state[216 + cellMap[state[120]][cmd][2]]].props[23 + (cellMap[state[120]][cmd][3] - 1)] = (short)cellMap[state[120]][cmd][4];
-					buildSpriteCells(state[216 + cellMap[state[120]][cmd][2]]);
-					cellMap[state[120]][cmd][1] = 1;
+					objects[state[216 + script[state[120]][cmd][2]]].props[23 + (script[state[120]][cmd][3] - 1)] = (short)script[state[120]][cmd][4];
+					buildSpriteCells(state[216 + script[state[120]][cmd][2]]);
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 12:
-					index = state[216 + cellMap[state[120]][cmd][2]];
+					index = state[216 + script[state[120]][cmd][2]];
 					short data[] = objects[index].props;
 					// Only the low 13 bits select the animation.
-					short animId = (short)(cellMap[state[120]][cmd][3] & 0x1fff);
+					short animId = (short)(script[state[120]][cmd][3] & 0x1fff);
 					data[7] = 1;
 					data[19] = animId;
 					data[22] = 0;
@@ -5592,46 +5592,46 @@ public final class EventScript implements Drawable {
 					// is added.
 					objects[index].x = (data[20] << 8) + Resources.pathX(data[19], data[22]);
 					objects[index].y = (data[21] << 8) + Resources.pathY(data[19], data[22]);
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 10:
-					setObjectState(state[216 + cellMap[state[120]][cmd][2]], 0, -1, -1);
-					cellMap[state[120]][cmd][1] = 1;
+					setObjectState(state[216 + script[state[120]][cmd][2]], 0, -1, -1);
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 13:
-					cellMap[state[120]][cmd][2] -= 50;
-					if(cellMap[state[120]][cmd][2] <= 0)
+					script[state[120]][cmd][2] -= 50;
+					if(script[state[120]][cmd][2] <= 0)
 					{
-						if(cellMap[state[120]][cmd][7] != 0)
-							objects[state[216 + cellMap[state[120]][cmd][3]]].x = cellMap[state[120]][cmd][5];
-						if(cellMap[state[120]][cmd][8] != 0)
-							objects[state[216 + cellMap[state[120]][cmd][3]]].y = cellMap[state[120]][cmd][6];
-						objects[state[216 + cellMap[state[120]][cmd][3]]].props[17] = 0;
-						objects[state[216 + cellMap[state[120]][cmd][3]]].props[18] = 0;
-						cellMap[state[120]][cmd][1] = 1;
+						if(script[state[120]][cmd][7] != 0)
+							objects[state[216 + script[state[120]][cmd][3]]].x = script[state[120]][cmd][5];
+						if(script[state[120]][cmd][8] != 0)
+							objects[state[216 + script[state[120]][cmd][3]]].y = script[state[120]][cmd][6];
+						objects[state[216 + script[state[120]][cmd][3]]].props[17] = 0;
+						objects[state[216 + script[state[120]][cmd][3]]].props[18] = 0;
+						script[state[120]][cmd][1] = 1;
 						break;
 					}
-					objects[state[216 + cellMap[state[120]][cmd][3]]].props[7] = 1;
-					objects[state[216 + cellMap[state[120]][cmd][3]]].x += cellMap[state[120]][cmd][7];
-					objects[state[216 + cellMap[state[120]][cmd][3]]].y += cellMap[state[120]][cmd][8];
-					if(cellMap[state[120]][cmd][7] > 0)
+					objects[state[216 + script[state[120]][cmd][3]]].props[7] = 1;
+					objects[state[216 + script[state[120]][cmd][3]]].x += script[state[120]][cmd][7];
+					objects[state[216 + script[state[120]][cmd][3]]].y += script[state[120]][cmd][8];
+					if(script[state[120]][cmd][7] > 0)
 					{
-						if(objects[state[216 + cellMap[state[120]][cmd][3]]].x > cellMap[state[120]][cmd][5])
-							objects[state[216 + cellMap[state[120]][cmd][3]]].x = cellMap[state[120]][cmd][5];
+						if(objects[state[216 + script[state[120]][cmd][3]]].x > script[state[120]][cmd][5])
+							objects[state[216 + script[state[120]][cmd][3]]].x = script[state[120]][cmd][5];
 					} else
-					if(cellMap[state[120]][cmd][7] < 0 && objects[state[216 + cellMap[state[120]][cmd][3]]].x < cellMap[state[120]][cmd][5])
-						objects[state[216 + cellMap[state[120]][cmd][3]]].x = cellMap[state[120]][cmd][5];
-					if(cellMap[state[120]][cmd][8] > 0)
+					if(script[state[120]][cmd][7] < 0 && objects[state[216 + script[state[120]][cmd][3]]].x < script[state[120]][cmd][5])
+						objects[state[216 + script[state[120]][cmd][3]]].x = script[state[120]][cmd][5];
+					if(script[state[120]][cmd][8] > 0)
 					{
-						if(objects[state[216 + cellMap[state[120]][cmd][3]]].y > cellMap[state[120]][cmd][6])
-							objects[state[216 + cellMap[state[120]][cmd][3]]].y = cellMap[state[120]][cmd][6];
+						if(objects[state[216 + script[state[120]][cmd][3]]].y > script[state[120]][cmd][6])
+							objects[state[216 + script[state[120]][cmd][3]]].y = script[state[120]][cmd][6];
 					} else
-					if(cellMap[state[120]][cmd][8] < 0 && objects[state[216 + cellMap[state[120]][cmd][3]]].y < cellMap[state[120]][cmd][6])
-						objects[state[216 + cellMap[state[120]][cmd][3]]].y = cellMap[state[120]][cmd][6];
-					if(objects[state[216 + cellMap[state[120]][cmd][3]]].x == cellMap[state[120]][cmd][5] && objects[state[216 + cellMap[state[120]][cmd][3]]].y == cellMap[state[120]][cmd][6])
-						cellMap[state[120]][cmd][1] = 1;
+					if(script[state[120]][cmd][8] < 0 && objects[state[216 + script[state[120]][cmd][3]]].y < script[state[120]][cmd][6])
+						objects[state[216 + script[state[120]][cmd][3]]].y = script[state[120]][cmd][6];
+					if(objects[state[216 + script[state[120]][cmd][3]]].x == script[state[120]][cmd][5] && objects[state[216 + script[state[120]][cmd][3]]].y == script[state[120]][cmd][6])
+						script[state[120]][cmd][1] = 1;
 					break;
 
 				case 14:
@@ -5639,7 +5639,7 @@ public final class EventScript implements Drawable {
 					if(state[130] != 0)
 					{
 						for(int slot = 0; slot < state[130] && index == -1; slot++)
-							if(labels[slot * 11] == cellMap[state[120]][cmd][2])
+							if(labels[slot * 11] == script[state[120]][cmd][2])
 							{
 								index = slot;
 								labels[slot * 11 + 10] = 1;
@@ -5649,36 +5649,36 @@ public final class EventScript implements Drawable {
 					if(index == -1)
 					{
 						// Each record holds 8 arguments, then the line count, then the start index
-						// of its lines in names, then an active flag at offset 10.
+						// of its lines in textLines, then an active flag at offset 10.
 						int grown[] = new int[(state[130] + 1) * 11];
 						int pos = 0;
 						for(int n = 0; n < state[130] * 11; n++)
 							grown[pos++] = labels[n];
 
 						for(int p = 0; p < 8; p++)
-							grown[pos++] = cellMap[state[120]][cmd][p + 2];
+							grown[pos++] = script[state[120]][cmd][p + 2];
 
-						Object layout[] = Resources.splitText(cellMap[state[120]][cmd][4], Resources.texts[cellMap[state[120]][cmd][3]], cellMap[state[120]][cmd][7] >> 8);
+						Object layout[] = Resources.splitText(script[state[120]][cmd][4], Resources.texts[script[state[120]][cmd][3]], script[state[120]][cmd][7] >> 8);
 						Object spare = null;
 						String lines[] = (String[])layout[0];
 						grown[pos++] = lines.length;
-						if(names != null)
+						if(textLines != null)
 						{
-							grown[pos++] = names.length;
-							String merged[] = new String[names.length + lines.length];
+							grown[pos++] = textLines.length;
+							String merged[] = new String[textLines.length + lines.length];
 							int src = 0;
-							System.arraycopy(names, 0, merged, 0, names.length);
-							for(int dst = names.length; dst < names.length + lines.length; dst++)
+							System.arraycopy(textLines, 0, merged, 0, textLines.length);
+							for(int dst = textLines.length; dst < textLines.length + lines.length; dst++)
 								merged[dst] = lines[src++];
 
-							names = new String[names.length + lines.length];
-							System.arraycopy(merged, 0, names, 0, names.length);
+							textLines = new String[textLines.length + lines.length];
+							System.arraycopy(merged, 0, textLines, 0, textLines.length);
 						} else
 						{
 							grown[pos++] = 0;
-							names = new String[lines.length];
+							textLines = new String[lines.length];
 							for(int n = 0; n < lines.length; n++)
-								names[n] = lines[n];
+								textLines[n] = lines[n];
 
 						}
 						grown[pos] = 1;
@@ -5686,31 +5686,31 @@ public final class EventScript implements Drawable {
 						System.arraycopy(grown, 0, labels, 0, (state[130] + 1) * 11);
 						state[130]++;
 					}
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 15:
 					for(int slot = 0; slot < state[130]; slot++)
-						if(labels[slot * 11] == cellMap[state[120]][cmd][2])
+						if(labels[slot * 11] == script[state[120]][cmd][2])
 							labels[slot * 11 + 10] = 0;
 
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 16:
-					display.playSound(cellMap[state[120]][cmd][2]);
-					cellMap[state[120]][cmd][1] = 1;
+					display.playSound(script[state[120]][cmd][2]);
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 17:
 					display.playSound(-1);
-					cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][1] = 1;
 					break;
 
 				case 18:
-					cellMap[state[120]][cmd][2] -= 50;
-					if(cellMap[state[120]][cmd][2] <= 0)
-						cellMap[state[120]][cmd][1] = 1;
+					script[state[120]][cmd][2] -= 50;
+					if(script[state[120]][cmd][2] <= 0)
+						script[state[120]][cmd][1] = 1;
 					break;
 				}
 			}
@@ -5729,17 +5729,17 @@ public final class EventScript implements Drawable {
 			String blank;
 			for(blank = ""; n < lines.length; blank = "")
 			{
-				// Each wrapped line takes the next labels2 row, and state[99] must stay below its
+				// Each wrapped line takes the next tableRows row, and state[99] must stay below its
 				// 22 rows. Only the last row of this text receives the code, written as a decimal
 				// string.
-				labels2[state[99]][0] = lines[n];
-				labels2[state[99]][1] = blank;
+				tableRows[state[99]][0] = lines[n];
+				tableRows[state[99]][1] = blank;
 				n++;
 				state[99]++;
 			}
 
-			labels2[state[99] - 1][1] = (new StringBuffer()).append("").append(code).toString();
-			level++;
+			tableRows[state[99] - 1][1] = (new StringBuffer()).append("").append(code).toString();
+			bonusCount++;
 		}
 
 }

@@ -869,9 +869,9 @@ public final class GameView implements Drawable {
 		for (int n = 0; n < cheatCodes.length; n++) {
 		    // Each code tracks its own progress. A mismatch sets progress back to 0 without
 		    // testing the same key against the first entry of that code. Any matching key, even a
-		    // partial match, sets EventScript.paused.
+		    // partial match, sets EventScript.cheatKeyPressed.
 		    if (cheatCodes[n][cheatProgress[n]] == cheatKey) {
-			EventScript.paused = true;
+			EventScript.cheatKeyPressed = true;
 			
 			cheatProgress[n]++;
 

@@ -122,7 +122,7 @@ public class PlayTest {
      * until the object is spawned and met; returns the player's y there.
      */
     private static int meet(int type, int dy) throws Exception {
-        short[][] points = (short[][]) get("cellFlags");
+        short[][] points = (short[][]) get("spawnPoints");
         for (int j = 0; j < points.length; j++) {
             if (points[j][0] == type && points[j][3] != -1) {
                 player().x = points[j][1] << 8;
@@ -335,7 +335,7 @@ public class PlayTest {
     public void mapAndMinimapTakeObjectsAtTheirEdges() throws Exception {
         start(0, 1, 16);
         int[] s = Host.vars();
-        short[][] points = (short[][]) get("cellFlags");
+        short[][] points = (short[][]) get("spawnPoints");
         GameObject[] templates = (GameObject[]) get("templates");
         // A painted object whose right edge is the last strip's right edge.
         int j = 0;
@@ -391,7 +391,7 @@ public class PlayTest {
             start(m / 3, m, 16);
             int[] s = Host.vars();
             assertEquals(15, s[0]);
-            short[][] points = (short[][]) get("cellFlags");
+            short[][] points = (short[][]) get("spawnPoints");
             GameObject[] templates = (GameObject[]) get("templates");
             int items = 0;
             for (int j = 0; j < points.length; j++) {
@@ -489,7 +489,7 @@ public class PlayTest {
         key(Host.down());
         key(Host.fire());
         Host.ticks(1);
-        String[][] rows = (String[][]) get("labels2");
+        String[][] rows = (String[][]) get("tableRows");
         assertEquals("91%", rows[5][1]);
         assertEquals("180", rows[5][2]);
         assertEquals("" + (s[82] + s[83] + s[84] + s[85] + s[87] + 180), rows[6][2]);
@@ -498,7 +498,7 @@ public class PlayTest {
         key(Host.fire());
         Host.ticks(1);
         assertEquals(24, s[0]);
-        assertEquals(3, get("level"));
+        assertEquals(3, get("bonusCount"));
         assertEquals("" + bonus, rows[3][1]);
     }
 

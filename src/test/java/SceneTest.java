@@ -46,11 +46,11 @@ public class SceneTest {
 
     /** Ticks until the current view is a scene in this state with its script loaded. */
     private static void loaded(int state) throws Exception {
-        for (int i = 0; i < 40 && !(view() instanceof EventScript && Host.vars()[0] == state && get("cellMap") != null); i++) {
+        for (int i = 0; i < 40 && !(view() instanceof EventScript && Host.vars()[0] == state && get("script") != null); i++) {
             Host.ticks(1);
         }
         assertEquals(state, Host.vars()[0]);
-        assertTrue(get("cellMap") != null && Host.vars()[128] > 0);
+        assertTrue(get("script") != null && Host.vars()[128] > 0);
     }
 
     private static void start(int stage, int mission, int mode) throws Exception {
@@ -182,10 +182,10 @@ public class SceneTest {
         load.setAccessible(true);
         int[] state = Host.vars();
         for (int entry = 0; entry < 15; entry++) {
-            put("cellMap", null);
+            put("script", null);
             state[123] = 0;
             load.invoke(view(), entry);
-            int[][][] map = (int[][][]) get("cellMap");
+            int[][][] map = (int[][][]) get("script");
             assertEquals("entry " + entry, 1, state[123]);
             assertEquals(state[121], map.length);
             for (int step = 0; step < map.length; step++) {
@@ -198,22 +198,22 @@ public class SceneTest {
         }
         // The intro's first step: camera, music, rects (8.8 pixels, raw colours, no border),
         // tiles, text, spawn; its second step's fade and move.
-        put("cellMap", null);
+        put("script", null);
         load.invoke(view(), 0);
-        int[][] step = ((int[][][]) get("cellMap"))[0];
+        int[][] step = ((int[][][]) get("script"))[0];
         assertArrayEquals(new int[] { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, step[0]);
         assertArrayEquals(new int[] { 16, 0, 21, 0, 0, 0, 0, 0, 0, 0 }, step[1]);
         assertArrayEquals(new int[] { 4, 0, 1, 0x4CA64C, 0, 150 << 8, 112 << 8, 58 << 8, -1, 0 }, step[2]);
         assertArrayEquals(new int[] { 7, 0, 1, 3000, -30 << 8, 50 << 8, 0, 0, 0, 0 }, step[4]);
         assertArrayEquals(new int[] { 14, 0, 1, 0, 2, 58 << 8, 14 << 8, 200 << 8, 20 << 8, 0 }, step[6]);
         assertArrayEquals(new int[] { 9, 0, 63, -40 << 8, 140 << 8, 0, 0, 0, 0, 0 }, step[7]);
-        step = ((int[][][]) get("cellMap"))[1];
+        step = ((int[][][]) get("script"))[1];
         assertArrayEquals(new int[] { 6, 0, 0, 2, 1000, 0xFFD27F, 0x8ED0FF, 0, 0, 0 }, step[0]);
         assertArrayEquals(new int[] { 13, 0, 0, 63, 3000, 150 << 8, 60 << 8, 0, 0, 0 }, step[1]);
         // A tutorial's path start: the path id is resolved and marked with 0x2000.
-        put("cellMap", null);
+        put("script", null);
         load.invoke(view(), 3);
-        assertArrayEquals(new int[] { 12, 0, 61, 0x2000 | 100, 0, 0, 0, 0, 0, 0 }, ((int[][][]) get("cellMap"))[1][0]);
+        assertArrayEquals(new int[] { 12, 0, 61, 0x2000 | 100, 0, 0, 0, 0, 0, 0 }, ((int[][][]) get("script"))[1][0]);
     }
 
     private static int[] row(int... v) {
@@ -236,28 +236,28 @@ public class SceneTest {
               row(18, 0, 0, 150), row() },
             { row(12, 0, 61, 0x2000 | 102, 0), row(18, 0, 0, 30000), row() } };
         object(61).props[19] = -1;
-        put("cellMap", script);
+        put("script", script);
         state[121] = 4;
         state[120] = 0;
         state[123] = 1;
         Host.ticks(1);
         assertEquals(10 << 8, state[10]);
         assertEquals(20 << 8, state[11]);
-        int[] rects = (int[]) get("effectSlots");
+        int[] rects = (int[]) get("rects");
         assertArrayEquals(new int[] { 7, 0xFF0000, 0, 0, 50 << 8, 10 << 8, -1, 1 }, java.util.Arrays.copyOfRange(rects, (state[128] - 1) * 8, state[128] * 8));
-        int[] tiles = (int[]) get("offsetTable");
+        int[] tiles = (int[]) get("tiles");
         assertArrayEquals(new int[] { 7, 3004, 5 << 8, 6 << 8, 1, 0, 1 }, java.util.Arrays.copyOfRange(tiles, (state[129] - 1) * 7, state[129] * 7));
         int[] texts = (int[]) get("labels");
         int t = (state[130] - 1) * 11;
-        assertEquals(Resources.texts[11], ((String[]) get("names"))[texts[t + 9]]);
+        assertEquals(Resources.texts[11], ((String[]) get("textLines"))[texts[t + 9]]);
         assertEquals(1, texts[t + 10]);
         assertEquals(21, Constants.values[29]);
         assertEquals(1, object(63).props[7]);
         assertEquals(30 << 8, object(63).x);
         Host.ticks(1);
         assertEquals(1, state[120]);
-        assertEquals(0, ((int[]) get("effectSlots"))[state[128] * 8 - 1]);
-        assertEquals(0, ((int[]) get("offsetTable"))[state[129] * 7 - 1]);
+        assertEquals(0, ((int[]) get("rects"))[state[128] * 8 - 1]);
+        assertEquals(0, ((int[]) get("tiles"))[state[129] * 7 - 1]);
         assertEquals(0, ((int[]) get("labels"))[t + 10]);
         assertEquals(-1, Constants.values[29]);
         assertEquals(0x1000 | 3006, object(63).props[23]);
@@ -265,7 +265,7 @@ public class SceneTest {
         Host.ticks(2);
         // The pan, fade and move are over, the wait is not: the step holds.
         assertEquals(40 << 8, state[10]);
-        assertEquals(0xFFFFFF, ((int[]) get("effectSlots"))[state[128] * 8 - 7]);
+        assertEquals(0xFFFFFF, ((int[]) get("rects"))[state[128] * 8 - 7]);
         assertEquals(50 << 8, object(63).x);
         assertEquals(60 << 8, object(63).y);
         assertEquals(2, state[120]);
