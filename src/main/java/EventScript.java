@@ -470,8 +470,8 @@ public final class EventScript implements Drawable {
                     (graphics = self.images[strip].getGraphics()).setColor(Resources.palette[self.state[16]]);
                     graphics.fillRect(0, 0, width, 26);
                 }
-                for (int cell = 0; cell < self.spawnPoints.length; cell++) {
-                    switch (self.spawnPoints[cell][0]) {
+                for (int point = 0; point < self.spawnPoints.length; point++) {
+                    switch (self.spawnPoints[point][0]) {
                         case 0:
                         case 1:
                         case 2:
@@ -487,17 +487,17 @@ public final class EventScript implements Drawable {
                         case 25:
                             break;
                         default:
-                            if (self.spawnPoints[cell][3] != -1) {
-                                short color = self.templates[self.spawnPoints[cell][0]].props[10];
-                                short width = self.templates[self.spawnPoints[cell][0]].props[8];
-                                short height = self.templates[self.spawnPoints[cell][0]].props[9];
+                            if (self.spawnPoints[point][3] != -1) {
+                                short color = self.templates[self.spawnPoints[point][0]].props[10];
+                                short width = self.templates[self.spawnPoints[point][0]].props[8];
+                                short height = self.templates[self.spawnPoints[point][0]].props[9];
                                 if (color >= 0 && width > 0 && height > 0) {
                                     // The world position is scaled into map pixels with the same
                                     // factors used for the terrain below.
-                                    int x = self.spawnPoints[cell][1] * mapWidth / self.state[8];
-                                    int y = self.spawnPoints[cell][2] * 208 / (self.state[9] << 3);
+                                    int x = self.spawnPoints[point][1] * mapWidth / self.state[8];
+                                    int y = self.spawnPoints[point][2] * 208 / (self.state[9] << 3);
                                     // adjust the position by the object's anchor
-                                    switch (self.templates[self.spawnPoints[cell][0]].props[6]) {
+                                    switch (self.templates[self.spawnPoints[point][0]].props[6]) {
                                         case 0:
                                             x -= width / 2;
                                             y -= height / 2;
@@ -1225,10 +1225,10 @@ public final class EventScript implements Drawable {
 
                     // Replaces two images after group 3 is loaded, chosen by state[103] and
                     // state[104].
-                    int cell = Resources.imageSlots[364][0];
-                    Resources.images[cell] = display.loadImage(cell, state[103]);
-                    cell = Resources.imageSlots[371][0];
-                    Resources.images[cell] = display.loadImage(cell, state[104]);
+                    int slot = Resources.imageSlots[364][0];
+                    Resources.images[slot] = display.loadImage(slot, state[103]);
+                    slot = Resources.imageSlots[371][0];
+                    Resources.images[slot] = display.loadImage(slot, state[104]);
 
                     // Parsed as (state[9] << 8) / 2: half the level height in fixed point.
                     spawnObject(32, -1, 0, (state[9] << 8) / 2);
@@ -1514,31 +1514,31 @@ public final class EventScript implements Drawable {
                             tableRows[state[99]][0] = Resources.strings[61];
                             tableRows[state[99]][1] = "x" + state[49];
                             tableRows[state[99]][2] = "" + state[82]; // score
-                            int max_score = state[82];
+                            int total = state[82];
                             state[99]++;
 
                             tableRows[state[99]][0] = Resources.strings[62];
                             tableRows[state[99]][1] = "x" + state[77];
                             tableRows[state[99]][2] = "" + state[83]; // score
-                            max_score += state[83];
+                            total += state[83];
                             state[99]++;
 
                             tableRows[state[99]][0] = Resources.strings[63];
                             tableRows[state[99]][1] = "x" + state[78];
                             tableRows[state[99]][2] = "" + state[84]; // score
-                            max_score += state[84];
+                            total += state[84];
                             state[99]++;
 
                             tableRows[state[99]][0] = Resources.strings[64];
                             tableRows[state[99]][1] = "x" + state[79];
                             tableRows[state[99]][2] = "" + state[85]; // score
-                            max_score += state[85];
+                            total += state[85];
                             state[99]++;
 
                             tableRows[state[99]][0] = Resources.strings[65];
                             tableRows[state[99]][1] = "x" + state[81];
                             tableRows[state[99]][2] = "" + state[87]; // score
-                            max_score += state[87];
+                            total += state[87];
                             state[99]++;
 
                             tableRows[state[99]][0] = Resources.strings[66];
@@ -1562,11 +1562,11 @@ public final class EventScript implements Drawable {
                                 bonus = 0;
                             }
                             tableRows[state[99]][2] = "" + bonus; // score
-                            max_score += bonus;
+                            total += bonus;
                             state[99]++;
                             tableRows[state[99]][0] = Resources.strings[67]; // total
                             tableRows[state[99]][1] = "";
-                            tableRows[state[99]][2] = "" + max_score; // score
+                            tableRows[state[99]][2] = "" + total; // score
                             state[99]++;
 
                             // state[99] is the number of rows. state[100] is how many are visible
@@ -2277,23 +2277,23 @@ public final class EventScript implements Drawable {
                         // This is cleared every update, so state[33] must be set again before the
                         // next update to affect steering and the vertical move above.
                         state[33] = 0;
-                        int screenX = objects[objectIndex].x >> 8;
-                        int screenY = objects[objectIndex].y >> 8;
-                        int spriteAngle;
+                        int worldX = objects[objectIndex].x >> 8;
+                        int worldY = objects[objectIndex].y >> 8;
+                        int sprite;
                         // The shift and divide turn an 8.8 heading into whole degrees over ten, so
                         // 95 degrees (24320) gives sprite frame 180 + 9 = 189.
-                        int spriteWidth = Resources.imageWidth(spriteAngle = 180 + ((state[23] << 8) / 2560 >> 8));
-                        int spriteHeight = Resources.imageHeight(spriteAngle);
-                        int left = screenX - spriteWidth / 2;
+                        int spriteWidth = Resources.imageWidth(sprite = 180 + ((state[23] << 8) / 2560 >> 8));
+                        int spriteHeight = Resources.imageHeight(sprite);
+                        int left = worldX - spriteWidth / 2;
                         int bottom;
                         // crash when the sprite's bottom corners reach the ground
-                        if ((bottom = screenY + spriteHeight / 2) > getHeightAt(left) || bottom > getHeightAt(left + spriteWidth)) {
+                        if ((bottom = worldY + spriteHeight / 2) > getHeightAt(left) || bottom > getHeightAt(left + spriteWidth)) {
                             state[94]++;
                             display.playSound(8);
                             executeAction(objectIndex, -1, 3);
                             executeAction(objectIndex, -1, 19);
                         }
-                        if (state[51] > 0 && Constants.values[42] % 3 == 2 && screenX >= state[51]) {
+                        if (state[51] > 0 && Constants.values[42] % 3 == 2 && worldX >= state[51]) {
                             state[109] = 0;
                             state[111] = 0;
                             state[110] = 0;
@@ -2302,7 +2302,7 @@ public final class EventScript implements Drawable {
                         }
                         // This uses the same right-hand limit where the camera stops scrolling,
                         // state[8] - 138.
-                        if (screenX >= state[8] - 138) {
+                        if (worldX >= state[8] - 138) {
                             state[109] = 0;
                             state[111] = 0;
                             state[110] = 0;
@@ -2351,12 +2351,12 @@ public final class EventScript implements Drawable {
                         int verticalVelocity = state[22] * sinTable[62] >> 8;
                         objects[objectIndex].x += horizontalVelocity * elapsed >> 8;
                         objects[objectIndex].y -= verticalVelocity * elapsed >> 8;
-                        int screenX = objects[objectIndex].x >> 8;
+                        int worldX = objects[objectIndex].x >> 8;
                         // When the bottom edge (half of props[3] below y) reaches the ground, y is
                         // snapped so the bottom rests on the ground and the action in state[57]
                         // runs.
-                        if ((objects[objectIndex].y >> 8) + props[3] / 2 >= getHeightAt(screenX)) {
-                            objects[objectIndex].y = getHeightAt(screenX) - props[3] / 2 << 8;
+                        if ((objects[objectIndex].y >> 8) + props[3] / 2 >= getHeightAt(worldX)) {
+                            objects[objectIndex].y = getHeightAt(worldX) - props[3] / 2 << 8;
                             executeAction(objectIndex, -1, state[57]);
                         }
                         break;
@@ -2557,24 +2557,24 @@ public final class EventScript implements Drawable {
                         frameY += shift;
                         frameHeight -= shift;
                     }
-                    int translateX2 = graphics.getTranslateX();
-                    int translateY2 = graphics.getTranslateY();
-                    // Widths grow by translateX2 on each side because the bars are drawn with the
+                    int translateX = graphics.getTranslateX();
+                    int translateY = graphics.getTranslateY();
+                    // Widths grow by translateX on each side because the bars are drawn with the
                     // translation removed and must reach the screen edges.
-                    int topFillWidth = topWidth + (translateX2 << 1);
-                    int leftFillWidth = leftWidth + translateX2;
-                    int rightFillX = rightX + translateX2;
-                    int rightFillWidth = rightWidth + (translateX2 << 1);
-                    int frameDrawX = frameX + translateX2;
-                    int bottomFillWidth = bottomWidth + (translateX2 << 1);
-                    graphics.translate(-translateX2, -translateY2);
+                    int topFillWidth = topWidth + (translateX << 1);
+                    int leftFillWidth = leftWidth + translateX;
+                    int rightFillX = rightX + translateX;
+                    int rightFillWidth = rightWidth + (translateX << 1);
+                    int frameDrawX = frameX + translateX;
+                    int bottomFillWidth = bottomWidth + (translateX << 1);
+                    graphics.translate(-translateX, -translateY);
                     graphics.fillRect(topX, topY, topFillWidth, topHeight);
                     graphics.fillRect(leftX, leftY, leftFillWidth, leftHeight);
                     graphics.fillRect(rightFillX, rightY, rightFillWidth, rightHeight);
                     graphics.fillRect(bottomX, bottomY, bottomFillWidth, bottomHeight);
                     graphics.setColor(0);
                     graphics.drawRect(frameDrawX, frameY, frameWidth, frameHeight);
-                    graphics.translate(translateX2, translateY2);
+                    graphics.translate(translateX, translateY);
                 }
                 // Mode 13 shows the two numbers only when the object at state[274] has props[7]
                 // equal to 1. When Constants.values[46] is 2, the second number moves to the top.
@@ -2603,10 +2603,10 @@ public final class EventScript implements Drawable {
                         int textY = (this.labels[(block * 11) + 4] >> 8) - originY;
                         int blockHeight = this.labels[(block * 11) + 6] >> 8;
                         int font = this.labels[(block * 11) + 2];
-                        String[] strArr = new String[this.labels[(block * 11) + 8]];
+                        String[] lines = new String[this.labels[(block * 11) + 8]];
                         int index = 0;
-                        for (int line = this.labels[(block * 11) + 9]; line < this.labels[(block * 11) + 9] + strArr.length; line++) {
-                            strArr[index] = this.textLines[line];
+                        for (int line = this.labels[(block * 11) + 9]; line < this.labels[(block * 11) + 9] + lines.length; line++) {
+                            lines[index] = this.textLines[line];
                             index++;
                         }
                         int current = 0;
@@ -2627,9 +2627,9 @@ public final class EventScript implements Drawable {
                         // height / lineHeight + 1 lines show. Example: a height of 30 with a line
                         // height of 10 allows 4.
                         for (int dy = 0; dy <= blockHeight; dy += lineHeight) {
-                            Resources.drawText(graphics, font, strArr[current], textX, baseY + dy, anchor);
+                            Resources.drawText(graphics, font, lines[current], textX, baseY + dy, anchor);
                             current++;
-                            if (current >= strArr.length) {
+                            if (current >= lines.length) {
                                 break;
                             }
                         }
@@ -2796,14 +2796,14 @@ public final class EventScript implements Drawable {
                 Resources.drawText(graphics, this.state[106], this.state[49] + " / " + Constants.values[86 + Constants.values[42]], counterX, 33, 20);
                 // Space is reserved for "000 / 000" instead of the actual counter, so the icons
                 // after it keep their place as the digits change.
-                int textWidth = counterX + (Resources.textWidth(this.state[106], "000 / 000") + 4);
+                int timerIconX = counterX + (Resources.textWidth(this.state[106], "000 / 000") + 4);
                 int nextX;
                 // Shown while the timer is positive. Above 2000 it stays solid; otherwise it
                 // blinks with a period of 500, visible during the first 250. Example: 1800 % 500
                 // is 300, so it is hidden this frame.
                 if (this.state[37] > 0 && (this.state[37] > 2000 || this.state[37] % 500 < 250)) {
-                    Resources.drawImage(graphics, 18, textWidth, 33);
-                    int weaponX = textWidth + (Resources.imageWidth(18) + 1);
+                    Resources.drawImage(graphics, 18, timerIconX, 33);
+                    int weaponX = timerIconX + (Resources.imageWidth(18) + 1);
                     switch (this.state[19]) {
                     case 3:
                         Resources.drawImage(graphics, 411 + this.state[64], weaponX, 33);
@@ -2819,18 +2819,18 @@ public final class EventScript implements Drawable {
                 } else {
                     // Advances by the same width as the drawn branch, so the next icon does not
                     // jump while this one blinks.
-                    nextX = textWidth + (Resources.imageWidth(18) + 1 + Resources.imageWidth(414) + 4);
+                    nextX = timerIconX + (Resources.imageWidth(18) + 1 + Resources.imageWidth(414) + 4);
                 }
                 if (this.state[38] > 0 && (this.state[38] > 2000 || this.state[38] % 500 < 250)) {
                     Resources.drawImage(graphics, 245 + this.state[68], nextX, 33);
                 }
-                int soundIconX = 204 - Resources.imageWidth(250);
+                int vibraIconX = 204 - Resources.imageWidth(250);
                 if (Constants.values[19] != 0) {
-                    Resources.drawImage(graphics, 250, soundIconX, 33);
+                    Resources.drawImage(graphics, 250, vibraIconX, 33);
                 }
-                int vibraIconX = soundIconX - (1 + Resources.imageWidth(249));
+                int soundIconX = vibraIconX - (1 + Resources.imageWidth(249));
                 if (Constants.values[17] != 0 || Constants.values[18] != 0) {
-                    Resources.drawImage(graphics, 249, vibraIconX, 33);
+                    Resources.drawImage(graphics, 249, soundIconX, 33);
                 }
             } catch (Exception e) {
             }
@@ -2889,10 +2889,10 @@ public final class EventScript implements Drawable {
                 listY += 2;
                 for (int row = 0; row < this.state[100]; row++) {
                     int rowY = listY + (2 + (Resources.fontHeight(1) / 2));
-                    int rankX = this.state[60] + 8 + 4;
+                    int nameX = this.state[60] + 8 + 4;
                     // Rows are read from tableRows starting at the scroll offset state[75]. row +
                     // state[75] must stay below 22, the length of tableRows.
-                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], rankX, rowY, 6);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, 6);
                     Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][1], this.state[60] + 12 + 4 + this.state[124], rowY, 6);
                     Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][2], ((this.state[60] + this.state[62]) - 8) - 4, rowY, 10);
                     listY = rowY + (2 + (Resources.fontHeight(1) / 2));
@@ -2975,7 +2975,7 @@ public final class EventScript implements Drawable {
                 this.menu.paint(graphics);
             }
         }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -3615,14 +3615,14 @@ public final class EventScript implements Drawable {
 					break;
 				case 31: // Options menu
 					dialog = null;
-					String[] levelChoices = { Resources.strings[32], Resources.strings[34]};
-					String[][] levelOptions = {
+					String[] optionItems = { Resources.strings[32], Resources.strings[34]};
+					String[][] optionChoices = {
 						{ Resources.strings[30], Resources.strings[32]}, 
 						{ Resources.strings[34], Resources.strings[33]} 
 					};
-					menu = new Camera(Resources.strings[4], levelChoices, null, 1, 17);
-					for (int j = 0; j < levelOptions.length; j++)
-						menu.setChoices(j, levelOptions[j], 0);
+					menu = new Camera(Resources.strings[4], optionItems, null, 1, 17);
+					for (int j = 0; j < optionChoices.length; j++)
+						menu.setChoices(j, optionChoices[j], 0);
 					// Item 0 becomes 0 when values[17] is set, and 1 when both values[17] and
 					// values[18] are clear. Otherwise it keeps its initial value.
 					if (Constants.values[17] != 0)
@@ -3669,7 +3669,7 @@ public final class EventScript implements Drawable {
 					break;
 				case 35: // Menu with options and help entries
 					display.playSound(-1);
-					String[] levelSelectOptions = {
+					String[] pauseItems = {
 						Resources.strings[11],
 						Resources.strings[12],
 						Resources.strings[4],
@@ -3677,7 +3677,7 @@ public final class EventScript implements Drawable {
 						Resources.strings[15]
 					};
 					dialog = null;
-					menu = new Camera(Resources.strings[14], levelSelectOptions, null, 1, 17);
+					menu = new Camera(Resources.strings[14], pauseItems, null, 1, 17);
 					display.setSoftKeys(Resources.strings[176], null);
 					break;
 				case 36: // Text dialog
@@ -3704,8 +3704,8 @@ public final class EventScript implements Drawable {
 					display.setSoftKeys(null, Resources.strings[178]);
 					break;
 				case 44: // Level summary screen
-					String unitName = Resources.texts[29 + Constants.values[43]];
-					String[] unitStats = {unitName,
+					String stageName = Resources.texts[29 + Constants.values[43]];
+					String[] stageInfo = {stageName,
 						"",
 						new StringBuffer().append(Resources.strings[134]).append(Integer.toString(Constants.values[110 + Constants.values[43]])).toString(),
 						Resources.strings[135],
@@ -3717,20 +3717,20 @@ public final class EventScript implements Drawable {
 						Resources.strings[140],
 						Resources.strings[141]
 					};
-					menu = new Camera(new StringBuffer().append(Resources.strings[18]).append(Constants.values[43]+1).toString(), unitStats, null, 1, 20);
+					menu = new Camera(new StringBuffer().append(Resources.strings[18]).append(Constants.values[43]+1).toString(), stageInfo, null, 1, 20);
 					menu.setWrapping(false);
 					dialog = null;
 					display.setSoftKeys(Resources.strings[182], null);
 					break;
 				case 45: // Pause/game over menu
-					String[] pauseOptions = { Resources.strings[38], Resources.strings[13], Resources.strings[37] };
+					String[] resultItems = { Resources.strings[38], Resources.strings[13], Resources.strings[37] };
 					dialog = null;
-					menu = new Camera(Resources.strings[36], pauseOptions, null, 1, 3);
+					menu = new Camera(Resources.strings[36], resultItems, null, 1, 3);
 					display.setSoftKeys(Resources.strings[176], null);
 					break;
 				case 54:
-					String[] difficultyOptions = { Resources.strings[52], Resources.strings[53] };
-					menu = new Camera(Resources.strings[148], difficultyOptions, null, 1, 17);
+					String[] confirmChoices = { Resources.strings[52], Resources.strings[53] };
+					menu = new Camera(Resources.strings[148], confirmChoices, null, 1, 17);
 					menu.setSelected(1);
 					display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 					break;
@@ -4052,14 +4052,14 @@ public final class EventScript implements Drawable {
 				case 11: // create island and drop resources
 					// The whole-unit value is doubled and divided by values[37], e.g. state[22]
 					// 0x1400 (20) with values[37] 4 gives 10. Reaching props[17] adds 3.
-					int duration = ((state[22]>>8)<<1)/Constants.values[37];
+					int points = ((state[22]>>8)<<1)/Constants.values[37];
 					if (state[22]>>8 >= objects[actorIndex].props[17])
-						duration += 3;
+						points += 3;
 					int obj;	
 					if ((obj = spawnObject(35, -1, objects[targetIndex].x, objects[targetIndex].y)) >= 0) { 
 						// The sprite choice and the digit in props[24] use the value before the
 						// combo multiplier. Only its ones digit is shown, e.g. 23 shows 3.
-						if (duration >= 20) {
+						if (points >= 20) {
 							if (state[106] == 1) {
 								objects[obj].props[23] = 4148;
 							}else
@@ -4071,16 +4071,16 @@ public final class EventScript implements Drawable {
 								objects[obj].props[23] = 4134;
 						}
 						if (state[106] == 1) {
-							objects[obj].props[24] = (short)(53+duration%10 | 0x1000);
+							objects[obj].props[24] = (short)(53+points%10 | 0x1000);
 						}else
-							objects[obj].props[24] = (short)(40+duration%10 | 0x1000);
+							objects[obj].props[24] = (short)(40+points%10 | 0x1000);
 						setObjectState(obj, 1, 0, objects[obj].props[17]);
 						objects[obj].props[18] = -1;
 					}
 					// state[19] multiplies points here, in case 1 and in case 14.
-					duration = duration*state[19]; //combo							
-					state[18] += duration;
-					state[87] += duration;
+					points = points*state[19]; //combo							
+					state[18] += points;
+					state[87] += points;
 					break;
 
 				case 12: // machine gun fire
@@ -4116,9 +4116,9 @@ public final class EventScript implements Drawable {
 					break;
 				
 				case 14: // explode
-					duration = 20*state[19]; //combo
-					state[18] += duration;
-					state[84] += duration;
+					points = 20*state[19]; //combo
+					state[18] += points;
+					state[84] += points;
 					state[78]++;
 					targetIndex = state[237];
 					// Centres the explosion on the object at state[237]: width and height in whole
@@ -4283,34 +4283,34 @@ public final class EventScript implements Drawable {
         // An empty or missing array throws, and any exception ends the pass quietly; points
         // already marked stay marked.
         try {
-            int count = 0;
+            int point = 0;
             int c = spawnPoints.length;
 
             // Spawn points within range of the object at state[248]
-            short found = (short)((objects[state[248]].x - state[13]) >> 8);
-            short found2 = (short)((objects[state[248]].x + state[12]) >> 8);
+            short windowStart = (short)((objects[state[248]].x - state[13]) >> 8);
+            short windowEnd = (short)((objects[state[248]].x + state[12]) >> 8);
 
-            while (count < c - 1 && spawnPoints[count][1] < found) count++;
+            while (point < c - 1 && spawnPoints[point][1] < windowStart) point++;
             do {
-                if (spawnPoints[count][1] > found2) {
+                if (spawnPoints[point][1] > windowEnd) {
                     return;
                 }
-                short entityType = spawnPoints[count][0];
+                short entityType = spawnPoints[point][0];
                 // Status 0 is free, 1 live, -1 finished. A point is marked only when spawnObject
                 // returns a slot, so a refused spawn stays at 0 and is retried on the next pass.
-                if (spawnPoints[count][3] == 0) {
-                    int newIdx = spawnObject(entityType, count,
-                        spawnPoints[count][1] << 8, spawnPoints[count][2] << 8);
+                if (spawnPoints[point][3] == 0) {
+                    int newIdx = spawnObject(entityType, point,
+                        spawnPoints[point][1] << 8, spawnPoints[point][2] << 8);
                     if (newIdx != -1) {
-                        spawnPoints[count][3] = 1;
+                        spawnPoints[point][3] = 1;
                         if (objects[newIdx].props[0] == 4) {
                             // Type 4 marks its point finished at once, so setObjectState never
                             // frees it and it fires only once.
-                            spawnPoints[count][3] = -1;
+                            spawnPoints[point][3] = -1;
                         }
                     }
                 }
-            } while (++count < c);
+            } while (++point < c);
         } catch (Exception ex) {}
     }
 
@@ -4318,8 +4318,8 @@ public final class EventScript implements Drawable {
         try {
             int cellCount = objects[objIdx].props[13];
             int cellBase = objects[objIdx].props[14];
-            int adType = objects[objIdx].props[7];
-            int animType = objects[objIdx].props[15];
+            int status = objects[objIdx].props[7];
+            int layer = objects[objIdx].props[15];
 
             // Each id starts at -1, which the write loop turns into a hidden cell. cellCount
             // (props[13]) must cover the highest index written for the type, up to 10 for type 9.
@@ -4331,13 +4331,13 @@ public final class EventScript implements Drawable {
 
             switch (objects[objIdx].props[0]) {
                 case 0:
-                    if (adType == 2) {
+                    if (status == 2) {
                         cellIds[0] = objects[objIdx].props[32];
                         cellIds[1] = objects[objIdx].props[33];
                         cellIds[2] = objects[objIdx].props[34];
                         cellIds[3] = objects[objIdx].props[35];
                         cellIds[4] = objects[objIdx].props[36];
-                    } else if (adType != 0) {
+                    } else if (status != 0) {
                         cellIds[0] = objects[objIdx].props[27];
                         cellIds[1] = objects[objIdx].props[28];
                         cellIds[2] = objects[objIdx].props[29];
@@ -4346,13 +4346,13 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 1:
-                    if (adType == 3) {
+                    if (status == 3) {
                         cellIds[0] = objects[objIdx].props[33];
                         cellIds[1] = objects[objIdx].props[34];
                         cellIds[2] = objects[objIdx].props[35];
                         cellIds[3] = objects[objIdx].props[36];
                         cellIds[4] = objects[objIdx].props[37];
-                    } else if (adType != 0) {
+                    } else if (status != 0) {
                         cellIds[0] = objects[objIdx].props[28];
                         cellIds[1] = objects[objIdx].props[29];
                         cellIds[2] = objects[objIdx].props[30];
@@ -4361,7 +4361,7 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 2:
-                    if (adType != 0) {
+                    if (status != 0) {
                         cellIds[0] = objects[objIdx].props[24];
                         cellIds[1] = objects[objIdx].props[25];
                         cellIds[2] = objects[objIdx].props[26];
@@ -4369,25 +4369,25 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 3:
-                    if (adType == 10) {
+                    if (status == 10) {
                         cellIds[0] = objects[objIdx].props[34];
                         cellIds[1] = objects[objIdx].props[35];
-                    } else if (adType == 11) {
+                    } else if (status == 11) {
                         cellIds[0] = objects[objIdx].props[36];
                         cellIds[1] = objects[objIdx].props[37];
-                    } else if (adType == 12) {
+                    } else if (status == 12) {
                         cellIds[0] = objects[objIdx].props[38];
                         cellIds[1] = objects[objIdx].props[39];
-                    } else if (adType == 14) {
+                    } else if (status == 14) {
                         cellIds[0] = objects[objIdx].props[40];
                         cellIds[1] = objects[objIdx].props[41];
-                    } else if (adType == 13) {
+                    } else if (status == 13) {
                         cellIds[0] = objects[objIdx].props[42];
                         cellIds[1] = objects[objIdx].props[43];
-                    } else if (adType == 15) {
+                    } else if (status == 15) {
                         cellIds[0] = objects[objIdx].props[44];
                         cellIds[1] = objects[objIdx].props[45];
-                    } else if (adType != 0 && (objects[objIdx].props[7] != 9 || objects[objIdx].props[11] % 300 >= 150)) {
+                    } else if (status != 0 && (objects[objIdx].props[7] != 9 || objects[objIdx].props[11] % 300 >= 150)) {
                         // (state[23] << 8) / 2560 >> 8 equals state[23] / 2560 rounded down, so
                         // the tile steps by one every 2560 counts: 5120 gives 1310720 / 2560 =
                         // 512, and 512 >> 8 = 2. This holds while state[23] << 8 fits in an int.
@@ -4395,22 +4395,22 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 4:
-                    if (adType == 7) {
+                    if (status == 7) {
                         // This type overrides the layer written to column 3, which sortDrawOrder
                         // compares first.
-                        animType = objects[objIdx].props[31];
+                        layer = objects[objIdx].props[31];
                         cellIds[0] = objects[objIdx].props[39];
                         cellIds[1] = objects[objIdx].props[40];
                         cellIds[2] = objects[objIdx].props[41];
-                    } else if (adType == 1 || adType == 2) {
-                        animType = objects[objIdx].props[21];
+                    } else if (status == 1 || status == 2) {
+                        layer = objects[objIdx].props[21];
                         cellIds[0] = objects[objIdx].props[36];
                         cellIds[1] = objects[objIdx].props[37];
                         cellIds[2] = objects[objIdx].props[38];
                     }
                     break;
                 case 5:
-                    if (adType != 0) {
+                    if (status != 0) {
                         cellIds[0] = objects[objIdx].props[23];
                         cellIds[1] = objects[objIdx].props[24];
                         cellIds[2] = objects[objIdx].props[25];
@@ -4418,22 +4418,22 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 6:
-                    if (adType != 0) {
+                    if (status != 0) {
                         cellIds[0] = objects[objIdx].props[21];
                     }
                     break;
                 case 7:
-                    if (adType == 2) {
+                    if (status == 2) {
                         cellIds[0] = objects[objIdx].props[29];
                         cellIds[1] = objects[objIdx].props[30];
                         cellIds[2] = objects[objIdx].props[31];
                         cellIds[3] = objects[objIdx].props[32];
-                    } else if (adType == 5) {
+                    } else if (status == 5) {
                         cellIds[0] = objects[objIdx].props[33];
                         cellIds[1] = objects[objIdx].props[34];
                         cellIds[2] = objects[objIdx].props[35];
                         cellIds[3] = objects[objIdx].props[36];
-                    } else if (adType != 0) {
+                    } else if (status != 0) {
                         cellIds[0] = objects[objIdx].props[25];
                         cellIds[1] = objects[objIdx].props[26];
                         cellIds[2] = objects[objIdx].props[27];
@@ -4441,14 +4441,14 @@ public final class EventScript implements Drawable {
                     }
                     break;
                 case 8:
-                    if (adType != 0) {
+                    if (status != 0) {
                         cellIds[0] = objects[objIdx].props[21];
                         cellIds[1] = objects[objIdx].props[22];
                         cellIds[2] = objects[objIdx].props[23];
                     }
                     break;
                 case 9:
-                    if (adType != 0) {
+                    if (status != 0) {
                         if (objects[objIdx].props[1] == 61) {
                             // tiles 4276-4311 are offset by the counter in state[23]
                             if (objects[objIdx].props[23] >= 4276 && objects[objIdx].props[23] <= 4311) {
@@ -4481,7 +4481,7 @@ public final class EventScript implements Drawable {
                     drawList[cellBase + i][0] = (short)cellIds[i];
                     drawList[cellBase + i][1] = (short)(objects[objIdx].x >> 8);
                     drawList[cellBase + i][2] = (short)(objects[objIdx].y >> 8);
-                    drawList[cellBase + i][3] = (short)animType;
+                    drawList[cellBase + i][3] = (short)layer;
                     // The frame column restarts at 0 whenever the cells are rebuilt.
                     drawList[cellBase + i][4] = 0;
                     drawList[cellBase + i][5] = 0;
@@ -4505,7 +4505,7 @@ public final class EventScript implements Drawable {
             // drawOrder needs room for every visible cell plus this -1 terminator.
             drawOrder[count] = -1;
 
-            // Shell sort by: animType (3), then x (1), y (2), then tileCode (0)
+            // Shell sort by: layer (3), then x (1), y (2), then tileCode (0)
             int h = count / 2;
             while (h > 0) {
                 for (int i = 0; i < count; i++) {
@@ -4573,21 +4573,21 @@ public final class EventScript implements Drawable {
                 }
 
                 // Center tile on its x/y position
-                short x1 = (short)(x - Resources.imageWidth(tileCode) / 2);
-                short y1 = (short)(y - Resources.imageHeight(tileCode) / 2);
-                short x2 = (short)(x1 - scrollX);
-                short y2 = (short)(y1 - scrollY);
+                short left = (short)(x - Resources.imageWidth(tileCode) / 2);
+                short top = (short)(y - Resources.imageHeight(tileCode) / 2);
+                short screenX = (short)(left - scrollX);
+                short screenY = (short)(top - scrollY);
 
                 // Shift these sprites left so they stay clear of the right screen edge
                 if ((drawList[drawOrder[k]][0] == 4502 || drawList[drawOrder[k]][0] == 4501 || drawList[drawOrder[k]][0] == 107) &&
-                    205 - (x2 + (208 - ((3712 * Constants.values[37] >> 8) + (128 * Constants.values[37] >> 8))) / 2) - 4 < Resources.imageWidth(tileCode)) {
+                    205 - (screenX + (208 - ((3712 * Constants.values[37] >> 8) + (128 * Constants.values[37] >> 8))) / 2) - 4 < Resources.imageWidth(tileCode)) {
                     // This moves the tile's right edge to a fixed column. With values[37] = 8 the
-                    // margin is (208 - (116 + 4)) / 2 = 44. The test then fires once x2 + width
-                    // passes 157, and x2 becomes 157 - width, so a 20-wide tile starts at 137.
-                    x2 = (short)(x2 - (x2 + Resources.imageWidth(tileCode) + (208 - ((3712 * Constants.values[37] >> 8) + (128 * Constants.values[37] >> 8))) / 2 - 205 + 4));
+                    // margin is (208 - (116 + 4)) / 2 = 44. The test then fires once screenX + width
+                    // passes 157, and screenX becomes 157 - width, so a 20-wide tile starts at 137.
+                    screenX = (short)(screenX - (screenX + Resources.imageWidth(tileCode) + (208 - ((3712 * Constants.values[37] >> 8) + (128 * Constants.values[37] >> 8))) / 2 - 205 + 4));
                 }
 
-                Resources.drawImage(g, tileCode, x2, y2);
+                Resources.drawImage(g, tileCode, screenX, screenY);
             }
         } catch (Exception ex) {}
     }
@@ -4646,7 +4646,7 @@ public final class EventScript implements Drawable {
     }
 
     private void drawHorizon(Graphics g) {
-        int x2 = state[10] >> 8;
+        int camX = state[10] >> 8;
         int camY = state[11] >> 8;
         try {
             // Find current horizon segment
@@ -4692,8 +4692,8 @@ public final class EventScript implements Drawable {
                     int yFill = segY + sprYOff - camY;
                     // Fills from the surface to the screen bottom in palette[state[14]], then
                     // draws the edge tile over it.
-                    g.fillRect(segX - x2, yFill, segWidth, 208 - (segY - sprYOff - camY));
-                    Resources.drawImage(g, sprIdx, segX - x2, segY - camY);
+                    g.fillRect(segX - camX, yFill, segWidth, 208 - (segY - sprYOff - camY));
+                    Resources.drawImage(g, sprIdx, segX - camX, segY - camY);
                 }
                 segX += segWidth;
                 segY -= segSlope;
@@ -4720,7 +4720,7 @@ public final class EventScript implements Drawable {
         } catch (Exception ex) {}
     }
 
-    private void setObjectState(int objIndex, int newStatus, int velX, int velY) {
+    private void setObjectState(int objIndex, int newStatus, int nextStatus, int timer) {
         try {
             // If the object came from a spawn point (slot >= 0) and is reset to 0,
             // release the spawn point or mark it finished
@@ -4736,16 +4736,16 @@ public final class EventScript implements Drawable {
                 objects[objIndex].props[16] = -1;
             }
             objects[objIndex].props[7] = (short)newStatus;
-            // velY goes to props[11] and velX to props[12], the reverse of the parameter order.
-            objects[objIndex].props[11] = (short)velY;
-            objects[objIndex].props[12] = (short)velX;
+            // timer goes to props[11] and nextStatus to props[12], the reverse of the parameter order.
+            objects[objIndex].props[11] = (short)timer;
+            objects[objIndex].props[12] = (short)nextStatus;
             // With status 0 every type leaves all its cell ids at -1, so this hides all of the
             // object's cells.
             buildSpriteCells(objIndex);
         } catch (Exception ex) {}
     }
 
-    private int spawnObject(int type, int slotIdx, int spawnX, int spawnY) {
+    private int spawnObject(int type, int spawnPoint, int spawnX, int spawnY) {
         try {
             // Each type owns a contiguous pool: state[type + 216] is its first slot and state[type
             // + 131] its length. Only slots with status 0 are taken.
@@ -4848,7 +4848,7 @@ public final class EventScript implements Drawable {
                 objects[i].props[11] = -1;
                 objects[i].props[12] = -1;
                 // Kept so setObjectState can free or finish the spawn point later; -1 means none.
-                objects[i].props[16] = (short)slotIdx;
+                objects[i].props[16] = (short)spawnPoint;
                 buildSpriteCells(i);
                 return i;
             }
@@ -4856,8 +4856,8 @@ public final class EventScript implements Drawable {
         return -1;
     }
 
-    private void spawnAt(int enemyId, int slot) {
-        // Spawns the types named in state[40], state[41] and state[44] at x = slot; other types are ignored
+    private void spawnAt(int enemyId, int x) {
+        // Spawns the types named in state[40], state[41] and state[44] at x; other types are ignored
         try {
             int spawnY;
             if (enemyId == state[40]) {
@@ -4870,9 +4870,9 @@ public final class EventScript implements Drawable {
             } else {
                 return;
             }
-            // slot is used as the fixed-point x, and -1 keeps the object off any spawn point. The
+            // x is the fixed-point x, and -1 keeps the object off any spawn point. The
             // returned index is ignored.
-            spawnObject(enemyId, -1, slot, spawnY);
+            spawnObject(enemyId, -1, x, spawnY);
         } catch (Exception ex) {}
     }
 
@@ -4894,7 +4894,7 @@ public final class EventScript implements Drawable {
     private int computeAngle(int dx, int dy) {
         // Returns angle in 0-359 in steps of 5, with 0 = east, 90 = north
         try {
-            int quadFlag;
+            int fullAngle;
             int signedDx = dx;
             int signedDy = dy;
             if (dx < 0) {
@@ -4924,23 +4924,23 @@ public final class EventScript implements Drawable {
 
             if (signedDy < 0) {
                 if (signedDx < 0) {
-                    quadFlag = angle + 180;
+                    fullAngle = angle + 180;
                 } else {
-                    quadFlag = 360 - angle;
+                    fullAngle = 360 - angle;
                 }
             } else if (signedDx < 0) {
-                quadFlag = 180 - angle;
+                fullAngle = 180 - angle;
             } else {
-                quadFlag = angle;
+                fullAngle = angle;
             }
 
             // The flip makes negative dy point north: dx = 0, dy = -1 gives 270 before it and 90
             // after. A zero vector takes the dx == 0 branch and returns 270.
-            quadFlag = 360 - quadFlag;
-            if (quadFlag >= 360) {
-                quadFlag -= 360;
+            fullAngle = 360 - fullAngle;
+            if (fullAngle >= 360) {
+                fullAngle -= 360;
             }
-            return quadFlag;
+            return fullAngle;
         } catch (Exception ex) {}
         return 0;
     }
@@ -4974,12 +4974,12 @@ public final class EventScript implements Drawable {
     }
 
   /**
-   * Builds script once from entry number blockIndex of /event.bin (zero-based), then resets the
+   * Builds script once from entry number entryIndex of /event.bin (zero-based), then resets the
    * parse cursors and allocates the run-time buffers. Every later call returns at once, even after
    * a failed decode.
    */
-  private void loadEventBlocks(int blockIndex) {
-    // A non-null script means loading already ran; it is never rebuilt, so another blockIndex on
+  private void loadEventBlocks(int entryIndex) {
+    // A non-null script means loading already ran; it is never rebuilt, so another entryIndex on
     // a later call has no effect.
     if (script != null) return;
 
@@ -4990,33 +4990,33 @@ public final class EventScript implements Drawable {
     int byteOffset = 0;
     int blockCount = 0;
     int commandType = 0;
-    int checkpointIndex;
+    int valuesPerCommand;
     int commandCount;
-    int baseCheckpoint = 0;
-    int angle = 0;
-    int angleSlot = 0;
+    int shortValue = 0;
+    int value = 0;
+    int rawValue = 0;
 
     try {
       inputStream = getClass().getResourceAsStream("/event.bin");
 
       // Each entry starts with an 8-byte header of big-endian shorts:
       // total length, values per command, commands per block, block count
-      for (int currentBlock = 0; currentBlock < blockIndex; currentBlock++) {
+      for (int currentEntry = 0; currentEntry < entryIndex; currentEntry++) {
         Constants.readFully(inputStream, headerBuffer, 0, 8);
         // The length field counts its own 8-byte header, so only length minus 8 bytes are skipped;
         // an entry of length 200 skips 192 bytes.
-        int blockSize = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
+        int entrySize = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
         blockCount = ((headerBuffer[6] & 0xFF) << 8) | (headerBuffer[7] & 0xFF);
         // Each skipped entry overwrites this; only the value written for the chosen entry is used
         // to size script.
         state[121] = blockCount;
-        blockSize -= 8;
-        inputStream.skip(blockSize);
+        entrySize -= 8;
+        inputStream.skip(entrySize);
       }
 
       Constants.readFully(inputStream, headerBuffer, 0, 8);
       eventDataLength = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
-      checkpointIndex = ((headerBuffer[2] & 0xFF) << 8) | (headerBuffer[3] & 0xFF);
+      valuesPerCommand = ((headerBuffer[2] & 0xFF) << 8) | (headerBuffer[3] & 0xFF);
       commandCount = ((headerBuffer[4] & 0xFF) << 8) | (headerBuffer[5] & 0xFF);
       blockCount = ((headerBuffer[6] & 0xFF) << 8) | (headerBuffer[7] & 0xFF);
       state[121] = blockCount;
@@ -5035,7 +5035,7 @@ public final class EventScript implements Drawable {
 
     // Each row holds the type in slot 0, a zero in slot 1 and arguments from slot 2 on. The widest
     // layout (type 14) writes up to slot 9, so its entries need at least 7 values per command.
-    script = new int[state[121]][commandCount][checkpointIndex + 3];
+    script = new int[state[121]][commandCount][valuesPerCommand + 3];
     // state[120] is the block cursor and state[122] the command cursor within that block.
     state[120] = 0;
     state[122] = 0;
@@ -5068,65 +5068,65 @@ public final class EventScript implements Drawable {
               if (j == 0) {
                 // The product is not range-checked, so a large stored value times
                 // Constants.values[37] wraps around in int.
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else if (j == 1){
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              script[state[120]][state[122]][j + 2] =  angle;
+              script[state[120]][state[122]][j + 2] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
-            angle = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][4] =  angle;
+            value = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][4] =  value;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][4]).append(" ").toString();
             break;
           case 2:
             // Stored raw, without the factor applied to the 32-bit fields of types 1, 3, 4, 7, 9,
             // 13 and 14.
-            angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][2] =  angleSlot;
+            rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][2] =  rawValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 3:
             // Type 3 leaves slot 2 at its initial 0 and consumes 14 bytes: one short, two scaled
             // ints, then two shorts in slots 6 and 7.
-            angleSlot = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][3] =  angleSlot;
+            rawValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][3] =  rawValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
               if (j == 1) {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else if (j == 2) {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              script[state[120]][state[122]][j + 3] =  angle;
+              script[state[120]][state[122]][j + 3] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 3; j < 5; j++) {
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 3] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 4:
             // Type 4 consumes 26 bytes: a short, a raw int, four scaled ints in slots 4 to 7, and
             // a raw int in slot 8.
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][2] =  baseCheckpoint;
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][2] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
-            angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][3] =  angleSlot;
+            rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][3] =  rawValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 2; j < 6; j++) {
               if (j == 2 || j == 4) {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              script[state[120]][state[122]][j + 2] =  angle;
+              script[state[120]][state[122]][j + 2] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
-            angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][8] =  angleSlot;
+            rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][8] =  rawValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][8]).append(" ").toString();
             break;
           case 5:
@@ -5134,21 +5134,21 @@ public final class EventScript implements Drawable {
           case 10:
           case 15:
             // These types share one layout: a single unsigned short in slot 2.
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][2] =  baseCheckpoint;
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][2] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 6:
             for (int j = 0; j < 2; j++) {
               // Type 6 consumes 12 bytes: shorts in slots 3 and 4, raw ints in slots 5 and 6. Slot
               // 2 stays 0.
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 3] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
-              angleSlot = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 3] =  angleSlot;
+              rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 3] =  rawValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
@@ -5156,108 +5156,108 @@ public final class EventScript implements Drawable {
               for (int j = 0; j < 2; j++) {
                   // Type 7 consumes 16 bytes: shorts in slots 2 and 3, scaled ints in slots 4 and
                   // 5, shorts in slots 6 and 7.
-                  baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-                  script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+                  shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+                  script[state[120]][state[122]][j + 2] =  shortValue;
                   debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 2; j < 4; j++) {
                 if (j == 2) {
-                  angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                  value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
                 } else if (j == 3) {
-                  angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                  value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
                 }
-                script[state[120]][state[122]][j + 2] =  angle;
+                script[state[120]][state[122]][j + 2] =  value;
                 debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 4; j < 6; j++) {
-                  baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-                  script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+                  shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+                  script[state[120]][state[122]][j + 2] =  shortValue;
                   debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
             break;
           case 9:
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][2] =  baseCheckpoint;
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][2] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
-              angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
-              script[state[120]][state[122]][j + 2] =  angle;
+              value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+              script[state[120]][state[122]][j + 2] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 11:
             for (int j = 0; j < 3; j++) {
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 2] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 12:
             for (int j = 0; j < 3; j++) {
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 2] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             // Low 13 bits are recomputed; bit 13 marks the value as converted
-            baseCheckpoint = 8192 | Resources.resolveId(script[state[120]][state[122]][3] & 8191, script[state[120]][state[122]][4], Constants.values[37]);
+            shortValue = 8192 | Resources.resolveId(script[state[120]][state[122]][3] & 8191, script[state[120]][state[122]][4], Constants.values[37]);
             // The cast keeps only the low 16 bits, sign-extended. A scaled value of 100 stores
             // 8292, while a result with bit 15 set is stored as a negative number.
-            script[state[120]][state[122]][3] = (short) baseCheckpoint;
+            script[state[120]][state[122]][3] = (short) shortValue;
 
             break;
           case 13:
             for (int j = 0; j < 2; j++) {
               // Type 13 uses slots 3 to 8 and consumes 16 bytes; slot 2 stays 0.
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 3] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
               if (j == 2) {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               } else if (j == 3) {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              script[state[120]][state[122]][j + 3] =  angle;
+              script[state[120]][state[122]][j + 3] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 4; j < 6; j++) {
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 3] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 3] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 14:
             for (int j = 0; j < 3; j++) {
-              baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-              script[state[120]][state[122]][j + 2] =  baseCheckpoint;
+              shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+              script[state[120]][state[122]][j + 2] =  shortValue;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             for (int j = 3; j < 7; j++) {
               // Both branches read one scaled int, so slots 5 to 8 all receive one.
               if (j != 3 && j != 5) {
                 if (j == 4 || j == 6) {
-                  angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                  value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
                 }
               } else {
-                angle = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
+                value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
-              script[state[120]][state[122]][j + 2] =  angle;
+              script[state[120]][state[122]][j + 2] =  value;
               debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][9] =  baseCheckpoint;
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][9] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][9]).append(" ").toString();
             break;
           case 16:
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-            script[state[120]][state[122]][2] =  baseCheckpoint;
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            script[state[120]][state[122]][2] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 18:
-            baseCheckpoint = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
+            shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             // Type 18 writes only slot 3; slot 2 stays 0.
-            script[state[120]][state[122]][3] =  baseCheckpoint;
+            script[state[120]][state[122]][3] =  shortValue;
             debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             break;
           // Unlisted types, 17 included, consume no argument bytes. A type that did carry
@@ -5306,11 +5306,11 @@ public final class EventScript implements Drawable {
 	{
 	if(state[123] == 0)
 	{
-		boolean flag = true;
+		boolean canAdvance = true;
 		// A step may advance only when every command in it has its done flag (column 1) set.
 		for(int n = 0; n < state[122]; n++)
 			if(script[state[120]][n][1] == 0)
-				flag = false;
+				canAdvance = false;
 
 		short[] playerData;
 		if((playerData = objects[state[277]].props)[19] >= 0)
@@ -5318,18 +5318,18 @@ public final class EventScript implements Drawable {
 			// While the player animation is still playing, the step is held. When its last frame
 			// is reached, the animation is cleared and the advance is forced.
 			if(playerData[22] < Resources.pathLength(playerData[19]) - 1)
-				flag = false;
+				canAdvance = false;
 			if(playerData[22] >= Resources.pathLength(playerData[19]) - 1)
 			{
 				playerData[19] = -1;
 				playerData[22] = 0;
-				flag = true;
+				canAdvance = true;
 				state[123] = 1;
 			}
 		} else
 		if(state[125] == 0)
-			flag = false;
-		if(flag)
+			canAdvance = false;
+		if(canAdvance)
 		{
 			state[123] = 1;
 			state[120]++;
@@ -5722,7 +5722,7 @@ public final class EventScript implements Drawable {
 	return 0;
 	}
 	
-		private void queueText(String text, int type, int width, int code)
+		private void queueText(String text, int type, int width, int value)
 		{
 			String lines[] = Resources.wrapText(0, text, width);
 			int n = 0;
@@ -5730,7 +5730,7 @@ public final class EventScript implements Drawable {
 			for(blank = ""; n < lines.length; blank = "")
 			{
 				// Each wrapped line takes the next tableRows row, and state[99] must stay below its
-				// 22 rows. Only the last row of this text receives the code, written as a decimal
+				// 22 rows. Only the last row of this text receives the value, written as a decimal
 				// string.
 				tableRows[state[99]][0] = lines[n];
 				tableRows[state[99]][1] = blank;
@@ -5738,7 +5738,7 @@ public final class EventScript implements Drawable {
 				state[99]++;
 			}
 
-			tableRows[state[99] - 1][1] = (new StringBuffer()).append("").append(code).toString();
+			tableRows[state[99] - 1][1] = (new StringBuffer()).append("").append(value).toString();
 			bonusCount++;
 		}
 
