@@ -332,7 +332,6 @@ public final class EventScript implements Drawable {
      * while Constants.values[21] is nonzero.
      */
     private void loadObjectData() {
-        Object data = null;
         int failed;
         do {
             failed = 0;
@@ -341,7 +340,6 @@ public final class EventScript implements Drawable {
                 InputStream stream;
                 Constants.readFully(stream = this.getClass().getResourceAsStream("/object.bin"), buffer, 0, buffer.length);
                 stream.close();
-                int offset = 0;
                 this.display.setProgress(70);
                 // header: entry count, followed by a table of 4-byte start offsets
                 int count = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
@@ -445,33 +443,32 @@ public final class EventScript implements Drawable {
                 } else {
                     Resources.loadGroup(2);
                 }
-                EventScript self = this;
                 // Shifting by 8 before dividing and after gives a floor division. With state[8] =
                 // 1000 and state[9] = 100: 208000*256/800 = 66560, and >>8 gives mapWidth 260.
-                int mapWidth = (self.state[8] * 208 << 8) / (self.state[9] << 3) >> 8;
+                int mapWidth = (this.state[8] * 208 << 8) / (this.state[9] << 3) >> 8;
                 // This is the same example scaled back up: 208000*256/260 = 204800, and >>8 gives
                 // 800.
-                self.state[15] = (208 * self.state[8] << 8) / mapWidth >> 8;
-                self.state[115] = 0;
+                this.state[15] = (208 * this.state[8] << 8) / mapWidth >> 8;
+                this.state[115] = 0;
                 // The strip count is the ceiling of mapWidth/208, so 260 gives 2 strips.
                 for (int remaining = mapWidth; remaining > 0; remaining -= 208) {
-                    self.state[115]++;
+                    this.state[115]++;
                 }
-                self.images = new Image[self.state[115]];
-                for (int strip = 0; strip < self.state[115]; strip++) {
+                this.images = new Image[this.state[115]];
+                for (int strip = 0; strip < this.state[115]; strip++) {
                     int width;
                     // Every strip is 208 wide except the last, which takes the remainder: 52 in
                     // the example.
                     if ((width = mapWidth - strip * 208) > 208) {
                         width = 208;
                     }
-                    self.images[strip] = Image.createImage(width, 26);
+                    this.images[strip] = Image.createImage(width, 26);
                     Graphics graphics;
-                    (graphics = self.images[strip].getGraphics()).setColor(Resources.palette[self.state[16]]);
+                    (graphics = this.images[strip].getGraphics()).setColor(Resources.palette[this.state[16]]);
                     graphics.fillRect(0, 0, width, 26);
                 }
-                for (int point = 0; point < self.spawnPoints.length; point++) {
-                    switch (self.spawnPoints[point][0]) {
+                for (int point = 0; point < this.spawnPoints.length; point++) {
+                    switch (this.spawnPoints[point][0]) {
                         case 0:
                         case 1:
                         case 2:
@@ -487,17 +484,17 @@ public final class EventScript implements Drawable {
                         case 25:
                             break;
                         default:
-                            if (self.spawnPoints[point][3] != -1) {
-                                short color = self.templates[self.spawnPoints[point][0]].props[10];
-                                short width = self.templates[self.spawnPoints[point][0]].props[8];
-                                short height = self.templates[self.spawnPoints[point][0]].props[9];
+                            if (this.spawnPoints[point][3] != -1) {
+                                short color = this.templates[this.spawnPoints[point][0]].props[10];
+                                short width = this.templates[this.spawnPoints[point][0]].props[8];
+                                short height = this.templates[this.spawnPoints[point][0]].props[9];
                                 if (color >= 0 && width > 0 && height > 0) {
                                     // The world position is scaled into map pixels with the same
                                     // factors used for the terrain below.
-                                    int x = self.spawnPoints[point][1] * mapWidth / self.state[8];
-                                    int y = self.spawnPoints[point][2] * 208 / (self.state[9] << 3);
+                                    int x = this.spawnPoints[point][1] * mapWidth / this.state[8];
+                                    int y = this.spawnPoints[point][2] * 208 / (this.state[9] << 3);
                                     // adjust the position by the object's anchor
-                                    switch (self.templates[self.spawnPoints[point][0]].props[6]) {
+                                    switch (this.templates[this.spawnPoints[point][0]].props[6]) {
                                         case 0:
                                             x -= width / 2;
                                             y -= height / 2;
@@ -538,11 +535,11 @@ public final class EventScript implements Drawable {
                                     // onto the next strip, shifted left by 208.
                                     if (x + width > 208) {
                                         Graphics graphics;
-                                        (graphics = self.images[strip + 1].getGraphics()).setColor(Resources.palette[color]);
+                                        (graphics = this.images[strip + 1].getGraphics()).setColor(Resources.palette[color]);
                                         graphics.fillRect(x - 208, y, width, height);
                                     }
                                     Graphics graphics;
-                                    (graphics = self.images[strip].getGraphics()).setColor(Resources.palette[color]);
+                                    (graphics = this.images[strip].getGraphics()).setColor(Resources.palette[color]);
                                     graphics.fillRect(x, y, width, height);
                                 }
                             }
@@ -552,20 +549,19 @@ public final class EventScript implements Drawable {
                 int strip = 0;
                 int stripStart = 0;
                 Graphics graphics;
-                (graphics = self.images[0].getGraphics()).setColor(Resources.palette[self.state[17]]);
+                (graphics = this.images[0].getGraphics()).setColor(Resources.palette[this.state[17]]);
                 // Terrain is drawn one pixel column at a time, as a vertical line from the scaled
                 // ground height down to the strip bottom at 26.
                 for (int column = 0; column < mapWidth; column++) {
                     // This relies on every strip before the last being exactly 208 wide, so
                     // stripStart advances in steps of 208.
                     if (column - stripStart >= 208) {
-                        stripStart += self.images[strip++].getWidth();
-                        (graphics = self.images[strip].getGraphics()).setColor(Resources.palette[self.state[17]]);
+                        stripStart += this.images[strip++].getWidth();
+                        (graphics = this.images[strip].getGraphics()).setColor(Resources.palette[this.state[17]]);
                     }
                     // Map column to world x: in the example, column 130 samples getHeightAt(500).
-                    int height = self.getHeightAt(column * self.state[8] / mapWidth);
-                    int row = 0;
-                    graphics.drawLine(column - stripStart, height * 208 / (self.state[9] << 3), column - stripStart, 26);
+                    int height = this.getHeightAt(column * this.state[8] / mapWidth);
+                    graphics.drawLine(column - stripStart, height * 208 / (this.state[9] << 3), column - stripStart, 26);
                 }
             } catch (Exception e) {
                 failed = 1;
@@ -2761,9 +2757,8 @@ public final class EventScript implements Drawable {
                                 markY -= markHeight;
                                 break;
                             }
-                            int drawY = markY + 3;
                             graphics.setColor(Resources.palette[markColor]);
-                            graphics.fillRect(markX, drawY, markWidth, markHeight);
+                            graphics.fillRect(markX, markY + 3, markWidth, markHeight);
                         }
                     }
                 }
@@ -3983,7 +3978,6 @@ public final class EventScript implements Drawable {
 					break;
 				case 8: // left
 					if (state[29] != 0) break;
-					int change = 0;
 					// state[23] is a heading in 1/256 steps that wraps at 92160 (360<<8). The up
 					// and right cases keep it within 0..60 or 300..360, so this branch eases it
 					// back toward 0 from whichever side it is on. It clamps at 0, or wraps 360
@@ -4001,9 +3995,7 @@ public final class EventScript implements Drawable {
 					state[22] += 12*objects[targetIndex].props[18];
 					// Dividing the whole heading by 5 picks one of 72 table entries, e.g. heading
 					// 15360 (60) reads cosTable[12]. The product is then shifted back down by 8.
-					change = (12*objects[targetIndex].props[18]*cosTable[(state[23]>>8)/5])>>8;
-			
-					state[22] += change;
+					state[22] += (12*objects[targetIndex].props[18]*cosTable[(state[23]>>8)/5])>>8;
 					// state[97] keeps the highest whole-unit value state[22] has reached.
 					if (state[22]>>8 >= state[97])
 						state[97] = state[22]>>8;
@@ -4013,7 +4005,6 @@ public final class EventScript implements Drawable {
 				
 				case 9: // right
 					if (state[29] != 0) break;
-					change = 0;					
 					state[23] += 12*objects[targetIndex].props[17];
 					// Headings that land strictly between 60 and 180 snap to 60, so turning this
 					// way never passes 60.
@@ -4023,8 +4014,7 @@ public final class EventScript implements Drawable {
 						state[23] -= 92160;
 					}
 
-					change = (12*objects[targetIndex].props[18]*sinTable[(state[23]>>8)/5])>>8;
-					state[22] += change;
+					state[22] += (12*objects[targetIndex].props[18]*sinTable[(state[23]>>8)/5])>>8;
 					if (state[22]>>8 >= state[97])
 						state[97] = state[22]>>8;
 
@@ -4033,7 +4023,6 @@ public final class EventScript implements Drawable {
 				
 				case 10: // up
 					if (state[29] != 0) break;
-					change = 0;
 					state[23] -= 12*objects[targetIndex].props[17];
 					// Headings strictly between 180 and 300 snap to 300, the mirror of the limit
 					// in the right case.
@@ -4042,8 +4031,7 @@ public final class EventScript implements Drawable {
 					} else if(state[23] < 0) {
 						state[23] += 92160;
 					}
-					change =  (12*objects[targetIndex].props[18]*sinTable[(state[23]>>8)/5])>>8;
-					state[22] -= change;
+					state[22] -= (12*objects[targetIndex].props[18]*sinTable[(state[23]>>8)/5])>>8;
 					if (state[22]>>8 >= state[97])
 						state[97] = state[22]>>8;
 					objects[actorIndex].y += (12*objects[targetIndex].props[19])>>8;
@@ -5047,9 +5035,6 @@ public final class EventScript implements Drawable {
         // 16-bit fields are read as unsigned big-endian (0x01 0x2C gives 300). 32-bit fields are
         // signed, so FF FF FF FE gives -2 before any scaling.
         commandType = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
-        // Debug description of the command; built but never printed
-        String debugLine = new StringBuffer().append("Block=").append(state[120]).append(". Command type ").append(commandType)
-            .append(": {").toString();
 
         // Type 0 is also written here, into the row after the block's last command. A block can
         // therefore hold at most commandCount - 1 commands; a full block makes this write throw.
@@ -5073,25 +5058,21 @@ public final class EventScript implements Drawable {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
               script[state[120]][state[122]][j + 2] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             value = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][4] =  value;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][4]).append(" ").toString();
             break;
           case 2:
             // Stored raw, without the factor applied to the 32-bit fields of types 1, 3, 4, 7, 9,
             // 13 and 14.
             rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][2] =  rawValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 3:
             // Type 3 leaves slot 2 at its initial 0 and consumes 14 bytes: one short, two scaled
             // ints, then two shorts in slots 6 and 7.
             rawValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][3] =  rawValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
               if (j == 1) {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
@@ -5099,12 +5080,10 @@ public final class EventScript implements Drawable {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
               script[state[120]][state[122]][j + 3] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 3; j < 5; j++) {
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 3] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 4:
@@ -5112,10 +5091,8 @@ public final class EventScript implements Drawable {
             // a raw int in slot 8.
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][2] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][3] =  rawValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             for (int j = 2; j < 6; j++) {
               if (j == 2 || j == 4) {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
@@ -5123,11 +5100,9 @@ public final class EventScript implements Drawable {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
               script[state[120]][state[122]][j + 2] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][8] =  rawValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][8]).append(" ").toString();
             break;
           case 5:
           case 8:
@@ -5136,7 +5111,6 @@ public final class EventScript implements Drawable {
             // These types share one layout: a single unsigned short in slot 2.
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][2] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 6:
             for (int j = 0; j < 2; j++) {
@@ -5144,12 +5118,10 @@ public final class EventScript implements Drawable {
               // 2 stays 0.
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 3] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
               rawValue = ((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 3] =  rawValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 7:
@@ -5158,7 +5130,6 @@ public final class EventScript implements Drawable {
                   // 5, shorts in slots 6 and 7.
                   shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
                   script[state[120]][state[122]][j + 2] =  shortValue;
-                  debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 2; j < 4; j++) {
                 if (j == 2) {
@@ -5167,36 +5138,30 @@ public final class EventScript implements Drawable {
                   value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
                 }
                 script[state[120]][state[122]][j + 2] =  value;
-                debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
               for (int j = 4; j < 6; j++) {
                   shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
                   script[state[120]][state[122]][j + 2] =  shortValue;
-                  debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
               }
             break;
           case 9:
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][2] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             for (int j = 1; j < 3; j++) {
               value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               script[state[120]][state[122]][j + 2] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 11:
             for (int j = 0; j < 3; j++) {
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 2] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             break;
           case 12:
             for (int j = 0; j < 3; j++) {
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 2] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             // Low 13 bits are recomputed; bit 13 marks the value as converted
             shortValue = 8192 | Resources.resolveId(script[state[120]][state[122]][3] & 8191, script[state[120]][state[122]][4], Constants.values[37]);
@@ -5210,7 +5175,6 @@ public final class EventScript implements Drawable {
               // Type 13 uses slots 3 to 8 and consumes 16 bytes; slot 2 stays 0.
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 3] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 2; j < 4; j++) {
               if (j == 2) {
@@ -5219,19 +5183,16 @@ public final class EventScript implements Drawable {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
               script[state[120]][state[122]][j + 3] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             for (int j = 4; j < 6; j++) {
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 3] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 3]).append(" ").toString();
             }
             break;
           case 14:
             for (int j = 0; j < 3; j++) {
               shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
               script[state[120]][state[122]][j + 2] =  shortValue;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             for (int j = 3; j < 7; j++) {
               // Both branches read one scaled int, so slots 5 to 8 all receive one.
@@ -5243,22 +5204,18 @@ public final class EventScript implements Drawable {
                 value = Constants.values[37] * (((eventData[byteOffset++] & 0xFF) << 24) | ((eventData[byteOffset++] & 0xFF) << 16) | ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF));
               }
               script[state[120]][state[122]][j + 2] =  value;
-              debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][j + 2]).append(" ").toString();
             }
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][9] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][9]).append(" ").toString();
             break;
           case 16:
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             script[state[120]][state[122]][2] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][2]).append(" ").toString();
             break;
           case 18:
             shortValue = ((eventData[byteOffset++] & 0xFF) << 8) | (eventData[byteOffset++] & 0xFF);
             // Type 18 writes only slot 3; slot 2 stays 0.
             script[state[120]][state[122]][3] =  shortValue;
-            debugLine = new StringBuffer().append(debugLine).append(script[state[120]][state[122]][3]).append(" ").toString();
             break;
           // Unlisted types, 17 included, consume no argument bytes. A type that did carry
           // arguments would have them read as the next command type.
@@ -5267,7 +5224,6 @@ public final class EventScript implements Drawable {
         }
         // Type 0 does not take a row; every other type, unknown ones included, occupies one.
         if (commandType != 0) state[122]++;
-        debugLine = new StringBuffer().append(debugLine).append("}").toString();
       }
     } catch (Exception e) {
       // Here script is already assigned, so a decode failure leaves a partly filled map. Later
@@ -5583,10 +5539,9 @@ public final class EventScript implements Drawable {
 				case 12:
 					index = state[216 + script[state[120]][cmd][2]];
 					short data[] = objects[index].props;
-					// Only the low 13 bits select the animation.
-					short animId = (short)(script[state[120]][cmd][3] & 0x1fff);
 					data[7] = 1;
-					data[19] = animId;
+					// Only the low 13 bits select the path.
+					data[19] = (short)(script[state[120]][cmd][3] & 0x1fff);
 					data[22] = 0;
 					// The base position in props[20..21] is shifted by 8 before the frame offset
 					// is added.
@@ -5659,7 +5614,6 @@ public final class EventScript implements Drawable {
 							grown[pos++] = script[state[120]][cmd][p + 2];
 
 						Object layout[] = Resources.splitText(script[state[120]][cmd][4], Resources.texts[script[state[120]][cmd][3]], script[state[120]][cmd][7] >> 8);
-						Object spare = null;
 						String lines[] = (String[])layout[0];
 						grown[pos++] = lines.length;
 						if(textLines != null)
@@ -5726,14 +5680,13 @@ public final class EventScript implements Drawable {
 		{
 			String lines[] = Resources.wrapText(0, text, width);
 			int n = 0;
-			String blank;
-			for(blank = ""; n < lines.length; blank = "")
+			while(n < lines.length)
 			{
 				// Each wrapped line takes the next tableRows row, and state[99] must stay below its
 				// 22 rows. Only the last row of this text receives the value, written as a decimal
 				// string.
 				tableRows[state[99]][0] = lines[n];
-				tableRows[state[99]][1] = blank;
+				tableRows[state[99]][1] = "";
 				n++;
 				state[99]++;
 			}
