@@ -49,7 +49,7 @@ public final class EventScript implements Drawable {
   private String[][] tableRows = new String[22][3];
   private int bonusCount = 0;
   private final int[][] cheatCodes = { { 256, 131072, 131072, 256, 2048 }, { 256, 131072, 131072, 256, 4096 }, { 256, 131072, 131072, 256, 8192 }, { 256, 131072, 131072, 256, 16384 }, { 256, 131072, 131072, 256, 32768 }, { 256, 131072, 131072, 256, 65536 }, { 256, 131072, 131072, 256, 131072 } };
-  private int[] cheatProgress = new int[7];
+  private int[] cheatProgress = new int[cheatCodes.length];
   public static boolean cheatKeyPressed = false;
 
   public EventScript(Constants display, SnoopyRedBaron game, int mode) {
@@ -2581,9 +2581,9 @@ public final class EventScript implements Drawable {
                         valueY = (512 * Constants.values[37]) >> 8;
                     }
                     graphics.translate(0, 0);
-                    Resources.drawText(graphics, 2, Integer.toString(this.state[127] >> 8), (128 * Constants.values[37]) >> 8, (128 * Constants.values[37]) >> 8, 20);
+                    Resources.drawText(graphics, 2, Integer.toString(this.state[127] >> 8), (128 * Constants.values[37]) >> 8, (128 * Constants.values[37]) >> 8, Graphics.TOP | Graphics.LEFT);
                     graphics.translate(0, 0);
-                    Resources.drawText(graphics, 2, num, ((3840 * Constants.values[37]) >> 8) - 5, valueY - originY, 24);
+                    Resources.drawText(graphics, 2, num, ((3840 * Constants.values[37]) >> 8) - 5, valueY - originY, Graphics.TOP | Graphics.RIGHT);
                 }
                 // Mode 14 text positions are not shifted by the centering offset, so that offset
                 // is removed here.
@@ -2608,15 +2608,12 @@ public final class EventScript implements Drawable {
                         int current = 0;
                         int lineHeight = Resources.fontHeight(font) + 1;
                         int anchor;
-                        // These are Graphics anchor values: 17 is TOP|HCENTER, 24 is TOP|RIGHT and
-                        // 20 is TOP|LEFT. The 6 and 10 used elsewhere are VCENTER|LEFT and
-                        // VCENTER|RIGHT.
                         if (this.labels[(block * 11) + 7] == 0) {
-                            anchor = 17;
+                            anchor = Graphics.TOP | Graphics.HCENTER;
                         } else if (this.labels[(block * 11) + 7] == 5) {
-                            anchor = 24;
+                            anchor = Graphics.TOP | Graphics.RIGHT;
                         } else {
-                            anchor = 20;
+                            anchor = Graphics.TOP | Graphics.LEFT;
                         }
                         int baseY = textY - 4;
                         // Lines stop at the block height or when the strings run out, so at most
@@ -2688,7 +2685,7 @@ public final class EventScript implements Drawable {
                     imageIndex++;
                 }
                 while (imageX < 208) {
-                    graphics.drawImage(this.images[imageIndex], imageX, 3, 20);
+                    graphics.drawImage(this.images[imageIndex], imageX, 3, Graphics.TOP | Graphics.LEFT);
                     imageX += this.images[imageIndex].getWidth();
                     imageIndex++;
                 }
@@ -2788,7 +2785,7 @@ public final class EventScript implements Drawable {
                 Resources.drawImage(graphics, 244, iconX, iconY);
                 Resources.drawImage(graphics, 16, 4, 33);
                 int counterX = 4 + (Resources.imageWidth(16) + 4);
-                Resources.drawText(graphics, this.state[106], this.state[49] + " / " + Constants.values[86 + Constants.values[42]], counterX, 33, 20);
+                Resources.drawText(graphics, this.state[106], this.state[49] + " / " + Constants.values[86 + Constants.values[42]], counterX, 33, Graphics.TOP | Graphics.LEFT);
                 // Space is reserved for "000 / 000" instead of the actual counter, so the icons
                 // after it keep their place as the digits change.
                 int timerIconX = counterX + (Resources.textWidth(this.state[106], "000 / 000") + 4);
@@ -2863,7 +2860,7 @@ public final class EventScript implements Drawable {
                 Resources.drawPanel(graphics, 9, this.state[60], this.state[61], this.state[62], this.state[63]);
                 int titleX = this.state[60] + 8;
                 int titleY = (this.state[61] + 8) + (Resources.fontHeight(2) / 2);
-                Resources.drawText(graphics, 2, Resources.strings[13], titleX, titleY, 6);
+                Resources.drawText(graphics, 2, Resources.strings[13], titleX, titleY, Graphics.VCENTER | Graphics.LEFT);
                 int starX = (this.state[60] + this.state[62]) - 8 - Resources.imageWidth(18);
                 int starY = titleY - (Resources.imageHeight(18) / 2);
                 Resources.drawImage(graphics, 18, starX, starY);
@@ -2887,9 +2884,9 @@ public final class EventScript implements Drawable {
                     int nameX = this.state[60] + 8 + 4;
                     // Rows are read from tableRows starting at the scroll offset state[75]. row +
                     // state[75] must stay below 22, the length of tableRows.
-                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, 6);
-                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][1], this.state[60] + 12 + 4 + this.state[124], rowY, 6);
-                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][2], ((this.state[60] + this.state[62]) - 8) - 4, rowY, 10);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, Graphics.VCENTER | Graphics.LEFT);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][1], this.state[60] + 12 + 4 + this.state[124], rowY, Graphics.VCENTER | Graphics.LEFT);
+                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][2], ((this.state[60] + this.state[62]) - 8) - 4, rowY, Graphics.VCENTER | Graphics.RIGHT);
                     listY = rowY + (2 + (Resources.fontHeight(1) / 2));
                     if (row < this.state[100] - 1) {
                         graphics.setColor(13290186);
@@ -2905,7 +2902,7 @@ public final class EventScript implements Drawable {
                 int countX = (208 - Resources.imageWidth(18) - 4 - Resources.textWidth(this.state[106], "x" + Constants.values[41])) / 2;
                 int countY = this.state[61] / 2;
                 Resources.drawImage(graphics, 18, countX, countY - (Resources.imageHeight(18) / 2));
-                Resources.drawText(graphics, this.state[106], "x" + Constants.values[41], countX + (Resources.imageWidth(18) + 4), countY, 6);
+                Resources.drawText(graphics, this.state[106], "x" + Constants.values[41], countX + (Resources.imageWidth(18) + 4), countY, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
             break;
@@ -2921,14 +2918,14 @@ public final class EventScript implements Drawable {
                 Resources.drawPanel(graphics, 9, this.state[60], this.state[61], this.state[62], this.state[63]);
                 int titleX = this.state[60] + 8;
                 int titleY = (this.state[61] + 8) + (Resources.fontHeight(2) / 2);
-                Resources.drawText(graphics, 2, Resources.strings[37], titleX, titleY - 1, 6);
+                Resources.drawText(graphics, 2, Resources.strings[37], titleX, titleY - 1, Graphics.VCENTER | Graphics.LEFT);
                 int countTextX = titleX + (4 + Resources.textWidth(2, Resources.strings[37]));
                 // When the first row holds Resources.strings[78], the count reads x0 instead of
                 // bonusCount.
                 if (Resources.strings[78].equals(this.tableRows[0][0])) {
-                    Resources.drawText(graphics, 1, "x0", countTextX, titleY, 6);
+                    Resources.drawText(graphics, 1, "x0", countTextX, titleY, Graphics.VCENTER | Graphics.LEFT);
                 } else {
-                    Resources.drawText(graphics, 1, "x" + this.bonusCount, countTextX, titleY, 6);
+                    Resources.drawText(graphics, 1, "x" + this.bonusCount, countTextX, titleY, Graphics.VCENTER | Graphics.LEFT);
                 }
                 Resources.drawImage(graphics, 407, ((this.state[60] + this.state[62]) - 8) - Resources.imageWidth(407), (titleY - (Resources.imageHeight(407) / 2)) - 2);
                 int listX = this.state[60] + 8;
@@ -2938,9 +2935,9 @@ public final class EventScript implements Drawable {
                 for (int row = 0; row < this.state[100]; row++) {
                     int rowY = listY + (2 + (Resources.fontHeight(1) / 2));
                     int nameX = this.state[60] + 8 + 6;
-                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, 6);
+                    Resources.drawText(graphics, 0, this.tableRows[row + this.state[75]][0], nameX, rowY, Graphics.VCENTER | Graphics.LEFT);
                     int valueX = (this.state[60] + this.state[62]) - 8 - 6;
-                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][1], valueX, rowY, 10);
+                    Resources.drawText(graphics, 1, this.tableRows[row + this.state[75]][1], valueX, rowY, Graphics.VCENTER | Graphics.RIGHT);
                     listY = rowY + (2 + (Resources.fontHeight(1) / 2));
                     if (row < this.state[100] - 1) {
                         graphics.setColor(13290186);
@@ -2953,7 +2950,7 @@ public final class EventScript implements Drawable {
                 int countX = (208 - Resources.imageWidth(18) - 4 - Resources.textWidth(this.state[106], "x" + Constants.values[41])) / 2;
                 int countY = this.state[61] / 2;
                 Resources.drawImage(graphics, 18, countX, countY - (Resources.imageHeight(18) / 2));
-                Resources.drawText(graphics, this.state[106], "x" + Constants.values[41], countX + (Resources.imageWidth(18) + 4), countY, 6);
+                Resources.drawText(graphics, this.state[106], "x" + Constants.values[41], countX + (Resources.imageWidth(18) + 4), countY, Graphics.VCENTER | Graphics.LEFT);
                 break;
             }
             break;
@@ -2980,7 +2977,7 @@ public final class EventScript implements Drawable {
 	 */
 	private synchronized void handleInput(int keys, int repeated) {
 		if(keys != 0) {
-			for(int i = 0; i < 7; i++) {
+			for(int i = 0; i < cheatCodes.length; i++) {
 				// All seven sequences share their first four keys, so 256, 131072, 131072, 256
 				// advances every counter together and only the fifth key picks the cheat. A
 				// mismatching key resets a counter to 0 without being tried as a new first key.
@@ -3615,7 +3612,7 @@ public final class EventScript implements Drawable {
 						{ Resources.strings[30], Resources.strings[32]}, 
 						{ Resources.strings[34], Resources.strings[33]} 
 					};
-					menu = new Camera(Resources.strings[4], optionItems, null, 1, 17);
+					menu = new Camera(Resources.strings[4], optionItems, null, 1, Graphics.TOP | Graphics.HCENTER);
 					for (int j = 0; j < optionChoices.length; j++)
 						menu.setChoices(j, optionChoices[j], 0);
 					// Item 0 becomes 0 when values[17] is set, and 1 when both values[17] and
@@ -3629,7 +3626,7 @@ public final class EventScript implements Drawable {
 					break;
 				case 33: // Help menu
 					String[] helpTopics = { Resources.strings[22], Resources.strings[23], Resources.strings[24], Resources.strings[25], Resources.strings[26], Resources.strings[28], Resources.strings[29] };
-					menu = new Camera(Resources.strings[5], helpTopics, null, 1, 17);
+					menu = new Camera(Resources.strings[5], helpTopics, null, 1, Graphics.TOP | Graphics.HCENTER);
 					dialog = null;
 					display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 					break;
@@ -3657,7 +3654,7 @@ public final class EventScript implements Drawable {
 						}
 					}
 					catch (Exception e) {}
-					menu = new Camera(Resources.strings[9], null, null, 0, 17);
+					menu = new Camera(Resources.strings[9], null, null, 0, Graphics.TOP | Graphics.HCENTER);
 					menu.setText(helpTopicNames[helpTopicIndex], helpTopicContent);
 					dialog = null;
 					display.setSoftKeys(null, Resources.strings[177]);
@@ -3672,7 +3669,7 @@ public final class EventScript implements Drawable {
 						Resources.strings[15]
 					};
 					dialog = null;
-					menu = new Camera(Resources.strings[14], pauseItems, null, 1, 17);
+					menu = new Camera(Resources.strings[14], pauseItems, null, 1, Graphics.TOP | Graphics.HCENTER);
 					display.setSoftKeys(Resources.strings[176], null);
 					break;
 				case 36: // Text dialog
@@ -3694,7 +3691,7 @@ public final class EventScript implements Drawable {
 						new StringBuffer().append(Integer.toString(state[49] + Constants.values[44])).append("/").append(Integer.toString(targetItems)).toString()
 					};
 					dialog = null;
-					menu = new Camera(Resources.strings[54], statsInfo, null, 1, 17);
+					menu = new Camera(Resources.strings[54], statsInfo, null, 1, Graphics.TOP | Graphics.HCENTER);
 					menu.setWrapping(false);
 					display.setSoftKeys(null, Resources.strings[178]);
 					break;
@@ -3712,7 +3709,7 @@ public final class EventScript implements Drawable {
 						Resources.strings[140],
 						Resources.strings[141]
 					};
-					menu = new Camera(new StringBuffer().append(Resources.strings[18]).append(Constants.values[43]+1).toString(), stageInfo, null, 1, 20);
+					menu = new Camera(new StringBuffer().append(Resources.strings[18]).append(Constants.values[43]+1).toString(), stageInfo, null, 1, Graphics.TOP | Graphics.LEFT);
 					menu.setWrapping(false);
 					dialog = null;
 					display.setSoftKeys(Resources.strings[182], null);
@@ -3720,12 +3717,12 @@ public final class EventScript implements Drawable {
 				case 45: // Pause/game over menu
 					String[] resultItems = { Resources.strings[38], Resources.strings[13], Resources.strings[37] };
 					dialog = null;
-					menu = new Camera(Resources.strings[36], resultItems, null, 1, 3);
+					menu = new Camera(Resources.strings[36], resultItems, null, 1, Graphics.HCENTER | Graphics.VCENTER);
 					display.setSoftKeys(Resources.strings[176], null);
 					break;
 				case 54:
 					String[] confirmChoices = { Resources.strings[52], Resources.strings[53] };
-					menu = new Camera(Resources.strings[148], confirmChoices, null, 1, 17);
+					menu = new Camera(Resources.strings[148], confirmChoices, null, 1, Graphics.TOP | Graphics.HCENTER);
 					menu.setSelected(1);
 					display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 					break;
@@ -4906,7 +4903,7 @@ public final class EventScript implements Drawable {
                     ratio = ratio * -256 >> 8;
                 }
                 int angleIdx = 0;
-                while (angleIdx < 18 && angleSteps[angleIdx] < ratio) angleIdx++;
+                while (angleIdx < angleSteps.length && angleSteps[angleIdx] < ratio) angleIdx++;
                 angle = angleIdx * 5;
             }
 
@@ -4990,7 +4987,7 @@ public final class EventScript implements Drawable {
       // Each entry starts with an 8-byte header of big-endian shorts:
       // total length, values per command, commands per block, block count
       for (int currentEntry = 0; currentEntry < entryIndex; currentEntry++) {
-        Constants.readFully(inputStream, headerBuffer, 0, 8);
+        Constants.readFully(inputStream, headerBuffer, 0, headerBuffer.length);
         // The length field counts its own 8-byte header, so only length minus 8 bytes are skipped;
         // an entry of length 200 skips 192 bytes.
         int entrySize = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
@@ -5002,7 +4999,7 @@ public final class EventScript implements Drawable {
         inputStream.skip(entrySize);
       }
 
-      Constants.readFully(inputStream, headerBuffer, 0, 8);
+      Constants.readFully(inputStream, headerBuffer, 0, headerBuffer.length);
       eventDataLength = ((headerBuffer[0] & 0xFF) << 8) | (headerBuffer[1] & 0xFF);
       valuesPerCommand = ((headerBuffer[2] & 0xFF) << 8) | (headerBuffer[3] & 0xFF);
       commandCount = ((headerBuffer[4] & 0xFF) << 8) | (headerBuffer[5] & 0xFF);
