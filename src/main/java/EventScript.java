@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds one level's state, mostly in the int array state at fixed slots. Construction loads the
@@ -3644,11 +3643,11 @@ public final class EventScript implements Drawable {
 						helpTopicContent = Resources.pages[helpTopicIndex];
 					try {
 						if (helpTopicNames[helpTopicIndex].equals(Resources.strings[29])) {
-							String appVersion = ((MIDlet)game).getAppProperty("MIDlet-Version");
+							String appVersion = game.getAppProperty("MIDlet-Version");
 							if(appVersion != null)
 								for (int j = 0; j < helpTopicContent.length; j++)
 									helpTopicContent[j] = Resources.replace(helpTopicContent[j], "SET_VERSION_STRING", appVersion);
-							appVersion = ((MIDlet)game).getAppProperty("Internal-Version");
+							appVersion = game.getAppProperty("Internal-Version");
 							if (appVersion != null)
 								helpTopicContent[helpTopicContent.length-1] = "<BR><BR>" + appVersion;
 						}

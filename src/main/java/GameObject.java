@@ -20,7 +20,7 @@ public final class GameObject {
     }
 
     public GameObject(GameObject template) {
-        props = (short[]) template.props.clone();
+        props = template.props.clone();
         x = template.x;
         y = template.y;
     }
