@@ -1,21 +1,19 @@
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameView implements Drawable {
 
     private SnoopyRedBaron midlet = null;
-    private Constants state;
+    private Constants display;
     private Camera menu;
     private TextLabel messageBox;
 
     private int vars[] = new int[386];
     private int gradient[];
     private boolean ready = true;
-    private int lastLevel = 0;
+    private int lastLanguage = 0;
     private final int[][] cheatCodes = {
 	{16 << 4, 1 << 17, 1 << 17, 16 << 4, 1 << 9},
 	{16 << 4, 1 << 17, 1 << 17, 16 << 4, 1 << 10},
@@ -23,25 +21,25 @@ public final class GameView implements Drawable {
     };
     private int[] cheatProgress = new int[cheatCodes.length];
 
-    public GameView(Constants constants, SnoopyRedBaron midlet, int _param) {
+    public GameView(Constants constants, SnoopyRedBaron midlet, int mode) {
 	try {
-	    state = constants;
+	    display = constants;
 	    this.midlet = midlet;
-	    state.setProgress(30);
+	    display.setProgress(30);
 
 	    // -1 means no menu screen is up. handleKeys and paint use it to choose between screen and
 	    // game-state handling.
 	    vars[7] = -1;
 
-	    state.loadRecord("redGMD");
+	    display.loadRecord("redGMD");
 
-	    state.setProgress(45);
+	    display.setProgress(45);
 
 	    // 0 selects the default start state 4.
-	    if (_param == 0) {
+	    if (mode == 0) {
 		vars[0] = 4;
 	    } else {
-		vars[0] = _param;
+		vars[0] = mode;
 	    }
 
 	    try {
@@ -90,7 +88,7 @@ public final class GameView implements Drawable {
 		int color2 = Resources.palette[13];
 
 		gradient = new int[30];
-		for (int j = 0; j < 30; j++) {
+		for (int j = 0; j < gradient.length; j++) {
 		    // The fraction works out to j*100/30 percent in 8-bit fixed point. For example, j = 15
 		    // gives 12800 >> 8 = 50, and j = 29 gives 96, so the range is 0..96.
 		    gradient[j] = Constants.blendColor(color1, color2, ((j << 8) * 100 / 30) >> 8);
@@ -99,14 +97,14 @@ public final class GameView implements Drawable {
 		System.gc();
 		Resources.loadGroup(1);
 
-		state.setProgress(65);
+		display.setProgress(65);
 
 		if (Constants.values[28] == 0) {
 		    Constants.initDefaults();
 		    Constants.values[49] = -1;
 		}
 
-		state.setProgress(99);
+		display.setProgress(99);
 
 	    } catch (Exception ex) {
 		// Any failure leaves the view partly set up. Progress then stops where it reached.
@@ -128,7 +126,7 @@ public final class GameView implements Drawable {
 		    vars[25] = 0;
 		    break;
 		case 39:
-		    state.saveRecord("redGMD");
+		    display.saveRecord("redGMD");
 		    break;
 
 	    }
@@ -147,9 +145,9 @@ public final class GameView implements Drawable {
 		if (vars[119] > 0) {
 		    vars[119] -= 50;
 		} else {
-		    if (((Displayable) state).isShown() && Constants.values[15] == 0 && Constants.values[52] == 0) {
+		    if (display.isShown() && Constants.values[15] == 0 && Constants.values[52] == 0) {
 			if (ready) {
-			    state.playSound(23);
+			    display.playSound(23);
 			}
 		    }
 		}
@@ -161,7 +159,7 @@ public final class GameView implements Drawable {
 		case 4:
 		    vars[0] = 5;
 		case 5:
-		    state.refresh();
+		    display.refresh();
 		    // Timers assume one update per 50 ms, so 2500 lasts 50 ticks.
 		    vars[3] = 2500;
 		    vars[0] = 6;
@@ -211,16 +209,16 @@ public final class GameView implements Drawable {
 			setScreen(51, false);
 		    } else {
 			vars[0] = 10;
-			state.setSoftKeys(Resources.strings[175], null);
+			display.setSoftKeys(Resources.strings[175], null);
 		    }
 		    Constants.values[43] = 0;
 
 		    if (vars[119] <= 0) {
 			if (Constants.values[29] != 23) {
-			    state.playSound(-1);
+			    display.playSound(-1);
 			}
 
-			state.playSound(23);
+			display.playSound(23);
 		    }
 		}
 		case 10:
@@ -263,30 +261,30 @@ public final class GameView implements Drawable {
 					midlet.closeRequest();
 				    }
 
-				    String keys[] = new String[4];
-				    keys[0] = Integer.toString(Constants.values[38]);
-				    keys[1] = Integer.toString(Constants.values[39]);
-				    keys[2] = "png";
-				    keys[3] = "medium";
+				    String params[] = new String[4];
+				    params[0] = Integer.toString(Constants.values[38]);
+				    params[1] = Integer.toString(Constants.values[39]);
+				    params[2] = "png";
+				    params[3] = "medium";
 
 				    if (vars[59] != 0) {
-					midlet.sendRequest(8, keys);
+					midlet.sendRequest(8, params);
 				    } else {
-					midlet.sendRequest(9, keys);
+					midlet.sendRequest(9, params);
 				    }
 				}
 
 			    } else if (midlet.netState[1] == 3) {
-				byte objects[] = (byte[]) midlet.getResponse();
+				byte response[] = (byte[]) midlet.getResponse();
 				// A response whose id doesn't match the last request is treated like an empty one.
 				if (midlet.requestId != midlet.responseId) {
-				    objects = null;
+				    response = null;
 				}
 
 				int pos = 0;
 
 				try {
-				    if (objects == null || objects.length < 1) {
+				    if (response == null || response.length < 1) {
 					setScreen(50, false);
 
 					vars[1] = 3;
@@ -297,7 +295,7 @@ public final class GameView implements Drawable {
 
 				    // Response layout is: 2-byte value, 1-byte image count, 2-byte value, then for
 				    // each image a 4-byte big-endian length followed by the image bytes.
-				    Constants.values[38] = ((objects[pos++] & 0xFF) << 8) | (objects[pos++] & 0xFF);
+				    Constants.values[38] = ((response[pos++] & 0xFF) << 8) | (response[pos++] & 0xFF);
 				    // values[39] keeps the highest values[38] seen. A new high bumps the counter
 				    // and raises flags[5].
 				    if (Constants.values[39] < Constants.values[38]) {
@@ -308,13 +306,13 @@ public final class GameView implements Drawable {
 					    Constants.values[131]++;
 					}
 
-					state.flags[5] = 1;
+					display.flags[5] = 1;
 				    }
 
-				    vars[58] = objects[pos++];
-				    Constants.values[40] = ((objects[pos++] & 0xFF) << 8) | (objects[pos++] & 0xFF);
+				    vars[58] = response[pos++];
+				    Constants.values[40] = ((response[pos++] & 0xFF) << 8) | (response[pos++] & 0xFF);
 
-				    state.images = new Image[vars[58]];
+				    display.images = new Image[vars[58]];
 				    vars[62] = 0;
 
 				} catch (Exception ex) {
@@ -329,14 +327,14 @@ public final class GameView implements Drawable {
 				    // parse images
 
 				    for (int i = 0; i < vars[58]; i++) {
-					int length = ((objects[pos++] & 0xFF) << 24) | ((objects[pos++] & 0xFF) << 16) | ((objects[pos++] & 0xFF) << 8) | (objects[pos++] & 0xFF);
+					int length = ((response[pos++] & 0xFF) << 24) | ((response[pos++] & 0xFF) << 16) | ((response[pos++] & 0xFF) << 8) | (response[pos++] & 0xFF);
 
-					state.images[i] = Image.createImage(
-						objects, pos, length);
+					display.images[i] = Image.createImage(
+						response, pos, length);
 
 					// vars[62] ends as the total strip width. The scroll limit at line 1036 and
 					// the right arrow at line 543 use it.
-					vars[62] += state.images[i].getWidth();
+					vars[62] += display.images[i].getWidth();
 					pos += length;
 				    }
 				} catch (Exception e) {
@@ -359,20 +357,20 @@ public final class GameView implements Drawable {
 					    Constants.values[132]++;
 					}
 
-					state.flags[6] = 1;
+					display.flags[6] = 1;
 				    }
 				} catch (Exception e) {
 				}
 
 				try {
-				    state.saveRecord("redGMD");
-				    state.saveRecord("redSTA");
+				    display.saveRecord("redGMD");
+				    display.saveRecord("redSTA");
 				} catch (Exception e) {
 				}
 
 				try {
 				    vars[60] = 0;// left
-				    vars[63] = state.images[0].getHeight();// height
+				    vars[63] = display.images[0].getHeight();// height
 				} catch (Exception e) {
 				}
 
@@ -389,14 +387,14 @@ public final class GameView implements Drawable {
 				try {
 				    setScreen(-1, false);
 
-				    state.setSoftKeys(null, Resources.strings[177]);
+				    display.setSoftKeys(null, Resources.strings[177]);
 
 				    vars[1] = 2;
 				} catch (Exception e) {
 				}
 
 				try {
-				    state.playSound(-3);
+				    display.playSound(-3);
 				    ready = true;
 				} catch (Exception e) {
 				}
@@ -404,7 +402,7 @@ public final class GameView implements Drawable {
 			    } else if (midlet.netState[1] == 4 || (midlet.netState[8] > 0 && midlet.netState[8] + 50 * 1000 <= (System.currentTimeMillis() & 0x7FFFFFFF))) {
 				try {
 				    if (midlet.netState[1] == 4 || (midlet.netState[8] > 0 && midlet.netState[8] + 50 * 1000 <= (System.currentTimeMillis() & 0x7FFFFFFF))) {
-					state.playSound(-3);
+					display.playSound(-3);
 					ready = true;
 
 					setScreen(50, false);
@@ -437,7 +435,7 @@ public final class GameView implements Drawable {
 			case 0: {
 			    setScreen(-1, false);
 
-			    state.setSoftKeys(Resources.strings[176], Resources.strings[177]);
+			    display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 
 			    int top = 20 + 16;
 			    int right = 36;
@@ -473,10 +471,10 @@ public final class GameView implements Drawable {
 			    Constants.values[44] = 0;
 			    Constants.values[48] = 0;
 
-			    state.saveRecord("redGMD");
-			    state.playSound(-1);
-			    state.setSoftKeys(null, null);
-			    state.changeState(1, 4);
+			    display.saveRecord("redGMD");
+			    display.playSound(-1);
+			    display.setSoftKeys(null, null);
+			    display.changeState(1, 4);
 			    break;
 		    }
 
@@ -497,7 +495,7 @@ public final class GameView implements Drawable {
 
 			    vars[75] = 0;
 
-			    state.setSoftKeys(Resources.strings[176], Resources.strings[177]);
+			    display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 
 			    vars[1] = 1;
 			}
@@ -560,14 +558,13 @@ public final class GameView implements Drawable {
 		    if (vars[1] == 2) {
 			left = vars[60];
 			top = vars[61];
-			w = 0;
-			for (i = 0; i < state.images.length; i++) {
-			    w = state.images[i].getWidth();
+			for (i = 0; i < display.images.length; i++) {
+			    w = display.images[i].getWidth();
 
 			    // Images wholly left of the screen are skipped, and the loop stops once the next
 			    // one would start past x = 208.
 			    if (left + w >= 0) {
-				g.drawImage(state.images[i], left, top, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(display.images[i], left, top, Graphics.TOP | Graphics.LEFT);
 			    }
 
 			    left += w;
@@ -863,14 +860,13 @@ public final class GameView implements Drawable {
     private synchronized void handleKeys(int keysNew, int keysOld) {
 	// cheat check
 	{
-	    int cheatKey = keysNew;
 
-	    if (cheatKey != 0) {
+	    if (keysNew != 0) {
 		for (int n = 0; n < cheatCodes.length; n++) {
 		    // Each code tracks its own progress. A mismatch sets progress back to 0 without
 		    // testing the same key against the first entry of that code. Any matching key, even a
 		    // partial match, sets EventScript.cheatKeyPressed.
-		    if (cheatCodes[n][cheatProgress[n]] == cheatKey) {
+		    if (cheatCodes[n][cheatProgress[n]] == keysNew) {
 			EventScript.cheatKeyPressed = true;
 			
 			cheatProgress[n]++;
@@ -919,11 +915,10 @@ public final class GameView implements Drawable {
 		    }
 
 		    if (vars[0] > 9) {
-			state.playSound(23);
+			display.playSound(23);
 		    }
 
 		    if (vars[7] == 31) {
-			int idxOption = 0;
 			if (Constants.values[17] != 0) {
 			    menu.setChoice(0, 0);
 			}
@@ -940,19 +935,18 @@ public final class GameView implements Drawable {
 			Constants.values[20] = 17;
 		    }
 
-		    state.playSound(-1);
+		    display.playSound(-1);
 
 		    Constants.values[17] = 0;
 		    Constants.values[18] = 0;
 
 		    if (vars[7] == 31) {
-			int idxOption = 0;
 
 			menu.setChoice(0, 1);
 		    }
 		}
 
-		state.saveRecord("redGMD");
+		display.saveRecord("redGMD");
 		return;
 	    } else if ((keysNew & (1 << 19)) != 0) {
 		if (Constants.values[19] == 0) {
@@ -967,7 +961,7 @@ public final class GameView implements Drawable {
 		    menu.setChoice(menu.getItemCount() - 2, Constants.values[19]);
 		}
 
-		state.saveRecord("redGMD");
+		display.saveRecord("redGMD");
 		return;
 	    }
 
@@ -999,14 +993,14 @@ public final class GameView implements Drawable {
 				Constants.values[18] = 0;
 
 				if (Constants.values[29] != 23) {
-				    state.playSound(-1);
-				    state.playSound(23);
+				    display.playSound(-1);
+				    display.playSound(23);
 				}
 			    } else {
 				Constants.values[17] = 0;
 				Constants.values[18] = 0;
 
-				state.playSound(-1);
+				display.playSound(-1);
 			    }
 
 			    if (Constants.values[18] != 0) {
@@ -1028,7 +1022,7 @@ public final class GameView implements Drawable {
 			    }
 			}
 
-			state.saveRecord("redGMD");
+			display.saveRecord("redGMD");
 		    }
 		} else if (keysNew == (1 << 3)) {
 		    menu.cycleChoice(1);
@@ -1042,14 +1036,14 @@ public final class GameView implements Drawable {
 				Constants.values[18] = 0;
 
 				if (Constants.values[29] != 23) {
-				    state.playSound(-1);
-				    state.playSound(23);
+				    display.playSound(-1);
+				    display.playSound(23);
 				}
 			    } else {
 				Constants.values[17] = 0;
 				Constants.values[18] = 0;
 
-				state.playSound(-1);
+				display.playSound(-1);
 			    }
 
 			    if (Constants.values[18] != 0) {
@@ -1069,7 +1063,7 @@ public final class GameView implements Drawable {
 			    }
 			}
 
-			state.saveRecord("redGMD");
+			display.saveRecord("redGMD");
 		    }
 		}
 	    }
@@ -1139,7 +1133,7 @@ public final class GameView implements Drawable {
 				} else if ((keysNew & (1 << 5)) != 0
 					|| (keysNew & (1 << 4)) != 0) {
 				    if (Constants.values[118 + Constants.values[43]] == 0) {
-					state.playSound(8);
+					display.playSound(8);
 				    } else {
 					vars[1] = 2;
 				    }
@@ -1170,7 +1164,7 @@ public final class GameView implements Drawable {
 					return;
 				    }
 
-				    state.playSound(-1);
+				    display.playSound(-1);
 
 				    ready = false;
 
@@ -1181,11 +1175,11 @@ public final class GameView implements Drawable {
 				    vars[0] = 17;
 				    vars[1] = 0;
 
-				    state.setSoftKeys(null, null);
+				    display.setSoftKeys(null, null);
 				    return;
 				} else if ((keysNew & (1 << 6)) != 0) {
 				    // Drops the downloaded images before returning to the main menu.
-				    state.images = null;
+				    display.images = null;
 				    System.gc();
 
 				    vars[0] = 10;
@@ -1199,7 +1193,7 @@ public final class GameView implements Drawable {
 		    return;
 		case 30: {
 		    int idx = 0;
-		    int item = -(1);
+		    int item = -1;
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
 			item = menu.getSelected();
@@ -1213,7 +1207,7 @@ public final class GameView implements Drawable {
 				vars[1] = 0;
 				return;
 			    }
-			} else if (state.onlineEnabled
+			} else if (display.onlineEnabled
 				&& item == idx++) {
 			    vars[0] = 22;
 			    vars[1] = 0;
@@ -1226,7 +1220,7 @@ public final class GameView implements Drawable {
 			    setScreen(33, false);
 
 			    return;
-			} else if (state.linkEnabled
+			} else if (display.linkEnabled
 				&& item == (idx++)) {
 			    midlet.openLink();
 			    return;
@@ -1253,15 +1247,15 @@ public final class GameView implements Drawable {
 				Constants.values[18] = 0;
 
 				if (Constants.values[29] != 23) {
-				    state.playSound(-1);
+				    display.playSound(-1);
 
-				    state.playSound(23);
+				    display.playSound(23);
 				}
 			    } else {
 				Constants.values[17] = 0;
 				Constants.values[18] = 0;
 
-				state.playSound(-1);
+				display.playSound(-1);
 			    }
 
 			    if (Constants.values[18] != 0) {
@@ -1270,13 +1264,13 @@ public final class GameView implements Drawable {
 				Constants.values[20] = 17;
 			    }
 
-			    state.saveRecord("redGMD");
+			    display.saveRecord("redGMD");
 			} else if (i == 1) {
 			    Constants.values[19] ^= 1;
 
 			    Constants.applySettings();
 
-			    state.saveRecord("redGMD");
+			    display.saveRecord("redGMD");
 			} else if (i == 2) {
 			    Constants.values[53]++;
 
@@ -1288,14 +1282,14 @@ public final class GameView implements Drawable {
 
 		    if ((keysNew & (1 << 6)) != 0) {
 			// reset the strings for the new locale
-			if (lastLevel != Constants.values[53]) {
+			if (lastLanguage != Constants.values[53]) {
 			    Resources.unload();
 			    Resources.loadStrings(this.getClass());
 			    Resources.loadFonts(1);
 			    Resources.loadGroup(1);
 			}
 
-			state.saveRecord("redGMD");
+			display.saveRecord("redGMD");
 
 			setScreen(30, true);
 			return;
@@ -1304,8 +1298,7 @@ public final class GameView implements Drawable {
 		case 33: {
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
-			int i;
-			if ((i = menu.getSelected()) == 2) {
+			if (menu.getSelected() == 2) {
 			    setScreen(51, false);
 
 			    return;
@@ -1317,7 +1310,7 @@ public final class GameView implements Drawable {
 			setScreen(30, true);
 			// This overrides the selection restored by keep, placing it on the help entry, which
 			// comes after the online entry only when that is shown.
-			menu.setSelected(state.onlineEnabled ? 3 : 2);
+			menu.setSelected(display.onlineEnabled ? 3 : 2);
 
 			return;
 		    }
@@ -1334,9 +1327,8 @@ public final class GameView implements Drawable {
 		case 37:
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
-			int i;
 
-			if ((i = menu.getSelected()) == 0) {
+			if (menu.getSelected() == 0) {
 			    if (Constants.values[17] == 0 && Constants.values[18] == 0) {
 				Constants.values[17] = 1;
 			    }
@@ -1347,20 +1339,20 @@ public final class GameView implements Drawable {
 			    Constants.values[20] = 17;
 			}
 
-			state.saveRecord("redGMD");
+			display.saveRecord("redGMD");
 
 			setScreen(-1, false);
 
 			vars[0] = 9;
 
-			state.setSoftKeys(null, null);
+			display.setSoftKeys(null, null);
 			return;
 		    }
 		    break;
 		case 38:
 		    if (((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) && menu.getSelected() == 0) {
-			state.playSound(-1);
+			display.playSound(-1);
 
 			midlet.destroyApp(true);
 			return;
@@ -1390,12 +1382,12 @@ public final class GameView implements Drawable {
 			    return;
 			}
 		    } else if ((keysNew & (1 << 6)) != 0) {
-			state.playSound(-3);
+			display.playSound(-3);
 			ready = true;
 
 			messageBox = new TextLabel(Resources.strings[131]);
 
-			state.setSoftKeys(null, null);
+			display.setSoftKeys(null, null);
 
 			midlet.netState[10] = 1;
 
@@ -1412,11 +1404,11 @@ public final class GameView implements Drawable {
 			midlet.netState[8] = (int) (System.currentTimeMillis()
 				& 0x7FFFFFFF);
 
-			state.playSound(-1);
+			display.playSound(-1);
 			ready = false;
 			return;
 		    } else if ((keysNew & (1 << 6)) != 0) {
-			state.playSound(-3);
+			display.playSound(-3);
 			ready = true;
 
 			vars[0] = 22;
@@ -1429,7 +1421,7 @@ public final class GameView implements Drawable {
 		case 51:
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
-			state.playSound(-1);
+			display.playSound(-1);
 
 			int i = menu.getSelected();
 			vars[0] = 10;
@@ -1437,9 +1429,9 @@ public final class GameView implements Drawable {
 			Constants.values[45] = Constants.values[47] = i;
 
 			Constants.values[42] = Constants.values[43] = 0;
-			state.setSoftKeys(null, null);
+			display.setSoftKeys(null, null);
 
-			state.changeState(1, 14);
+			display.changeState(1, 14);
 			return;
 		    } else if ((keysNew & (1 << 6)) != 0) {
 			setScreen(33, false);
@@ -1453,24 +1445,23 @@ public final class GameView implements Drawable {
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
 			setScreen(-1, false);
-			state.setSoftKeys(Resources.strings[176], Resources.strings[177]);
+			display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 			return;
 		    }
 		    break;
 		case 53:
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
-			int i;
-			if ((i = menu.getSelected()) == 0) {
-			    state.playSound(-1);
+			if (menu.getSelected() == 0) {
+			    display.playSound(-1);
 
 			    // values[48] stores stage * 3 + level. Example: 7 resumes stage 2, level 1, shown
 			    // as "3-2" by setScreen(53).
 			    Constants.values[43] = Constants.values[48] / 3;
 			    Constants.values[42] = (Constants.values[48] % 3)
 				    + (Constants.values[43] * 3);
-			    state.setSoftKeys(null, null);
-			    state.changeState(1, 4);
+			    display.setSoftKeys(null, null);
+			    display.changeState(1, 4);
 			    return;
 			} else {
 			    Constants.values[43] = 0;
@@ -1489,20 +1480,18 @@ public final class GameView implements Drawable {
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
 			setScreen(-1, false);
-			state.setSoftKeys(Resources.strings[176], Resources.strings[177]);
+			display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 
 			Constants.values[51] = 0;
 			return;
 		    }
 		    break;
 		case 58: {
-		    int i = -(1);
 		    if ((keysNew & (1 << 5)) != 0
 			    || (keysNew & (1 << 4)) != 0) {
-			if ((i = menu.getSelected()) == 0) {
-			    String result = midlet.linkUrl;
+			if (menu.getSelected() == 0) {
 			    try {
-				midlet.platformRequest(result);
+				midlet.platformRequest(midlet.linkUrl);
 				midlet.destroyApp(false);
 				return;
 			    } catch (Exception e) {
@@ -1527,15 +1516,15 @@ public final class GameView implements Drawable {
 			vars[0] = 7;
 			vars[3] = 5000;
 
-			state.setSoftKeys(null, null);
+			display.setSoftKeys(null, null);
 
 			Resources.unload();
 			Resources.loadStrings(this.getClass());
 			Resources.loadFonts(1);
 			Resources.loadGroup(1);
 
-			state.saveRecord("redGMD");
-			state.refresh();
+			display.saveRecord("redGMD");
+			display.refresh();
 			return;
 		    }
 	    }
@@ -1546,7 +1535,7 @@ public final class GameView implements Drawable {
 
     public final void pause() {
 	try {
-	    state.playSound(-1);
+	    display.playSound(-1);
 	} catch (Exception e) {
 	}
 
@@ -1554,13 +1543,13 @@ public final class GameView implements Drawable {
 
     public final void resume() {
 	try {
-	    state.playSound(-1);
+	    display.playSound(-1);
 	} catch (Exception e) {
 	}
 
     } // resume
 
-    public final synchronized void setScreen(int newIndex, boolean keep) {
+    public final synchronized void setScreen(int screenType, boolean keep) {
 	// While this is 1, handleKeys returns early and paint skips the menu and message box. Both
 	// see no half-built screen.
 	vars[4] = 1;
@@ -1574,38 +1563,37 @@ public final class GameView implements Drawable {
 		vars[6] = menu.getSelected();
 	    }
 
-	    vars[7] = newIndex;
+	    vars[7] = screenType;
 
-	    switch (newIndex) {
+	    switch (screenType) {
 		case -1:
 		    menu = null;
 		    messageBox = null;
 
 		    if (vars[0] == 10) {
-			state.setSoftKeys(Resources.strings[175], null);
+			display.setSoftKeys(Resources.strings[175], null);
 		    }
 		    break;
 		case 30: {
 		    i = 4;
 		    int index = 0;
-		    if (state.onlineEnabled) {
+		    if (display.onlineEnabled) {
 			i++;
 		    }
 
-		    if (state.linkEnabled) {
+		    if (display.linkEnabled) {
 			i++;
 		    }
 
 		    String[] options = new String[i];
-		    i = 0;
 		    options[index++] = Resources.strings[2];
-		    if (state.onlineEnabled) {
+		    if (display.onlineEnabled) {
 			options[index++] = Resources.strings[3];
 		    }
 
 		    options[index++] = Resources.strings[4];
 		    options[index++] = Resources.strings[5];
-		    if (state.linkEnabled) {
+		    if (display.linkEnabled) {
 			options[index++] = Resources.strings[7];
 		    }
 
@@ -1617,20 +1605,20 @@ public final class GameView implements Drawable {
 			    options,
 			    null, 1, Graphics.TOP | Graphics.HCENTER);
 
-		    state.setSoftKeys(Resources.strings[176],
+		    display.setSoftKeys(Resources.strings[176],
 			    Resources.strings[177]);
 		}
 		break;
 		case 31: {
 		    messageBox = null;
 
-		    String[] choices = {
+		    String[] items = {
 			    Resources.strings[32],
 			    Resources.strings[34],
 			    "  Language  ",
 			};
 
-		    String[][] radios = {
+		    String[][] choices = {
 			{
 			    Resources.strings[30],
 			    Resources.strings[32],},
@@ -1645,13 +1633,12 @@ public final class GameView implements Drawable {
 			    Resources.strings[120],},};
 
 		    menu = new Camera(Resources.strings[4],
-			    choices,
+			    items,
 			    null, 1, Graphics.TOP | Graphics.HCENTER);
-		    for (i = 0, topIndex = 0; i < radios.length; i++) {
-			menu.setChoices(i, radios[i], 0);
+		    for (i = 0; i < choices.length; i++) {
+			menu.setChoices(i, choices[i], 0);
 		    }
 
-		    i = 0;
 		    if (Constants.values[17] != 0) {
 			menu.setChoice(0, 0);
 		    }
@@ -1662,16 +1649,16 @@ public final class GameView implements Drawable {
 
 		    menu.setChoice(1, Constants.values[19]);
 
-		    lastLevel = Constants.values[53];
+		    lastLanguage = Constants.values[53];
 		    menu.setChoice(2, Constants.values[53] - 1);
 
-		    state.setSoftKeys(Resources.strings[176],
+		    display.setSoftKeys(Resources.strings[176],
 			    Resources.strings[177]);
 		}
 		break;
 		case 33: {
 		    String[] c;
-		    if (state.onlineEnabled) {
+		    if (display.onlineEnabled) {
 			c = new String[]{
 			    Resources.strings[22],
 			    Resources.strings[23],
@@ -1700,7 +1687,7 @@ public final class GameView implements Drawable {
 
 		    messageBox = null;
 
-		    state.setSoftKeys(Resources.strings[176],
+		    display.setSoftKeys(Resources.strings[176],
 			    Resources.strings[177]);
 		}
 		break;
@@ -1714,9 +1701,9 @@ public final class GameView implements Drawable {
 		    }
 
 		    String[] c;
-		    String[] e;
+		    String[] paragraphs;
 
-		    if (state.onlineEnabled) {
+		    if (display.onlineEnabled) {
 			c = new String[]{
 			    Resources.strings[22],
 			    Resources.strings[23],
@@ -1727,7 +1714,7 @@ public final class GameView implements Drawable {
 			    Resources.strings[28],
 			    Resources.strings[29],};
 
-			e = Resources.pages[topIndex];
+			paragraphs = Resources.pages[topIndex];
 		    } else {
 			c = new String[]{
 			    Resources.strings[22],
@@ -1741,26 +1728,26 @@ public final class GameView implements Drawable {
 			if (topIndex > 4) {
 			    // Offline, the list lacks strings[27] but pages still has its slot. Indices past 4
 			    // skip one, so offline index 5 (strings[28]) reads pages[6].
-			    e = Resources.pages[1 + topIndex];
+			    paragraphs = Resources.pages[1 + topIndex];
 			} else {
-			    e = Resources.pages[topIndex];
+			    paragraphs = Resources.pages[topIndex];
 			}
 		    }
 
 		    try {
 			if (c[topIndex].equals(Resources.strings[29])) {
 			    String value;
-			    if ((value = ((MIDlet) midlet).getAppProperty("MIDlet-Version")) != null) {
-				for (i = 0; i < e.length; i++) {
-				    // This rewrites the entries of Resources.pages in place, since e is that same
+			    if ((value = midlet.getAppProperty("MIDlet-Version")) != null) {
+				for (i = 0; i < paragraphs.length; i++) {
+				    // This rewrites the entries of Resources.pages in place, since paragraphs is that same
 				    // array. Later visits find the placeholder already replaced, and line 1658
 				    // overwrites the last entry again each time.
-				    e[i] = Resources.replace(e[i], "SET_VERSION_STRING", value);
+				    paragraphs[i] = Resources.replace(paragraphs[i], "SET_VERSION_STRING", value);
 				}
 			    }
 
-			    if ((value = ((MIDlet) midlet).getAppProperty("Internal-Version")) != null) {
-				e[e.length - 1] = "<BR><BR>" + value;
+			    if ((value = midlet.getAppProperty("Internal-Version")) != null) {
+				paragraphs[paragraphs.length - 1] = "<BR><BR>" + value;
 			    }
 			}
 		    } catch (Exception ex) {
@@ -1770,11 +1757,11 @@ public final class GameView implements Drawable {
 			    null,
 			    null, 1, Graphics.TOP | Graphics.HCENTER);
 
-		    menu.setText(c[topIndex], e);
+		    menu.setText(c[topIndex], paragraphs);
 
 		    messageBox = null;
 
-		    state.setSoftKeys(null,
+		    display.setSoftKeys(null,
 			    Resources.strings[177]);
 		}
 		break;
@@ -1794,7 +1781,7 @@ public final class GameView implements Drawable {
 		    // The message box sits 4 px above the menu, which is centred vertically at 104.
 		    messageBox.y = menu.top - messageBox.height - 4;
 
-		    state.setSoftKeys(Resources.strings[176], null);
+		    display.setSoftKeys(Resources.strings[176], null);
 		}
 		break;
 		case 38: {
@@ -1814,7 +1801,7 @@ public final class GameView implements Drawable {
 		    menu.setPosition(208 / 2);
 		    messageBox.y = menu.top - messageBox.height - 4;
 
-		    state.setSoftKeys(Resources.strings[176], null);
+		    display.setSoftKeys(Resources.strings[176], null);
 		}
 		break;
 		case 49:
@@ -1827,7 +1814,7 @@ public final class GameView implements Drawable {
 		    messageBox = new TextLabel(
 			    Resources.strings[142]);
 
-		    state.setSoftKeys(null,
+		    display.setSoftKeys(null,
 			    Resources.strings[185]);
 		    break;
 		case 50: {
@@ -1836,7 +1823,7 @@ public final class GameView implements Drawable {
 		    messageBox = new TextLabel(
 			    Resources.strings[143]);
 
-		    state.setSoftKeys(
+		    display.setSoftKeys(
 			    Resources.strings[184],
 			    Resources.strings[185]);
 		}
@@ -1869,7 +1856,7 @@ public final class GameView implements Drawable {
 			Constants.values[47] = -1;
 		    }
 
-		    state.setSoftKeys(Resources.strings[176],
+		    display.setSoftKeys(Resources.strings[176],
 			    Resources.strings[177]);
 		}
 		break;
@@ -1879,7 +1866,7 @@ public final class GameView implements Drawable {
 		    messageBox = new TextLabel(
 			    Resources.strings[145]);
 
-		    state.setSoftKeys(Resources.strings[182], null);
+		    display.setSoftKeys(Resources.strings[182], null);
 		}
 		break;
 		case 53: {
@@ -1893,7 +1880,7 @@ public final class GameView implements Drawable {
 		    menu = new Camera(Resources.strings[2],
 			    c, null, 1, Graphics.TOP | Graphics.HCENTER);
 
-		    state.setSoftKeys(Resources.strings[176],
+		    display.setSoftKeys(Resources.strings[176],
 			    Resources.strings[177]);
 		}
 		break;
@@ -1905,7 +1892,7 @@ public final class GameView implements Drawable {
 
 		    Constants.values[51] = 0;
 
-		    state.setSoftKeys(Resources.strings[182], null);
+		    display.setSoftKeys(Resources.strings[182], null);
 		}
 		break;
 		case 58: {
@@ -1923,7 +1910,7 @@ public final class GameView implements Drawable {
 		    menu.setPosition(208 / 2);
 		    messageBox.y = (menu.top - messageBox.height - 4);
 
-		    state.setSoftKeys(Resources.strings[176], Resources.strings[177]);
+		    display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 		}
 		break;
 		case 59: {
@@ -1943,7 +1930,7 @@ public final class GameView implements Drawable {
 
 		    messageBox = null;
 
-		    state.setSoftKeys(Resources.strings[182], null);
+		    display.setSoftKeys(Resources.strings[182], null);
 		}
 		break;
 	    }
@@ -1966,7 +1953,7 @@ public final class GameView implements Drawable {
 
 	    // 30 bands of 6 px cover y from 0 to 179. The ground painted from 173 overlaps the last
 	    // bands.
-	    for (int i = 0; i < 30; i++) {
+	    for (int i = 0; i < gradient.length; i++) {
 		g.setColor(gradient[i]);
 
 		g.fillRect(0, y, 208, 6);
