@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's comics server (a game's server is not rebuilt); see the class comment.
+ * Stand-in for the game's comics server; see the class comment.
  */
 import java.awt.Color;
 import java.awt.Font;

@@ -20,33 +20,29 @@ final class SoundPlayer {
 	private static int[] soundFormats;
 	private static final String[] EXTENSIONS = { ".ott", ".mid" };
 	
-	static {
-		String[] mimeTypes = { "audio/ott", "audio/midi" };
-	}
-	
 	public static void setMidlet(MIDlet midlet) {
 		SoundPlayer.midlet = midlet;
 	}
 	
-	public static void setSoundEnabled(boolean bcond) {
-		soundEnabled = bcond;
+	public static void setSoundEnabled(boolean enabled) {
+		soundEnabled = enabled;
 		// Muting also stops any sound already playing.
-		if (!bcond)
+		if (!enabled)
 			stopAll();
 	}
 	
-	public static void setVibrationEnabled(boolean bcond) {
-		vibrationEnabled = bcond;
+	public static void setVibrationEnabled(boolean enabled) {
+		vibrationEnabled = enabled;
 	}
 	
-	public static void play(int sound, int n) {
+	public static void play(int sound, int flags) {
 		// return if sound is off or the index is out of bounds
 		if (soundEnabled == false || sound < 0 || sound >= soundCount)
 			return;
 		
-		// Bit 0x2 of n asks for looping. A loop count of 0 repeats until stopped, and 1 plays
+		// Bit 0x2 of flags asks for looping. A loop count of 0 repeats until stopped, and 1 plays
 		// once.
-		boolean loop = (n & 0x2) != 0;
+		boolean loop = (flags & 0x2) != 0;
 		
 		// if we still have it muted, return
 		if (soundEnabled == false)
@@ -69,7 +65,7 @@ final class SoundPlayer {
 		sounds[sound].setGain(200);
 	}
 	
-	public static void vibrate(int n) {
+	public static void vibrate(int duration) {
 		if (!vibrationEnabled)
 			return;
 		
@@ -100,9 +96,9 @@ final class SoundPlayer {
 		soundFormats = new int[24];
 		
 		// load all sounds
-		for (i = 0; i < 24; i++) {
+		for (i = 0; i < sounds.length; i++) {
 			// try the ott file first, then the midi file
-			for (int type = 0; type < 2; type++) {
+			for (int type = 0; type < EXTENSIONS.length; type++) {
 				// Extensions are tried in EXTENSIONS order, and soundFormats[i] records the index
 				// of the one that loaded.
 				try {
@@ -127,7 +123,7 @@ final class SoundPlayer {
 		}
 		
 		// sounds loaded, done
-		soundCount = 24;
+		soundCount = sounds.length;
 	}
 
 	/**
