@@ -2369,12 +2369,12 @@ public final class EventScript implements Drawable {
                     break;
             }
             // keep the camera on the object, clamped to the level bounds
-            state[10] = objects[objectIndex].x - (69) * 256;
+            state[10] = objects[objectIndex].x - 69 * 256;
             // The camera keeps the object 69 pixels from its left side and 117 pixels from its
             // top.
-            state[11] = objects[objectIndex].y - (26) * 256 - (91) * 256;
+            state[11] = objects[objectIndex].y - 26 * 256 - 91 * 256;
             // Near the left edge the camera is pinned to 0, so it never takes a negative position.
-            if (objects[objectIndex].x < (69) * 256 + 85) {
+            if (objects[objectIndex].x < 69 * 256 + 85) {
                 state[10] = 0;
             } else if (objects[objectIndex].x > (state[8] - 138) << 8) {
                 state[10] = (state[8] - 208) << 8;
@@ -2408,9 +2408,7 @@ public final class EventScript implements Drawable {
                     graphics.setColor(16777215);
                     graphics.setClip(originX, originY, 218, 208);
                     graphics.fillRect(originX, originY, 218, 208);
-                    graphics.translate(0, 0);
                 } else {
-                    graphics.translate(0, 0);
                     graphics.setColor(Resources.palette[this.state[117]]);
                     graphics.setClip(0, 0, 208, 208);
                     graphics.fillRect(0, 0, 208, 208);
@@ -2427,7 +2425,7 @@ public final class EventScript implements Drawable {
                     int lineCount = 0;
                     for (int block = 0; block < this.state[130]; block++) {
                         if (this.labels[(block * 11) + 10] != 0) {
-                            lineCount = 0 + this.labels[(block * 11) + 8];
+                            lineCount = this.labels[(block * 11) + 8];
                             break;
                         }
                     }
@@ -2466,12 +2464,12 @@ public final class EventScript implements Drawable {
                         int translateX = graphics.getTranslateX();
                         int translateY = graphics.getTranslateY();
                         graphics.translate(-translateX, -translateY);
-                        graphics.setClip((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, this.rects[(rect << 3) + 5] >> 8);
+                        graphics.setClip((this.rects[(rect << 3) + 2] >> 8) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, this.rects[(rect << 3) + 5] >> 8);
                         graphics.setColor(this.rects[(rect << 3) + 1]);
-                        graphics.fillRect((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, (this.rects[(rect << 3) + 5] + (translateY << 1)) >> 8);
+                        graphics.fillRect((this.rects[(rect << 3) + 2] >> 8) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, (((this.rects[(rect << 3) + 4] >> 8) + 5) + translateX) << 1, (this.rects[(rect << 3) + 5] + (translateY << 1)) >> 8);
                         if (this.rects[(rect << 3) + 6] >= 0) {
                             graphics.setColor(this.rects[(rect << 3) + 6]);
-                            graphics.drawRect((0 + (this.rects[(rect << 3) + 2] >> 8)) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, ((this.rects[(rect << 3) + 4] >> 8) - 1) + 5 + translateX, (this.rects[(rect << 3) + 5] >> 8) - 1);
+                            graphics.drawRect((this.rects[(rect << 3) + 2] >> 8) - (originX + 5), (this.rects[(rect << 3) + 3] >> 8) - originY, ((this.rects[(rect << 3) + 4] >> 8) - 1) + 5 + translateX, (this.rects[(rect << 3) + 5] >> 8) - 1);
                         }
                         graphics.setClip(0, 0, 208, 208 + 50);
                         graphics.translate(translateX, translateY);
@@ -2509,7 +2507,6 @@ public final class EventScript implements Drawable {
                 drawSprites(graphics);
                 if (this.state[0] == 14) {
                     // grey frame around the play area
-                    graphics.setColor(16777215);
                     graphics.setClip(-offsetX, 0, 218, 208 + 50);
                     graphics.setColor(10066329);
                     int topX = ((0 * Constants.values[37]) >> 8) - originX;
@@ -2522,10 +2519,10 @@ public final class EventScript implements Drawable {
                     int rightY = ((0 * Constants.values[37]) >> 8) - originY;
                     int bottomY = ((2688 * Constants.values[37]) >> 8) - originY;
                     int frameY = ((128 * Constants.values[37]) >> 8) - originY;
-                    int topWidth = ((4096 * Constants.values[37]) >> 8) - -2;
+                    int topWidth = ((4096 * Constants.values[37]) >> 8) + 2;
                     int leftWidth = (128 * Constants.values[37]) >> 8;
-                    int rightWidth = ((128 * Constants.values[37]) >> 8) - -2 + 1;
-                    int bottomWidth = ((4096 * Constants.values[37]) >> 8) - -2;
+                    int rightWidth = ((128 * Constants.values[37]) >> 8) + 2 + 1;
+                    int bottomWidth = ((4096 * Constants.values[37]) >> 8) + 2;
                     int frameWidth = ((3584 * Constants.values[37]) >> 8) - 1;
                     int topHeight = (128 * Constants.values[37]) >> 8;
                     int leftHeight = (2816 * Constants.values[37]) >> 8;
@@ -2579,9 +2576,7 @@ public final class EventScript implements Drawable {
                     if (Constants.values[46] == 2) {
                         valueY = (512 * Constants.values[37]) >> 8;
                     }
-                    graphics.translate(0, 0);
                     Resources.drawText(graphics, 2, Integer.toString(this.state[127] >> 8), (128 * Constants.values[37]) >> 8, (128 * Constants.values[37]) >> 8, Graphics.TOP | Graphics.LEFT);
-                    graphics.translate(0, 0);
                     Resources.drawText(graphics, 2, num, ((3840 * Constants.values[37]) >> 8) - 5, valueY - originY, Graphics.TOP | Graphics.RIGHT);
                 }
                 // Mode 14 text positions are not shifted by the centering offset, so that offset
@@ -2633,10 +2628,8 @@ public final class EventScript implements Drawable {
                 // the text blocks.
                 if (this.state[0] == 14) {
                     graphics.translate(2, 0);
-                    graphics.translate(0, 0);
                 } else {
                     graphics.translate(-offsetX, 0);
-                    graphics.translate(0, 0);
                 }
                 if (offsetY < 0) {
                     graphics.translate(0, -offsetY);
@@ -2829,7 +2822,7 @@ public final class EventScript implements Drawable {
                 int bannerX = (208 - Resources.imageWidth(448)) / 2;
                 int bannerY = this.state[109] - (Resources.imageHeight(448) / 2);
                 // state[110] picks the banner frame; from 7 upward the first frame, 448, is shown.
-                if (this.state[110] >= 6 + 1) {
+                if (this.state[110] >= 7) {
                     Resources.drawImage(graphics, 448, bannerX, bannerY);
                     break;
                 } else {
@@ -3921,7 +3914,7 @@ public final class EventScript implements Drawable {
 				case 6: // bombing exercise, fast movement and exit
 					if (objects[actorIndex].props[7] != 1) break;
 					state[22] -= objects[actorIndex].props[19]*state[39];
-					state[23] = (76800);
+					state[23] = 76800;
 					state[29] = 0;
 					state[20] = 1;
 					state[24] = 0;
@@ -5687,7 +5680,7 @@ public final class EventScript implements Drawable {
 				state[99]++;
 			}
 
-			tableRows[state[99] - 1][1] = (new StringBuffer()).append("").append(value).toString();
+			tableRows[state[99] - 1][1] = "" + value;
 			bonusCount++;
 		}
 

@@ -659,7 +659,7 @@ public final class GameView implements Drawable {
 			    left -= 2;
 			    Resources.drawText(g, 0, Constants.values[54 + cur + slot] + "/" + Constants.values[86 + cur + slot], left, top, Graphics.VCENTER | Graphics.RIGHT);
 
-			    top = top + 0 + Resources.imageHeight(74) / 2 + 2;
+			    top = top + Resources.imageHeight(74) / 2 + 2;
 
 			    if (slot < 2) {
 				g.setColor(0xCACACA);
@@ -667,7 +667,7 @@ public final class GameView implements Drawable {
 				g.drawLine(vars[60] + 4 + 4 + 2, top, vars[60] + vars[62] - 4 - 4 - 2, top);
 			    }
 
-			    top = top + 0 + Resources.imageHeight(74) / 2 + 2;
+			    top = top + Resources.imageHeight(74) / 2 + 2;
 			}
 
 			cur = Constants.values[43] - 1;
@@ -789,14 +789,14 @@ public final class GameView implements Drawable {
 
 			if (Constants.values[38] < 0) {
 			    left = (208 - Resources.textWidth(0, Resources.strings[60]) - 2 - Resources.imageWidth(24)) / 2;
-			    top = top + 0 + 5;
+			    top = top + 5;
 			    Resources.drawImage(g, 24 + vars[73], left, top);
 
 			    left += Resources.imageWidth(24) + 2;
 			    Resources.drawText(g, 0, Resources.strings[58], left, top, Graphics.TOP | Graphics.LEFT);
 			    Resources.drawText(g, 0, Resources.strings[60], left, top + Resources.fontHeight(0), Graphics.TOP | Graphics.LEFT);
 
-			    top = top + 0 + Resources.fontHeight(0) + Resources.fontHeight(0) + 4;
+			    top = top + Resources.fontHeight(0) + Resources.fontHeight(0) + 4;
 			    Resources.drawText(g, 0, "x1000", 105, top, Graphics.TOP | Graphics.LEFT);
 
 			    Resources.drawImage(g, 18, 104 - (1 + Resources.imageWidth(18)), top - Resources.fontHeight(0) / 2);
@@ -807,7 +807,7 @@ public final class GameView implements Drawable {
 				left = 108;
 			    }
 
-			    top = top + 0 + 5;
+			    top = top + 5;
 			    Resources.drawImage(g, 24 + vars[73], left, top);
 
 			    left = vars[60] + 12 + 3 + Resources.imageWidth(24);
@@ -821,7 +821,7 @@ public final class GameView implements Drawable {
 			    // The two options are centred at the quarter points of the panel width, either
 			    // side of x = 104.
 			    left = 104 - length / 4;
-			    top = top + 0 + Resources.fontHeight(0) + Resources.fontHeight(0) + 4;
+			    top = top + Resources.fontHeight(0) + Resources.fontHeight(0) + 4;
 			    Resources.drawText(g, 0, "x1000", left + 1, top, Graphics.TOP | Graphics.LEFT);
 
 			    Resources.drawImage(g, 18, left - (1 + Resources.imageWidth(18)), top - Resources.fontHeight(0) / 2);
@@ -1212,16 +1212,16 @@ public final class GameView implements Drawable {
 			    vars[0] = 22;
 			    vars[1] = 0;
 			    return;
-			} else if (item == (idx++)) {
+			} else if (item == idx++) {
 			    setScreen(31, false);
 
 			    return;
-			} else if (item == (idx++)) {
+			} else if (item == idx++) {
 			    setScreen(33, false);
 
 			    return;
 			} else if (display.linkEnabled
-				&& item == (idx++)) {
+				&& item == idx++) {
 			    midlet.openLink();
 			    return;
 			} else if (item == idx) {
@@ -1908,7 +1908,7 @@ public final class GameView implements Drawable {
 
 		    menu.setSelected(1);
 		    menu.setPosition(208 / 2);
-		    messageBox.y = (menu.top - messageBox.height - 4);
+		    messageBox.y = menu.top - messageBox.height - 4;
 
 		    display.setSoftKeys(Resources.strings[176], Resources.strings[177]);
 		}
@@ -1971,7 +1971,7 @@ public final class GameView implements Drawable {
 
 	    if (vars[0] == 10) {
 		if (vars[7] == -1) {
-		    Resources.drawImage(g, 66, (34) - Resources.imageWidth(66) / 2, (190) - Resources.imageHeight(66));
+		    Resources.drawImage(g, 66, 34 - Resources.imageWidth(66) / 2, 190 - Resources.imageHeight(66));
 
 		    Resources.drawImage(g, 67, 174 - (Resources.imageWidth(67) >> 1) - Resources.imageWidth(67) / 2, 190 - Resources.imageHeight(67));
 		}
