@@ -3558,8 +3558,8 @@ public final class EventScript implements Drawable {
 	}
 	
 	/**
-	 * Reopens screen 40 for state 15 and re-shows the state 12 or 13 view while flag 17 or 18 is
-	 * on.
+	 * Reopens screen 40 for state 15 and, while flag 17 or 18 is on, restarts the music of state
+	 * 12 or 13.
 	 */
 	public final void resume() {
 		try {
@@ -3687,7 +3687,7 @@ public final class EventScript implements Drawable {
 					menu.setWrapping(false);
 					display.setSoftKeys(null, Resources.strings[178]);
 					break;
-				case 44: // Level summary screen
+				case 44: // Stage briefing
 					String stageName = Resources.texts[29 + Constants.values[43]];
 					String[] stageInfo = {stageName,
 						"",
@@ -3706,7 +3706,7 @@ public final class EventScript implements Drawable {
 					dialog = null;
 					display.setSoftKeys(Resources.strings[182], null);
 					break;
-				case 45: // Pause/game over menu
+				case 45: // End-of-mission menu
 					String[] resultItems = { Resources.strings[38], Resources.strings[13], Resources.strings[37] };
 					dialog = null;
 					menu = new Camera(Resources.strings[36], resultItems, null, 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -3736,8 +3736,8 @@ public final class EventScript implements Drawable {
 		// Any exception ends the action silently, keeping the writes made before it.
 		try {
 			
-			// The screen bit is tested first, so a value with both 0x1000 and 0x2000 set only
-			// switches screen. The low 12 bits are the screen id.
+			// The sound bit is tested first, so a value with both 0x1000 and 0x2000 set only
+			// plays a sound. The low 12 bits are the sound id.
 			if ((actionParam & 0x1000) != 0) {
 				display.playSound(actionParam & 0xFFF);
 				return;

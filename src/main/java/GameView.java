@@ -49,8 +49,8 @@ public final class GameView implements Drawable {
 
 		System.gc();
 
-		// The header up to and including the config count takes 4 + 3*4 + 24*4 + 8*4 + 10*4 + 2 =
-		// 186 bytes. That leaves room for at most 50 config ints. A larger count runs past the
+		// The header up to and including the palette count takes 4 + 3*4 + 24*4 + 8*4 + 10*4 + 2 =
+		// 186 bytes. That leaves room for at most 50 palette ints. A larger count runs past the
 		// buffer and the catch below ends setup early.
 		byte[] data = new byte[386];
 		InputStream in = this.getClass().getResourceAsStream("/game.bin");
@@ -226,7 +226,7 @@ public final class GameView implements Drawable {
 			vars[101] -= 50;
 			if (vars[101] <= 0) {
 			    // Toggles the prompt text every 500 ms. It is only drawn while no menu or message
-			    // box is shown (line 503).
+			    // box is shown (see paint, state 10).
 			    vars[102] ^= 1;
 			    vars[101] = 500;
 			}
@@ -332,8 +332,8 @@ public final class GameView implements Drawable {
 					display.images[i] = Image.createImage(
 						response, pos, length);
 
-					// vars[62] ends as the total strip width. The scroll limit at line 1036 and
-					// the right arrow at line 543 use it.
+					// vars[62] ends as the total strip width. The scroll limit in handleKeys and
+					// the right arrow in paint use it.
 					vars[62] += display.images[i].getWidth();
 					pos += length;
 				    }
@@ -349,7 +349,7 @@ public final class GameView implements Drawable {
 				    System.gc();
 
 				    // The 1000 is only deducted once images arrive, and only for option 0, which
-				    // line 1086 gates on having at least 1000.
+				    // handleKeys (state 22) gates on having at least 1000.
 				    if (vars[59] == 0) {
 					Constants.values[41] -= 1000;
 
@@ -575,7 +575,7 @@ public final class GameView implements Drawable {
 			}
 
 			int padding = (208 - (2 * Resources.imageWidth(19))) / 3;
-			// This must repeat the gap from line 340 so the arrows sit one gap below the image.
+			// This must repeat the gap from the centring in update (state 17) so the arrows sit one gap below the image.
 			top = (195 - vars[63] - Resources.imageHeight(19)) / 3;
 
 			if (195 - Resources.imageHeight(19) >= vars[63]) {
@@ -599,7 +599,7 @@ public final class GameView implements Drawable {
 		    drawBackground(g);
 		    if (vars[1] != 0) {
 			// values[118 + k] holds stage k's status. 0 means locked: the panel style differs and
-			// line 1061 refuses to start it.
+			// handleKeys refuses to start it.
 			if (Constants.values[118 + Constants.values[43]] == 0) {
 			    Resources.drawPanel(g, 8, vars[60], vars[61], vars[62], vars[63]);
 			} else {
@@ -708,8 +708,8 @@ public final class GameView implements Drawable {
 			    left = (208 - Resources.imageWidth(68)) / 2;
 			    top = vars[61] - 16 - rowHeight - Resources.imageHeight(68) + 2 * vars[66];
 
-			    // The arrow moves down in half-image steps until it is fully on screen. Line 702
-			    // does the same upward at the bottom.
+			    // The arrow moves down in half-image steps until it is fully on screen. The down
+			    // arrow below does the same upward at the bottom.
 			    while (top < 0) {
 				top += Resources.imageHeight(68) / 2;
 			    }
@@ -880,7 +880,7 @@ public final class GameView implements Drawable {
 				case 0:// inject magic
 
 				    for (int i = 0; i < 8; i++) {
-					// Setting all eight values[118..125] to 1 leaves them nonzero. Line 1061 then
+					// Setting all eight values[118..125] to 1 leaves them nonzero. handleKeys then
 					// lets every stage start, and no status icon is drawn for them.
 					Constants.values[118 + i] = 1;
 				    }
@@ -1016,7 +1016,7 @@ public final class GameView implements Drawable {
 			    Constants.values[53]--;
 
 			    // values[53] wraps within 1..5, matching the five options strings[116..120]. The
-			    // menu shows it as choice values[53] - 1 (lines 1568 and 1431).
+			    // menu shows it as choice values[53] - 1 (setScreen, screen 31).
 			    if (Constants.values[53] < 1) {
 				Constants.values[53] = 5;
 			    }
@@ -1125,7 +1125,7 @@ public final class GameView implements Drawable {
 				    }
 				} else if ((keysNew & (1 << 1)) != 0) {
 				    // values[43] stays within 0..7, matching the eight entries values[118..125]
-				    // and the cur < 8 test at line 666.
+				    // and the cur < 8 test in paint.
 				    if (Constants.values[43] < 7) {
 					Constants.values[43]++;
 					return;
@@ -1739,9 +1739,9 @@ public final class GameView implements Drawable {
 			    String value;
 			    if ((value = midlet.getAppProperty("MIDlet-Version")) != null) {
 				for (i = 0; i < paragraphs.length; i++) {
-				    // This rewrites the entries of Resources.pages in place, since paragraphs is that same
-				    // array. Later visits find the placeholder already replaced, and line 1658
-				    // overwrites the last entry again each time.
+				    // This rewrites the entries of Resources.pages in place, since paragraphs is that
+				    // same array. Later visits find the placeholder already replaced, and the
+				    // Internal-Version line below overwrites the last entry again each time.
 				    paragraphs[i] = Resources.replace(paragraphs[i], "SET_VERSION_STRING", value);
 				}
 			    }
