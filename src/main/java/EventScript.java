@@ -5215,7 +5215,7 @@ public final class EventScript implements Drawable {
         if (commandType != 0) state[122]++;
       }
     } catch (Exception e) {
-      // Here script is already assigned, so a decode failure leaves a partly filled map. Later
+      // Here script is already assigned, so a decode failure leaves a partly filled script. Later
       // calls return at the top, and the resets below never run.
       return;
     }
